@@ -1,0 +1,24 @@
+/*
+ * Supplies the given fragment itself, which the challenge screen uses as the ViewModelStoreOwner
+ * for its ViewModel.
+ */
+package tw.valvaria.ims.views.challenge;
+
+import androidx.fragment.app.Fragment;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class FragmentOwnerProducer extends Lambda implements Function0 {
+    final Fragment fragment;
+
+    public FragmentOwnerProducer(Fragment fragment) {
+        super(0);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Fragment invoke() {
+        return this.fragment;
+    }
+}
