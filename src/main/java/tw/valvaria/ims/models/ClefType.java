@@ -7,7 +7,7 @@ import kotlin.enums.EnumEntries;
 
 import kotlin.enums.EnumEntriesKt;
 
-import d5.f_2;
+import kotlin.ranges.IntRange;
 
 /**
  * 譜號型別。
@@ -17,17 +17,17 @@ public enum ClefType {
     /**
      * 高音譜號（Treble，High Note）
      */
-    TREBLE("clef_treble", "clef_treble_description", new f_2(60, 84, 1), 71),
+    TREBLE("clef_treble", "clef_treble_description", new IntRange(60, 84), 71),
 
     /**
      * 低音譜號（Bass，Low Note）
      */
-    BASS("clef_bass", "clef_bass_description", new f_2(36, 60, 1), 50),
+    BASS("clef_bass", "clef_bass_description", new IntRange(36, 60), 50),
 
     /**
      * 混合譜號（Mixed）
      */
-    MIXED("clef_mixed", "clef_mixed_description", new f_2(36, 84, 1), 71);
+    MIXED("clef_mixed", "clef_mixed_description", new IntRange(36, 84), 71);
 
     private static final int MIDDLE_C = 60;
     private static final EnumEntries<ClefType> ENTRIES = EnumEntriesKt.enumEntries(values());
@@ -35,13 +35,13 @@ public enum ClefType {
 
     private final String displayNameKey;
     private final String descriptionKey;
-    private final f_2 defaultRange;
+    private final IntRange defaultRange;
     /**
      * A MIDI note number. MIXED shares TREBLE's 71.
      */
     private final int referencePitch;
 
-    ClefType(String displayNameKey, String descriptionKey, f_2 defaultRange, int referencePitch) {
+    ClefType(String displayNameKey, String descriptionKey, IntRange defaultRange, int referencePitch) {
         this.displayNameKey = displayNameKey;
         this.descriptionKey = descriptionKey;
         this.defaultRange = defaultRange;
@@ -70,7 +70,7 @@ public enum ClefType {
     }
 
     @NonNull
-    public final f_2 getDefaultRange() {
+    public final IntRange getDefaultRange() {
         return defaultRange;
     }
 

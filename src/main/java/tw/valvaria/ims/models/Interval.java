@@ -1,7 +1,6 @@
 package tw.valvaria.ims.models;
 
-import N4.i_2;
-import N4.j_2;
+import kotlin.collections.CollectionsKt;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -74,7 +73,7 @@ public enum Interval {
         @NonNull
         public final List<Interval> getEasyIntervals() {
             // Leaves out the tritone, the sixths, the sevenths and the octave.
-            return j_2.S(new Interval[]{
+            return CollectionsKt.listOf(new Interval[]{
                     MINOR_SECOND, MAJOR_SECOND, MINOR_THIRD, MAJOR_THIRD, PERFECT_FOURTH, PERFECT_FIFTH
             });
         }
@@ -84,7 +83,7 @@ public enum Interval {
          */
         @NonNull
         public final List<Interval> getAllIntervals() {
-            return i_2.t0(Interval.getEntries());
+            return CollectionsKt.toList(Interval.getEntries());
         }
 
         /**

@@ -1,11 +1,10 @@
 package tw.valvaria.ims.models
 
-import d5.f_2
 
 data class LevelConfig(
     val level: Int,
     val nameKey: String,
-    val noteRange: f_2,
+    val noteRange: IntRange,
     val includeSharps: Boolean,
     val requiredCorrect: Int,
     val descriptionKey: String,
@@ -22,7 +21,7 @@ data class LevelConfig(
                 LevelConfig(
                     1,
                     "level_1_name",
-                    f_2(60, 64, 1),
+                    IntRange(60, 64),
                     false,
                     10,
                     "level_1_description",
@@ -30,7 +29,7 @@ data class LevelConfig(
                 LevelConfig(
                     2,
                     "level_2_name",
-                    f_2(60, 67, 1),
+                    IntRange(60, 67),
                     false,
                     15,
                     "level_2_description",
@@ -38,7 +37,7 @@ data class LevelConfig(
                 LevelConfig(
                     3,
                     "level_3_name",
-                    f_2(60, 72, 1),
+                    IntRange(60, 72),
                     false,
                     20,
                     "level_3_description",
@@ -46,7 +45,7 @@ data class LevelConfig(
                 LevelConfig(
                     4,
                     "level_4_name",
-                    f_2(60, 72, 1),
+                    IntRange(60, 72),
                     true,
                     20,
                     "level_4_description",
@@ -54,7 +53,7 @@ data class LevelConfig(
                 LevelConfig(
                     5,
                     "level_5_name",
-                    f_2(57, 76, 1),
+                    IntRange(57, 76),
                     false,
                     25,
                     "level_5_description",
@@ -62,7 +61,7 @@ data class LevelConfig(
                 LevelConfig(
                     6,
                     "level_6_name",
-                    f_2(57, 76, 1),
+                    IntRange(57, 76),
                     true,
                     25,
                     "level_6_description",
@@ -70,7 +69,7 @@ data class LevelConfig(
                 LevelConfig(
                     7,
                     "level_7_name",
-                    f_2(53, 81, 1),
+                    IntRange(53, 81),
                     false,
                     30,
                     "level_7_description",
@@ -78,7 +77,7 @@ data class LevelConfig(
                 LevelConfig(
                     8,
                     "level_8_name",
-                    f_2(53, 81, 1),
+                    IntRange(53, 81),
                     true,
                     30,
                     "level_8_description",
@@ -86,7 +85,7 @@ data class LevelConfig(
                 LevelConfig(
                     9,
                     "level_9_name",
-                    f_2(48, 84, 1),
+                    IntRange(48, 84),
                     false,
                     35,
                     "level_9_description",
@@ -94,7 +93,7 @@ data class LevelConfig(
                 LevelConfig(
                     10,
                     "level_10_name",
-                    f_2(48, 84, 1),
+                    IntRange(48, 84),
                     true,
                     40,
                     "level_10_description",

@@ -8,23 +8,23 @@ object NoteDatabase {
     // MARK: - Natural Notes
 
     val trebleNaturalNotes: List<MusicNote> = listOf(
-        MusicNote(pitch = 59, name = NoteName.B, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 60, name = NoteName.C, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 62, name = NoteName.D, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 64, name = NoteName.E, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 65, name = NoteName.F, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 67, name = NoteName.G, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 69, name = NoteName.A, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 71, name = NoteName.B, octave = 4, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 72, name = NoteName.C, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 74, name = NoteName.D, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 76, name = NoteName.E, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 77, name = NoteName.F, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 79, name = NoteName.G, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 81, name = NoteName.A, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 83, name = NoteName.B, octave = 5, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 84, name = NoteName.C, octave = 6, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 86, name = NoteName.D, octave = 6, accidental = Accidental.NATURAL)
+        MusicNote(pitch = 59, noteName = NoteName.B, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 60, noteName = NoteName.C, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 62, noteName = NoteName.D, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 64, noteName = NoteName.E, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 65, noteName = NoteName.F, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 67, noteName = NoteName.G, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 69, noteName = NoteName.A, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 71, noteName = NoteName.B, octave = 4, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 72, noteName = NoteName.C, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 74, noteName = NoteName.D, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 76, noteName = NoteName.E, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 77, noteName = NoteName.F, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 79, noteName = NoteName.G, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 81, noteName = NoteName.A, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 83, noteName = NoteName.B, octave = 5, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 84, noteName = NoteName.C, octave = 6, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 86, noteName = NoteName.D, octave = 6, accidental = Accidental.NATURAL)
     )
 
     /**
@@ -32,52 +32,52 @@ object NoteDatabase {
      * 86.
      */
     val trebleSharpNotes: List<MusicNote> = listOf(
-        MusicNote(pitch = 61, name = NoteName.C, octave = 4, accidental = Accidental.SHARP),
-        MusicNote(pitch = 63, name = NoteName.D, octave = 4, accidental = Accidental.SHARP),
-        MusicNote(pitch = 66, name = NoteName.F, octave = 4, accidental = Accidental.SHARP),
-        MusicNote(pitch = 68, name = NoteName.G, octave = 4, accidental = Accidental.SHARP),
-        MusicNote(pitch = 70, name = NoteName.A, octave = 4, accidental = Accidental.SHARP),
-        MusicNote(pitch = 73, name = NoteName.C, octave = 5, accidental = Accidental.SHARP),
-        MusicNote(pitch = 75, name = NoteName.D, octave = 5, accidental = Accidental.SHARP),
-        MusicNote(pitch = 78, name = NoteName.F, octave = 5, accidental = Accidental.SHARP),
-        MusicNote(pitch = 80, name = NoteName.G, octave = 5, accidental = Accidental.SHARP),
-        MusicNote(pitch = 82, name = NoteName.A, octave = 5, accidental = Accidental.SHARP),
-        MusicNote(pitch = 85, name = NoteName.C, octave = 6, accidental = Accidental.SHARP)
+        MusicNote(pitch = 61, noteName = NoteName.C, octave = 4, accidental = Accidental.SHARP),
+        MusicNote(pitch = 63, noteName = NoteName.D, octave = 4, accidental = Accidental.SHARP),
+        MusicNote(pitch = 66, noteName = NoteName.F, octave = 4, accidental = Accidental.SHARP),
+        MusicNote(pitch = 68, noteName = NoteName.G, octave = 4, accidental = Accidental.SHARP),
+        MusicNote(pitch = 70, noteName = NoteName.A, octave = 4, accidental = Accidental.SHARP),
+        MusicNote(pitch = 73, noteName = NoteName.C, octave = 5, accidental = Accidental.SHARP),
+        MusicNote(pitch = 75, noteName = NoteName.D, octave = 5, accidental = Accidental.SHARP),
+        MusicNote(pitch = 78, noteName = NoteName.F, octave = 5, accidental = Accidental.SHARP),
+        MusicNote(pitch = 80, noteName = NoteName.G, octave = 5, accidental = Accidental.SHARP),
+        MusicNote(pitch = 82, noteName = NoteName.A, octave = 5, accidental = Accidental.SHARP),
+        MusicNote(pitch = 85, noteName = NoteName.C, octave = 6, accidental = Accidental.SHARP)
     )
 
     /**
      * Bass spans pitches 35 to 60, so 59 and 60 also appear in the treble naturals.
      */
     val bassNaturalNotes: List<MusicNote> = listOf(
-        MusicNote(pitch = 35, name = NoteName.B, octave = 1, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 36, name = NoteName.C, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 38, name = NoteName.D, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 40, name = NoteName.E, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 41, name = NoteName.F, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 43, name = NoteName.G, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 45, name = NoteName.A, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 47, name = NoteName.B, octave = 2, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 48, name = NoteName.C, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 50, name = NoteName.D, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 52, name = NoteName.E, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 53, name = NoteName.F, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 55, name = NoteName.G, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 57, name = NoteName.A, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 59, name = NoteName.B, octave = 3, accidental = Accidental.NATURAL),
-        MusicNote(pitch = 60, name = NoteName.C, octave = 4, accidental = Accidental.NATURAL)
+        MusicNote(pitch = 35, noteName = NoteName.B, octave = 1, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 36, noteName = NoteName.C, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 38, noteName = NoteName.D, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 40, noteName = NoteName.E, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 41, noteName = NoteName.F, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 43, noteName = NoteName.G, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 45, noteName = NoteName.A, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 47, noteName = NoteName.B, octave = 2, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 48, noteName = NoteName.C, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 50, noteName = NoteName.D, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 52, noteName = NoteName.E, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 53, noteName = NoteName.F, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 55, noteName = NoteName.G, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 57, noteName = NoteName.A, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 59, noteName = NoteName.B, octave = 3, accidental = Accidental.NATURAL),
+        MusicNote(pitch = 60, noteName = NoteName.C, octave = 4, accidental = Accidental.NATURAL)
     )
 
     val bassSharpNotes: List<MusicNote> = listOf(
-        MusicNote(pitch = 37, name = NoteName.C, octave = 2, accidental = Accidental.SHARP),
-        MusicNote(pitch = 39, name = NoteName.D, octave = 2, accidental = Accidental.SHARP),
-        MusicNote(pitch = 42, name = NoteName.F, octave = 2, accidental = Accidental.SHARP),
-        MusicNote(pitch = 44, name = NoteName.G, octave = 2, accidental = Accidental.SHARP),
-        MusicNote(pitch = 46, name = NoteName.A, octave = 2, accidental = Accidental.SHARP),
-        MusicNote(pitch = 49, name = NoteName.C, octave = 3, accidental = Accidental.SHARP),
-        MusicNote(pitch = 51, name = NoteName.D, octave = 3, accidental = Accidental.SHARP),
-        MusicNote(pitch = 54, name = NoteName.F, octave = 3, accidental = Accidental.SHARP),
-        MusicNote(pitch = 56, name = NoteName.G, octave = 3, accidental = Accidental.SHARP),
-        MusicNote(pitch = 58, name = NoteName.A, octave = 3, accidental = Accidental.SHARP)
+        MusicNote(pitch = 37, noteName = NoteName.C, octave = 2, accidental = Accidental.SHARP),
+        MusicNote(pitch = 39, noteName = NoteName.D, octave = 2, accidental = Accidental.SHARP),
+        MusicNote(pitch = 42, noteName = NoteName.F, octave = 2, accidental = Accidental.SHARP),
+        MusicNote(pitch = 44, noteName = NoteName.G, octave = 2, accidental = Accidental.SHARP),
+        MusicNote(pitch = 46, noteName = NoteName.A, octave = 2, accidental = Accidental.SHARP),
+        MusicNote(pitch = 49, noteName = NoteName.C, octave = 3, accidental = Accidental.SHARP),
+        MusicNote(pitch = 51, noteName = NoteName.D, octave = 3, accidental = Accidental.SHARP),
+        MusicNote(pitch = 54, noteName = NoteName.F, octave = 3, accidental = Accidental.SHARP),
+        MusicNote(pitch = 56, noteName = NoteName.G, octave = 3, accidental = Accidental.SHARP),
+        MusicNote(pitch = 58, noteName = NoteName.A, octave = 3, accidental = Accidental.SHARP)
     )
 
     // MARK: - Computed Lists

@@ -89,4 +89,9 @@ public enum NoteName {
             return null;
         }
     }
+
+    @Nullable
+    public static NoteName fromSemitone(int semitone) {
+        return Companion.fromSemitone(semitone);
+    }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import d5.f_2;
+import kotlin.ranges.IntRange;
 
 import java.util.List;
 
@@ -70,6 +70,11 @@ public final class PracticeSettings {
             }
             return settings;
         }
+    }
+
+    @NonNull
+    public static PracticeSettings getInstance(@NonNull Context context) {
+        return Companion.getInstance(context);
     }
 
     // ------------------------------------------------------------------
@@ -160,9 +165,9 @@ public final class PracticeSettings {
      * 由儲存的上下界組成的音符範圍。
      */
     @NonNull
-    public final f_2 getNoteRange() {
+    public final IntRange getNoteRange() {
         // With nothing saved, this is built from 48 and 79.
-        return new f_2(getNoteRangeLow(), getNoteRangeHigh(), 1);
+        return new IntRange(getNoteRangeLow(), getNoteRangeHigh());
     }
 
     /**

@@ -8,12 +8,12 @@
  */
 package tw.valvaria.ims.views.staff;
 
-import A4.V_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import M4.e_2;
+import kotlin.Pair;
 
-import N4.h;
-import N4.i_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -55,34 +55,34 @@ public final class NoteRenderer {
          position = -6;
          break;
       default:
-         throw new V_2(0);
+         throw new NoWhenBranchMatchedException();
       }
 
       return position;
    }
 
    // number of ledger lines above and below the staff
-   public final e_2 ledgerLineCount(int position, ClefType clef) {
+   public final Pair<Integer, Integer> ledgerLineCount(int position, ClefType clef) {
       int reference = this.referenceStaffPosition(clef);
       // Lines beyond the outer staff lines are counted with integer division; e.g. treble position
-      // 14 gives (14 − 10 + 1) / 2 = 2 above and 0 below, packed into e_2 in that order.
+      // 14 gives (14 − 10) / 2 = 2 above and 0 below, packed into a Pair in that order.
       int topLine = reference + 4;
       int bottomLine = reference - 4;
       int above;
       if(position > topLine) {
-         above = (position - topLine + 1) / 2;
+         above = (position - topLine) / 2;
       } else {
          above = 0;
       }
 
       int below;
       if(position < bottomLine) {
-         below = (bottomLine - position + 1) / 2;
+         below = (bottomLine - position) / 2;
       } else {
          below = 0;
       }
 
-      return new e_2(Integer.valueOf(above), Integer.valueOf(below));
+      return new Pair<>(Integer.valueOf(above), Integer.valueOf(below));
    }
 
    public final float noteY(int position, ClefType clef, float staffTop, float lineSpacing) {
@@ -123,9 +123,9 @@ public final class NoteRenderer {
       // Positive counts use the sharp tables and negative ones the flat tables with the count
       // negated; every clef but BASS uses the treble tables, and zero returns an empty array.
       if(accidentals > 0) {
-         positions = i_2.s0((Collection)h.S(clef == ClefType.BASS ? sharpPositionsBass : sharpPositionsTreble, accidentals));
+         positions = CollectionsKt.toIntArray((Collection)ArraysKt.take(clef == ClefType.BASS ? sharpPositionsBass : sharpPositionsTreble, accidentals));
       } else if(accidentals < 0) {
-         positions = i_2.s0((Collection)h.S(clef == ClefType.BASS ? flatPositionsBass : flatPositionsTreble, -accidentals));
+         positions = CollectionsKt.toIntArray((Collection)ArraysKt.take(clef == ClefType.BASS ? flatPositionsBass : flatPositionsTreble, -accidentals));
       } else {
          positions = new int[0];
       }
@@ -136,7 +136,7 @@ public final class NoteRenderer {
    public final List<Integer> ledgerLinePositionsForInterval(int position, int otherPosition, ClefType clef) {
       List<Integer> first = this.ledgerLinePositions(position, clef);
       List<Integer> second = this.ledgerLinePositions(otherPosition, clef);
-      return i_2.n0((Iterable)i_2.t0(i_2.x0(i_2.j0((Iterable)second, (Collection)first))));
+      return CollectionsKt.sorted((Iterable)CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus((Collection)first, (Iterable)second))));
    }
 
    public final StemDirection stemDirectionForInterval(int position, int otherPosition, ClefType clef) {
@@ -190,7 +190,7 @@ public final class NoteRenderer {
                break;
             }
             default:
-               throw new V_2(0);
+               throw new NoWhenBranchMatchedException();
             }
          }
 
