@@ -28,13 +28,15 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.button.MaterialButton
 import tw.valvaria.ims.R
-import tw.valvaria.ims.models.Clef
+import tw.valvaria.ims.models.ClefType
 import tw.valvaria.ims.models.LevelConfig
 import ui.FlameRenderer
-import storage.CheckinStore
+import managers.CheckinStore
 import storage.FlameStreak
 import storage.LevelProgress
 import storage.ShieldStore
@@ -439,7 +441,12 @@ class ChallengeMenuFragment : Fragment() {
 
         card.setOnClickListener {
             // Opens the check-in dialog through the parent fragment manager under a fixed tag.
-            CheckinDialogFragment().show(parentFragmentManager, "checkin_dialog")
+            // The menu stays resumed under the dialog, so the card is refreshed when it goes.
+            CheckinDialogFragment().apply {
+                lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) updateCheckinCard()
+                })
+            }.show(parentFragmentManager, "checkin_dialog")
         }
 
         // Fills the status icon straight away so the card is not empty before the first onResume.
@@ -529,7 +536,7 @@ class ChallengeMenuFragment : Fragment() {
      */
     private fun updateCheckinCard() {
         val ctx = context ?: return
-        val checkin = CheckinStore.get(ctx)
+        val checkin = CheckinStore.getInstance(ctx)
         val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
 
         if (checkin.isCheckedInToday()) {
@@ -563,7 +570,7 @@ class ChallengeMenuFragment : Fragment() {
             val today = FlameStreak.todayKey()
             // Looks up today's record by matching its date against todayKey; if none matches, the
             // shorter done message is used instead of the detailed one.
-            val record = daily.records().find { it.date == today }
+            val record = daily.loadRecords().find { it.dateString == today }
             dailyCheck.visibility = View.VISIBLE
             dailyCheck.setColorFilter(colors.success)
             btnDailyStart.visibility = View.GONE
@@ -571,8 +578,8 @@ class ChallengeMenuFragment : Fragment() {
             if (record != null) {
                 // The percent is rounded to a whole number with a literal percent sign, for
                 // example 87.6 becomes "88%".
-                val pctText = String.format("%.0f%%", record.percent)
-                dailyDesc.text = getString(R.string.daily_challenge_done, record.low, record.low + record.high, pctText)
+                val pctText = String.format("%.0f%%", record.accuracy)
+                dailyDesc.text = getString(R.string.daily_challenge_done, record.correct, record.correct + record.errors, pctText)
                 dailyDesc.setTextColor(color)
             } else {
                 dailyDesc.text = getString(R.string.daily_challenge_done_short)
@@ -581,12 +588,12 @@ class ChallengeMenuFragment : Fragment() {
         } else {
             dailyCheck.visibility = View.GONE
             btnDailyStart.visibility = View.VISIBLE
-            // The when must cover every Clef value, so adding one requires a new label here.
+            // The when must cover every ClefType value, so adding one requires a new label here.
             val challenge = FlameStreak.todayChallenge()
             val clefName = when (challenge.clef) {
-                Clef.TREBLE -> getString(R.string.clef_treble)
-                Clef.BASS -> getString(R.string.clef_bass)
-                Clef.MIXED -> getString(R.string.clef_mixed)
+                ClefType.TREBLE -> getString(R.string.clef_treble)
+                ClefType.BASS -> getString(R.string.clef_bass)
+                ClefType.MIXED -> getString(R.string.clef_mixed)
             }
             // timeLimit is in milliseconds and dividing a Long by the Int divisor stays integral,
             // so 90000 becomes 90 and 45500 becomes 45 seconds.

@@ -24,17 +24,16 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import callbacks.RewardEarnedListener;
+import androidx.core.math.MathUtils;
 
-import collections.CollectionUtils;
-
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,17 +41,14 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import managers.AdManager;
 import managers.Analytics;
 import managers.CheckinMilestone;
 import managers.CheckinStore;
 import managers.ExperienceProgress;
-import managers.ReminderScheduler;
-import managers.RewardedAdCallback;
 import managers.ShieldStore;
-
-import math.MathUtils;
 
 import theme.ThemeColors;
 import theme.ThemeManager;
@@ -115,7 +111,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 String today = CheckinStore.formatDate(new Date());
                 // Today is appended, and the whole list is then trimmed, so older entries are
                 // dropped on each check-in.
-                ArrayList dates = CollectionUtils.toMutableList((Collection) store.checkedDates());
+                ArrayList<String> dates = new ArrayList<>(store.checkedDates());
                 dates.add(today);
                 // Only the last 90 days of check-ins are kept.
                 Calendar cutoffCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -123,11 +119,11 @@ public final class CheckinDialogFragment extends DialogFragment {
                 Date cutoffDate = cutoffCal.getTime();
                 String cutoff = CheckinStore.formatDate(cutoffDate);
                 ArrayList<String> recentDates = new ArrayList<>();
-                for (Object date : dates) {
+                for (String date : dates) {
                     // Plain string comparison orders dates correctly only if formatDate's output
                     // sorts lexically in date order.
-                    if (((String) date).compareTo(cutoff) >= 0) {
-                        recentDates.add((String) date);
+                    if (date.compareTo(cutoff) >= 0) {
+                        recentDates.add(date);
                     }
                 }
                 store.saveCheckedDates(recentDates);
@@ -161,7 +157,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("consecutive_days", consecutiveDays);
                 bundle.putInt("cycle_day", cycleDay);
-                analytics.a(bundle, "checkin_completed");
+                analytics.logEvent("checkin_completed", bundle);
                 int total = store.prefs.getInt("checkin_total", 0);
                 // Milestones match only when the total is exactly 30 or 100. The bonus XP is added
                 // on top of the day's reward.
@@ -191,7 +187,7 @@ public final class CheckinDialogFragment extends DialogFragment {
         button.setEnabled(false);
         FragmentActivity activity = fragment.requireActivity();
         AdManager adManager = AdManager.Companion.getInstance(context);
-        MakeupRewardCallback onResult = new MakeupRewardCallback(context, button, fragment, store);
+        Function1<Boolean, Unit> onResult = rewarded -> handleMakeupReward(store, context, fragment, button, rewarded);
         RewardedAd rewardedAd = adManager.rewardedAd;
         // With no ad loaded, the callback runs at once with false, which re-enables the button.
         if (rewardedAd == null) {
@@ -200,9 +196,16 @@ public final class CheckinDialogFragment extends DialogFragment {
             FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
             Bundle bundle = new Bundle();
             bundle.putString("placement", "statistics");
-            analytics.a(bundle, "rewarded_video_started");
-            rewardedAd.setFullScreenContentCallback(new RewardedAdCallback(adManager, 1));
-            rewardedAd.show(activity, new RewardEarnedListener(onResult, 29));
+            analytics.logEvent("rewarded_video_started", bundle);
+            // Closing the ad loads the next one; without a reward the button is enabled again.
+            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    adManager.loadRewardedAd();
+                    onResult.invoke(Boolean.FALSE);
+                }
+            });
+            rewardedAd.show(activity, rewardItem -> onResult.invoke(Boolean.TRUE));
             // A rewarded ad can be shown only once, so the manager's reference is cleared after
             // show.
             adManager.rewardedAd = null;
@@ -224,13 +227,13 @@ public final class CheckinDialogFragment extends DialogFragment {
                 boolean alreadyCheckedIn = store.checkedDates().contains(yesterdayStr);
                 reward = null;
                 if (!alreadyCheckedIn) {
-                    ArrayList dates = CollectionUtils.toMutableList((Collection) store.checkedDates());
+                    ArrayList<String> dates = new ArrayList<>(store.checkedDates());
                     dates.add(yesterdayStr);
                     store.saveCheckedDates(dates);
                     store.prefs.edit().putInt("checkin_consecutive", store.prefs.getInt("checkin_consecutive", 0) + 1).apply();
                     reward = new CheckinReward(50, false, 0);
                     ExperienceProgress.Companion.getXpTracker(store.context).addXp(reward.getXpAmount(), "checkin_makeup");
-                    Analytics.getFirebaseAnalytics().a(null, "checkin_makeup");
+                    Analytics.getFirebaseAnalytics().logEvent("checkin_makeup", null);
                 }
             }
             if (reward != null) {
@@ -388,7 +391,7 @@ public final class CheckinDialogFragment extends DialogFragment {
             checkinBtn.setTextColor(WHITE);
         }
 
-        checkinBtn.setOnClickListener(new CheckinClickListener(store, ctx, this, 0));
+        checkinBtn.setOnClickListener(v -> handleCheckinClick(store, ctx, this, v));
         root.addView(checkinBtn);
 
         TextView calTitle = new TextView(ctx);
@@ -417,7 +420,8 @@ public final class CheckinDialogFragment extends DialogFragment {
         // The map was filled newest first, and LinkedHashMap keeps that order. Reversing puts the
         // oldest day first and today last. The 30 cells fill 7 columns as 4 full rows plus 2
         // cells.
-        List<String> sortedDays = CollectionUtils.reversed((Iterable) CollectionUtils.toList((Collection) daysMap.keySet()));
+        List<String> sortedDays = new ArrayList<>(daysMap.keySet());
+        Collections.reverse(sortedDays);
 
         GridLayout grid = new GridLayout(ctx);
         grid.setColumnCount(7);
@@ -501,7 +505,7 @@ public final class CheckinDialogFragment extends DialogFragment {
             makeUpBtn.setIconTint(ColorStateList.valueOf(theme.getAccentColor()));
             makeUpBtn.setIconGravity(MaterialButton.ICON_GRAVITY_START);
 
-            makeUpBtn.setOnClickListener(new MakeupClickListener(ctx, makeUpBtn, this, store));
+            makeUpBtn.setOnClickListener(v -> handleMakeupClick(makeUpBtn, this, ctx, store, v));
             root.addView(makeUpBtn);
         }
 

@@ -84,7 +84,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         keyboardView = view.findViewById(R.id.keyboardView)
 
         // Setup
-        keyboardView.setOnKeyPressListener(this)
+        keyboardView.onKeyPressListener = this
 
         val args = arguments
         // A missing argument gives a 60 s limit. For daily rounds a missing range gives 60 to 72.
@@ -94,7 +94,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
 
         if (isDaily) {
             val clefStr = args?.getString("dailyClef")
-            val clef = ClefType.fromString(clefStr)
+            val clef = ClefType.Companion.fromString(clefStr)
             val low = args?.getInt("dailyRangeLow", 60) ?: 60
             val high = args?.getInt("dailyRangeHigh", 72) ?: 72
             val sharps = args?.getBoolean("dailySharps", false) ?: false
@@ -429,7 +429,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             result.errorCount,
             result.correctCount + result.errorCount,
             result.accuracy,
-            result.avgSeconds,
+            result.avgSeconds * 1000,
             noteNames,
         )
         fragment.show(childFragmentManager, "timer_result")
@@ -477,7 +477,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             clef = viewModel.clef.name,
             correctCount = viewModel.correctCount.value ?: 0,
             errorCount = viewModel.errorCount.value ?: 0,
-            timeLimitMs = viewModel.timeLimit
+            duration = viewModel.timeLimit
         )
         PracticeRecordRepository.getInstance(requireContext()).addRecord(record)
     }
@@ -525,10 +525,10 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             )
         )
 
-        keyboardView.setWhiteKeyColor(theme.whiteKey)
-        keyboardView.setBlackKeyColor(theme.blackKey)
-        keyboardView.setCorrectColor(theme.success)
-        keyboardView.setErrorColor(theme.error)
+        keyboardView.whiteKeyColor = theme.whiteKey
+        keyboardView.blackKeyColor = theme.blackKey
+        keyboardView.correctColor = theme.success
+        keyboardView.errorColor = theme.error
     }
 
     private fun adjustAlpha(color: Int, factor: Float): Int {

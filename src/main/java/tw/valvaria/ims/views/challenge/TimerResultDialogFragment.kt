@@ -474,16 +474,16 @@ class TimerResultDialogFragment : BaseDialogFragment() {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 isAntiAlias = true
             }
-            val numWidth = numPaint.measureText(stat.title)
-            canvas.drawText(stat.title, x + (280f - numWidth) / 2f, drawY + 56f, numPaint)
+            val numWidth = numPaint.measureText(stat.value)
+            canvas.drawText(stat.value, x + (280f - numWidth) / 2f, drawY + 56f, numPaint)
 
             val statLabelPaint = TextPaint().apply {
                 color = colors.text
                 textSize = 28f
                 isAntiAlias = true
             }
-            val statLabelWidth = statLabelPaint.measureText(stat.value)
-            canvas.drawText(stat.value, x + (280f - statLabelWidth) / 2f, drawY + 92f, statLabelPaint)
+            val statLabelWidth = statLabelPaint.measureText(stat.title)
+            canvas.drawText(stat.title, x + (280f - statLabelWidth) / 2f, drawY + 92f, statLabelPaint)
         }
         drawY += 120f
 
