@@ -8,14 +8,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.content.IntentCompat;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import compat.IntentParcelables;
+import kotlin.text.StringsKt;
 
-import managers.Analytics;
-
-import text.TextPrefix;
-import text.TextSearch;
+import services.Analytics;
 
 /**
  * Receives the component the user picked in the share chooser for a certification card,
@@ -46,10 +45,10 @@ public final class CertShareChosenReceiver extends BroadcastReceiver {
         // the id counted as reported.
         dedupPrefs.edit().putString("last_reported_share_id", shareId).apply();
 
-        // From API 33 the component is read through IntentParcelables; older releases use the
-        // untyped getParcelableExtra.
+        // From API 33 the component is read through the typed IntentCompat call; older releases use
+        // the untyped getParcelableExtra.
         ComponentName chosen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? (ComponentName) IntentParcelables.getChosenComponent(intent)
+                ? IntentCompat.getParcelableExtra(intent, Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class)
                 : (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 
         String channel;
@@ -58,15 +57,15 @@ public final class CertShareChosenReceiver extends BroadcastReceiver {
             String cls = chosen.getClassName();
             // The class-name check must come before the plain package match, or every share from
             // this package would fall into "wechat".
-            if (pkg.equals("com.tencent.mm") && TextSearch.contains(cls, "timeline", true)) {
+            if (pkg.equals("com.tencent.mm") && StringsKt.contains(cls, "timeline", true)) {
                 channel = "wechat_timeline";
             } else if (pkg.equals("com.tencent.mm")) {
                 channel = "wechat";
             } else if (pkg.equals("com.xingin.xhs")) {
                 channel = "xiaohongshu";
-            } else if (TextPrefix.startsWith(pkg, "com.google.android.apps.photos")
-                    || TextSearch.contains(pkg, "documentsui", false)
-                    || TextSearch.contains(pkg, "download", false)) {
+            } else if (pkg.startsWith("com.google.android.apps.photos")
+                    || StringsKt.contains(pkg, "documentsui", false)
+                    || StringsKt.contains(pkg, "download", false)) {
                 channel = "save_image";
             } else {
                 channel = "more";
@@ -85,6 +84,6 @@ public final class CertShareChosenReceiver extends BroadcastReceiver {
         bundle.putInt("level", level);
         bundle.putString("level_tier", levelTier);
         bundle.putString("share_channel", channel);
-        analytics.a(bundle, "cert_card_share_completed");
+        analytics.logEvent("cert_card_share_completed", bundle);
     }
 }

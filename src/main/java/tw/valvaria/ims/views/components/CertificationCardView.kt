@@ -568,7 +568,7 @@ object CertificationCardView {
         // The QR spans y 1200–1300. If generate returns null, only the text beside it is drawn, at
         // the same position.
         val qrTop = 1300f - qrSize
-        val qrBitmap = QRCodeGenerator.generate(PLAY_STORE_URL, qrSize)
+        val qrBitmap = QRCodeGenerator.INSTANCE.generate(PLAY_STORE_URL, qrSize)
         if (qrBitmap != null) {
             val qrLeft = 60
             canvas.drawBitmap(qrBitmap, qrLeft.toFloat(), qrTop, null)

@@ -11,7 +11,7 @@ package tw.valvaria.ims.views.components;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import text.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Draws a QR-style bitmap whose data cells are filled from a hash of the input.
@@ -40,7 +40,7 @@ public final class QRCodeGenerator {
     }
 
     private Bitmap generateWithBitMatrix(String input, int size) {
-        byte[] data = input.getBytes(TextCharsets.DEFAULT);
+        byte[] data = input.getBytes(Charsets.UTF_8);
         // The finder offsets, timing range and reserved bounds below are all computed from this
         // value. Changing it moves all of them together.
         int gridSize = 25;

@@ -1,19 +1,20 @@
 package tw.valvaria.ims.views.practice;
 
 import android.content.res.ColorStateList;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.navigation.Navigation;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import listeners.ActionClickListener;
-import theming.ThemeColors;
-import theming.ThemeManager;
+import services.Analytics;
+import theme.ThemeColors;
+import theme.ThemeManager;
 import tw.valvaria.ims.R;
-import util.Analytics;
 
 /**
  * Stateless singleton. The private constructor keeps INSTANCE as the only instance.
@@ -32,39 +33,27 @@ public final class ChallengeModePrompt {
     public final void show(View rootView) {
         // Falls back to ThemeColors.DEFAULT when no theme is held, so the colour calls below never
         // read from null.
-        ThemeColors theme = ThemeManager.themeColors.d();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
 
-        FirebaseAnalytics analytics = Analytics.get();
+        FirebaseAnalytics analytics = Analytics.firebase();
         // The event is logged before the prompt is built, so it counts every call to show.
-        analytics.a(null, "challenge_mode_prompted");
+        analytics.logEvent("challenge_mode_prompted", null);
 
         android.content.Context context = rootView.getContext();
         String message = context.getString(R.string.challenge_mode_prompt_message);
 
-        X2.i_2 snackbar = X2.i_2.f(rootView, message);
-        snackbar.k = 5000;
+        Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT);
+        snackbar.setDuration(5000);
 
         String actionLabel = context.getString(R.string.challenge_mode_prompt_action);
         View.OnClickListener onClick = it -> onChallengeAccepted(rootView, it);
 
         // Action button setup: shown only when there is a label
-        X2.f_2 snackbarView = snackbar.i;
-        Button actionView = ((SnackbarContentLayout) snackbarView.getChildAt(0)).getActionView();
-        // TextUtils.isEmpty is also true for null. A missing label hides the action button and
-        // clears its listener.
-        if (!TextUtils.isEmpty(actionLabel)) {
-            snackbar.B = true;
-            actionView.setVisibility(View.VISIBLE);
-            actionView.setText(actionLabel);
-            actionView.setOnClickListener(new ActionClickListener(2, snackbar, onClick));
-        } else {
-            actionView.setVisibility(View.GONE);
-            actionView.setOnClickListener(null);
-            snackbar.B = false;
-        }
+        ViewGroup snackbarView = (ViewGroup) snackbar.getView();
+        snackbar.setAction(actionLabel, onClick);
 
         snackbarView.setBackgroundTintList(
                 ColorStateList.valueOf(theme.primary)
@@ -73,7 +62,7 @@ public final class ChallengeModePrompt {
         tvMessage.setTextColor(theme.background);
         ((SnackbarContentLayout) snackbarView.getChildAt(0)).getActionView().setTextColor(theme.background);
 
-        snackbar.g();
+        snackbar.show();
     }
 
     /**
@@ -81,10 +70,10 @@ public final class ChallengeModePrompt {
      * navigation throws.
      */
     private static final void onChallengeAccepted(View rootView, View it) {
-        FirebaseAnalytics analytics = Analytics.get();
-        analytics.a(null, "challenge_mode_accepted");
+        FirebaseAnalytics analytics = Analytics.firebase();
+        analytics.logEvent("challenge_mode_accepted", null);
         try {
-            a.a_2.l(rootView).j(R.id.navigation_challenge, null, null);
+            Navigation.findNavController(rootView).navigate(R.id.navigation_challenge, null, null);
         } catch (Exception ignored) {
         }
     }

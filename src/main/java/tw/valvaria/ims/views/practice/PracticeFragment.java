@@ -49,6 +49,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.DateFormat;
@@ -60,12 +61,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntRange;
 
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.Accidental;
@@ -85,19 +89,19 @@ import tw.valvaria.ims.views.keyboard.PianoKey;
 import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 import tw.valvaria.ims.views.staff.StaffView;
 
-import core.Analytics;
-import core.AchievementService;
+import services.Analytics;
+import services.AchievementService;
 import core.DailyUsageStore;
-import core.ExperienceProgress;
-import core.FlameStreak;
-import core.LeaderboardService;
-import core.PracticeRecordRepository;
-import core.ProgressStore;
+import managers.ExperienceProgress;
+import services.FlameStreak;
+import services.LeaderboardService;
+import services.PracticeRecordRepository;
+import services.ProgressStore;
 import core.ScoreSnapshot;
-import core.ShieldStore;
+import managers.ShieldStore;
 import core.SrsCard;
 import core.SrsRepository;
-import core.WeakNoteHolder;
+import services.WeakNoteHolder;
 
 import theme.ThemeColors;
 import theme.ThemeManager;
@@ -215,7 +219,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         // staff drawn 1.5 times larger; smaller screens keep the view defaults.
         boolean isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         if (isTablet) {
-            keyboardView.setLayout(new tw.valvaria.ims.views.keyboard.KeyboardLayout(new d5.f_2(3, 4, 1)));
+            keyboardView.setLayout(new tw.valvaria.ims.views.keyboard.KeyboardLayout(new IntRange(3, 4)));
             staffView.setTabletScaleFactor(1.5f);
         }
 
@@ -237,7 +241,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 Bundle clefBundle = new Bundle();
                 clefBundle.putString("from", from.name());
                 clefBundle.putString("to", to.name());
-                clefAnalytics.a(clefBundle, "clef_change");
+                clefAnalytics.logEvent("clef_change", clefBundle);
                 // The order of these steps matters. The LiveData change makes the observer redraw
                 // the clef. The settings write keeps onResume from seeing a mismatch and resetting
                 // again. The session is reset before a new note is picked for the new clef.
@@ -280,7 +284,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 startBundle.putInt("schema_version", 1);
                 startBundle.putInt("due_count", dueCount);
                 startBundle.putString("clef", clefName);
-                startAnalytics.a(startBundle, "srs_review_session_start");
+                startAnalytics.logEvent("srs_review_session_start", startBundle);
                 vm.pickNextNote();
                 // The card is hidden at once, and updateSrsReviewCard keeps it hidden for as long
                 // as srsSessionActive stays true.
@@ -330,7 +334,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         Bundle vmAnalyticsBundle = new Bundle();
         vmAnalyticsBundle.putString("clef", vmClefType.name());
         vmAnalyticsBundle.putBoolean("include_sharps", includeSharps);
-        vmAnalyticsInstance.a(vmAnalyticsBundle, "practice_start");
+        vmAnalyticsInstance.logEvent("practice_start", vmAnalyticsBundle);
     }
 
     @Override
@@ -405,7 +409,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             String noteKey = SrsRepository.keyFor(target, clef);
             // The whole schedule is loaded, one card is changed, and the whole map is written back
             // as JSON under srs_schedule.
-            LinkedHashMap<String, SrsCard> cards = N4.w_2.R(srs.loadCards());
+            LinkedHashMap<String, SrsCard> cards = new LinkedHashMap<>(srs.loadCards());
             SrsCard card = cards.get(noteKey);
             if (card != null) {
                 int intervalBefore = card.intervalDays;
@@ -461,7 +465,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 reviewBundle.putInt("reps", repsAfter);
                 reviewBundle.putInt("ease_x100", easeX100);
                 reviewBundle.putString("clef", cardClef);
-                reviewAnalytics.a(reviewBundle, "srs_card_reviewed");
+                reviewAnalytics.logEvent("srs_card_reviewed", reviewBundle);
                 // The graduation bundle is built only when this review lifts the interval from
                 // below 7 days to 7 or more, for example from 3 to 8.
                 if (intervalBefore < 7) {
@@ -474,7 +478,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                         graduatedBundle.putInt("interval_days", graduatedInterval);
                         graduatedBundle.putInt("ease_x100", easeX100);
                         graduatedBundle.putString("clef", cardClef);
-                        graduatedAnalytics.a(graduatedBundle, "srs_note_graduated");
+                        graduatedAnalytics.logEvent("srs_note_graduated", graduatedBundle);
                     }
                 }
             }
@@ -546,7 +550,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 Bundle levelBundle = new Bundle();
                 levelBundle.putInt("new_level", levelAfter);
                 levelBundle.putInt("total_xp", totalAfter);
-                levelAnalytics.a(levelBundle, "level_up");
+                levelAnalytics.logEvent("level_up", levelBundle);
                 Analytics.setUserLevel(levelAfter, level.name());
             }
             // xp_earned carries the full gain, including the daily bonus.
@@ -554,7 +558,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             Bundle xpBundle = new Bundle();
             xpBundle.putInt("amount", xpGain);
             xpBundle.putString("source", "correct_answer");
-            xpAnalytics.a(xpBundle, "xp_earned");
+            xpAnalytics.logEvent("xp_earned", xpBundle);
 
             ShieldStore shieldStore = ShieldStore.Companion.getInstance(appContext);
             // The read-increment-write of the daily correct counter happens while holding the
@@ -644,7 +648,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         ArrayList<Achievement> unlocked = achievements.checkAchievements(correctTotal,
             errorValue != null ? errorValue : 0, streak.getCurrentStreak(), clef, null);
         if (!unlocked.isEmpty()) {
-            viewModel.achievementEvent.setValue((Achievement) N4.i_2.b0(unlocked));
+            viewModel.achievementEvent.setValue((Achievement) CollectionsKt.first(unlocked));
         }
         // Published last, so the observer sees counts and state that are already updated. The pair
         // holds the result and the target note.
@@ -807,7 +811,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                     }
                     // The next note is picked only when the staff's correct animation finishes, so
                     // the user sees the hit before the note changes.
-                    staffView.animateCorrect(correctTheme.correctColor, N4.j_2.S(new Integer[]{correctTheme.correctColor, correctTheme.noteColor, adjustAlpha(correctTheme.clefTextColor, 0.7f)}), new Function0<Unit>() {
+                    staffView.animateCorrect(correctTheme.correctColor, CollectionsKt.listOf(new Integer[]{correctTheme.correctColor, correctTheme.noteColor, adjustAlpha(correctTheme.clefTextColor, 0.7f)}), new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
                             getViewModel().pickNextNote();
@@ -1008,9 +1012,9 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         if (tc == null) {
             tc = ThemeColors.DEFAULT;
         }
-        X2.i_2 sb = X2.i_2.f(rootLayout, msg);
-        sb.i.setBackgroundTintList(ColorStateList.valueOf(tc.noteColor));
-        sb.g();
+        Snackbar sb = Snackbar.make(rootLayout, msg, Snackbar.LENGTH_SHORT);
+        sb.getView().setBackgroundTintList(ColorStateList.valueOf(tc.noteColor));
+        sb.show();
     }
 
     /**
@@ -1044,12 +1048,12 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         Integer correctCount = getViewModel().correctCount.getValue();
         Integer errorCount = getViewModel().errorCount.getValue();
         long duration = System.currentTimeMillis() - sessionStartTime;
-        // 遮罩 3：id 與時間戳使用預設值
+        // id 與時間戳使用預設值（新 UUID、現在時間）
         PracticeRecord record = new PracticeRecord(
-            null, 0L, clefName,
+            UUID.randomUUID().toString(), System.currentTimeMillis(), clefName,
             correctCount != null ? correctCount : 0,
             errorCount != null ? errorCount : 0,
-            duration, 3, null
+            duration
         );
         PracticeRecordRepository.Companion.getInstance(requireContext()).save(record);
         ClefType vmAnalyticsType = getViewModel().clefType.getValue();
@@ -1061,7 +1065,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         endBundle.putInt("errors", record.getErrorCount());
         // The duration is truncated to whole seconds, so 95400 ms gives 95.
         endBundle.putLong("duration_seconds", record.getDuration() / 1000);
-        endAnalytics.a(endBundle, "practice_session_end");
+        endAnalytics.logEvent("practice_session_end", endBundle);
 
         Context boardContext = requireContext();
         LeaderboardService board = LeaderboardService.Companion.getInstance(boardContext);
@@ -1177,10 +1181,10 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         if (colors == null) {
             colors = ThemeColors.DEFAULT;
         }
-        X2.i_2 snackbar = X2.i_2.f(rootLayout,
-            getString(R.string.daily_goal_celebration));
-        snackbar.i.setBackgroundTintList(ColorStateList.valueOf(colors.correctColor));
-        snackbar.g();
+        Snackbar snackbar = Snackbar.make(rootLayout,
+            getString(R.string.daily_goal_celebration), Snackbar.LENGTH_SHORT);
+        snackbar.getView().setBackgroundTintList(ColorStateList.valueOf(colors.correctColor));
+        snackbar.show();
     }
 
     /**
@@ -1245,7 +1249,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
 
         if (!progressList.isEmpty()) {
             @SuppressWarnings("unchecked")
-            Pair<Achievement, Double> entry = (Pair<Achievement, Double>) N4.i_2.b0(progressList);
+            Pair<Achievement, Double> entry = (Pair<Achievement, Double>) CollectionsKt.first(progressList);
             Achievement achievement = entry.getFirst();
             double progress = ((Number) entry.getSecond()).doubleValue();
             String nameKey;
@@ -1288,7 +1292,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         // repeats.
         int seededVersion = srsPrefs.getInt("srs_seededVersion", 0);
         if (seededVersion < 1) {
-            LinkedHashMap<String, SrsCard> seedCards = N4.w_2.R(srs.loadCards());
+            LinkedHashMap<String, SrsCard> seedCards = new LinkedHashMap<>(srs.loadCards());
             Calendar seedCal = Calendar.getInstance();
             int seedToday = seedCal.get(1) * 10000 + (seedCal.get(2) + 1) * 100 + seedCal.get(5);
             WeakNoteHolder weakHolder = WeakNoteHolder.Companion.getInstance(srs.context);
@@ -1314,7 +1318,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 seedBundle.putString("platform", "android");
                 seedBundle.putInt("schema_version", 1);
                 seedBundle.putInt("seeded_card_count", seeded);
-                seedAnalytics.a(seedBundle, "srs_seeded");
+                seedAnalytics.logEvent("srs_seeded", seedBundle);
             }
         }
         int dueCount = srs.getDueCount();
@@ -1341,7 +1345,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         shownBundle.putInt("schema_version", 1);
         shownBundle.putInt("due_count", dueCount);
         shownBundle.putString("clef", clefName);
-        shownAnalytics.a(shownBundle, "srs_review_card_shown");
+        shownAnalytics.logEvent("srs_review_card_shown", shownBundle);
     }
 
     private void updateLevelDisplay() {
@@ -1403,7 +1407,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 seBundle.putInt("correct", seVm.srsCorrectCount);
                 seBundle.putInt("errors", seVm.srsErrorCount);
                 seBundle.putString("clef", seClefName);
-                seAnalytics.a(seBundle, "srs_review_session_end");
+                seAnalytics.logEvent("srs_review_session_end", seBundle);
                 seVm.srsSessionActive = false;
             }
         }

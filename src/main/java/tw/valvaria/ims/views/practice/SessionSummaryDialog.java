@@ -15,10 +15,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Arrays;
 
-import theming.ThemeColors;
-import theming.ThemeManager;
+import services.Analytics;
+import theme.ThemeColors;
+import theme.ThemeManager;
 import tw.valvaria.ims.R;
-import util.Analytics;
 
 /**
  * Summary shown after a session. Counts come only from the arguments Bundle, and each time the
@@ -69,13 +69,13 @@ public final class SessionSummaryDialog extends DialogFragment {
         long minutes = durationSeconds / 60;
         long seconds = durationSeconds % 60;
         String durationFormatted = String.format("%d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}, 2));
-        ThemeColors theme = ThemeManager.themeColors.d();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
 
         double accuracyRatio = accuracy / 100.0;
-        FirebaseAnalytics analytics = Analytics.get();
+        FirebaseAnalytics analytics = Analytics.firebase();
         Bundle eventParams = new Bundle();
         eventParams.putInt("correct", correct);
         eventParams.putInt("errors", errors);
@@ -83,7 +83,7 @@ public final class SessionSummaryDialog extends DialogFragment {
         // For example, 66 becomes 0.66 and then 66 again.
         eventParams.putInt("accuracy", (int) Math.round(accuracyRatio * 100));
         eventParams.putInt("duration_seconds", (int) durationSeconds);
-        analytics.a(eventParams, "session_summary_shown");
+        analytics.logEvent("session_summary_shown", eventParams);
 
         LinearLayout container = new LinearLayout(requireContext());
         container.setOrientation(1);
