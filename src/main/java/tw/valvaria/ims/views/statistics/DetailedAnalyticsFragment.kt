@@ -493,9 +493,9 @@ class DetailedAnalyticsFragment : Fragment() {
             }
             setPadding(dp(32, density), 0, dp(32, density), 0)
             setOnClickListener {
-                Analytics.firebase().a(Bundle().apply {
+                Analytics.firebase().logEvent("paywall_shown", Bundle().apply {
                     putString("trigger_reason", "analytics")
-                }, "paywall_shown")
+                })
             }
         }
         content.addView(upgradeButton)

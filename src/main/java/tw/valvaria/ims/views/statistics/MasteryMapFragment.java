@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
-import analytics.Analytics;
+import services.Analytics;
 
 import java.text.DateFormat;
 import java.util.Date;

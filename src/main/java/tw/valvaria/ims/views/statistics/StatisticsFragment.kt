@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import celebration.CelebrationLauncher
+import effects.CelebrationLauncher
 import com.google.android.material.card.MaterialCardView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -232,7 +232,7 @@ class StatisticsFragment : Fragment() {
 
         // Weekly chart
         val records = scoreService.recentRecords()
-        chartView.setData(buildWeeklyData(records))
+        chartView.data = buildWeeklyData(records)
 
         // Mastery Map
         loadMasteryMapData()
