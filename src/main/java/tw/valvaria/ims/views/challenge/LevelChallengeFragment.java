@@ -22,13 +22,19 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -36,20 +42,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import data.Analytics;
 import data.LevelUnlockStore;
-import data.PracticeRecordRepository;
-import data.ProgressStore;
-import data.StaffCardHolder;
-import data.WeakNoteHolder;
 
 import effects.CelebrationLauncher;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Reflection;
+
+import services.Analytics;
+import services.PracticeRecordRepository;
+import services.ProgressStore;
+import services.WeakNoteHolder;
 
 import theme.ThemeColors;
 import theme.ThemeManager;
@@ -110,8 +119,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      */
     public LevelChallengeFragment() {
         FragmentOwnerProducer ownerProducer = new FragmentOwnerProducer(this);
-        Lazy owner = CelebrationLauncher.lazy(new StoreOwnerProducer(ownerProducer));
-        this.viewModel$delegate = new ViewModelLazy(Reflection.a(LevelChallengeViewModel.class), new ViewModelStoreProducer(owner), new ViewModelFactoryProducer(this, owner), new CreationExtrasProducer(null, owner));
+        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreOwnerProducer(ownerProducer));
+        this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(LevelChallengeViewModel.class), new ViewModelStoreProducer(owner), new ViewModelFactoryProducer(this, owner), new CreationExtrasProducer(null, owner));
     }
 
     /**
@@ -158,7 +167,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // and 72 it yields TREBLE; with 40 and 59 it yields BASS.
             getViewModel().levelConfig = config;
             // 音域全在中央 C（60）以上用高音譜號，全在其下用低音譜號，跨越則混合
-            ClefType clefType = config.getNoteRange().a >= 60 ? ClefType.TREBLE : (config.getNoteRange().b >= 60 ? ClefType.MIXED : ClefType.BASS);
+            ClefType clefType = config.getNoteRange().getFirst() >= 60 ? ClefType.TREBLE : (config.getNoteRange().getLast() >= 60 ? ClefType.MIXED : ClefType.BASS);
             getViewModel().clefType = clefType;
             NoteDatabase noteDatabase = NoteDatabase.INSTANCE;
             // The pool depends on the clef and on whether the level includes sharps;
@@ -190,8 +199,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             return;
         }
         // Reached only when no LevelConfig is available. In that case no back listener, observer
-        // or level start is set up, and the fragment calls v5.b_2.A(this).l().
-        v5.b_2.A(this).l();
+        // or level start is set up, and the fragment pops itself off the back stack.
+        NavHostFragment.findNavController(this).popBackStack();
     }
 
     /**
@@ -225,8 +234,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         boolean isCorrect = pressedNote2.getNoteName() == targetNote2.getNoteName() && pressedNote2.getAccidental() == targetNote2.getAccidental();
         // Every graded answer is recorded against its target and clef, right or wrong; a correct
         // one is also passed to recordCorrect below.
-        StaffCardHolder staffCardHolder = WeakNoteHolder.Companion;
-        WeakNoteHolder weakNoteHolder = staffCardHolder.weakNoteHolder(viewModel2.getApplication());
+        WeakNoteHolder weakNoteHolder = WeakNoteHolder.Companion.getInstance(viewModel2.getApplication());
         ClefType clef = viewModel2.clefType;
         weakNoteHolder.recordAnswer(targetNote2, clef, isCorrect);
         MutableLiveData correctCountLd = viewModel2.correctCount;
@@ -239,7 +247,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // after the staff animation. showTargetNote ignores null, so the answered note stays
             // drawn in the meantime.
             targetNoteLd.setValue(null);
-            staffCardHolder.weakNoteHolder(viewModel2.getApplication()).recordCorrect(targetNote2, clef);
+            WeakNoteHolder.Companion.getInstance(viewModel2.getApplication()).recordCorrect(targetNote2, clef);
             CelebrationLauncher.celebrateStreak(viewModel2.getApplication(), viewModel2.streak);
         } else {
             // A wrong answer resets the streak even when it repeats the last wrong key and
@@ -285,7 +293,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
                         FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
                         Bundle bundle = new Bundle();
                         bundle.putInt("level_id", i2);
-                        analytics.a(bundle, "level_unlock");
+                        analytics.logEvent("level_unlock", bundle);
                     }
                 }
             }
@@ -310,24 +318,21 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             themeColors = ThemeColors.DEFAULT;
         }
         Context context = requireContext();
-        D2.e_2 materialAlertDialogBuilder = new D2.e_2(context);
-        g.d_2 alertParams = (g.d_2) materialAlertDialogBuilder.c;
-        alertParams.d = alertParams.a.getText(R.string.level_challenge_exit_title);
-        alertParams.f = alertParams.a.getText(R.string.level_challenge_exit_message);
+        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context);
+        materialAlertDialogBuilder.setTitle(R.string.level_challenge_exit_title);
+        materialAlertDialogBuilder.setMessage(R.string.level_challenge_exit_message);
         DialogInterface.OnClickListener exitListener = this::exitLevel;
-        alertParams.g = alertParams.a.getText(R.string.level_challenge_exit_confirm);
-        alertParams.h = exitListener;
-        alertParams.i = alertParams.a.getText(R.string.level_challenge_exit_cancel);
-        alertParams.j = null;
-        g.h exitDialog = materialAlertDialogBuilder.a();
+        materialAlertDialogBuilder.setPositiveButton(R.string.level_challenge_exit_confirm, exitListener);
+        materialAlertDialogBuilder.setNegativeButton(R.string.level_challenge_exit_cancel, null);
+        AlertDialog exitDialog = materialAlertDialogBuilder.create();
         exitDialog.show();
         // Tinting is done after show(), and only on non-null views returned for -1 and -2, which
         // are the DialogInterface values for the positive and negative buttons.
-        TextView positiveButton = exitDialog.f(-1);
+        TextView positiveButton = exitDialog.getButton(-1);
         if (positiveButton != null) {
             positiveButton.setTextColor(themeColors.accentColor);
         }
-        TextView negativeButton = exitDialog.f(-2);
+        TextView negativeButton = exitDialog.getButton(-2);
         if (negativeButton != null) {
             negativeButton.setTextColor(themeColors.secondaryTextColor);
         }
@@ -391,9 +396,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
     private final void showResultDialog(boolean passed) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            StaffCardHolder staffCardHolder = ProgressStore.Companion;
             Context applicationContext = requireContext();
-            staffCardHolder.progressStore(applicationContext).onSessionFinished(activity);
+            ProgressStore.Companion.getInstance(applicationContext).onSessionFinished(activity);
         }
         LevelConfig levelConfig = getViewModel().levelConfig;
         if (levelConfig == null) {
@@ -407,13 +411,13 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         // level's config, which is null on the last level.
         getChildFragmentManager().setFragmentResultListener("level_result_request", getViewLifecycleOwner(), (requestKey, result) -> dispatchResultAction(configForLevel, this, requestKey, result));
         // Missed notes are turned into their display names before they are handed to the dialog.
-        List missedNotes = N4.i_2.t0(getViewModel().missedNotes);
-        ArrayList arrayList = new ArrayList(N4.k_2.U(missedNotes));
+        List missedNotes = CollectionsKt.toList(getViewModel().missedNotes);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(missedNotes, 10));
         Iterator it = missedNotes.iterator();
         while (it.hasNext()) {
             arrayList.add(((MusicNote) it.next()).getDisplayName());
         }
-        List missedNames = N4.i_2.t0(N4.i_2.y0(arrayList));
+        List missedNames = CollectionsKt.toList(CollectionsKt.toSet(arrayList));
         Integer correctCount = (Integer) getViewModel().correctCount.getValue();
         Integer errorCount = (Integer) getViewModel().errorCount.getValue();
         // Null counters are passed as 0.
@@ -422,8 +426,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
     }
 
     /**
-     * Acts on the "action" string from the result dialog. "back_to_levels" calls
-     * v5.b_2.A(fragment).l(); "retry" calls startLevel on the same ViewModel; "next_level"
+     * Acts on the "action" string from the result dialog. "back_to_levels" pops back to the
+     * level map; "retry" calls startLevel on the same ViewModel; "next_level"
      * navigates with the next level number in a "level" argument. A missing action, any other
      * string, or "next_level" with no next config does nothing.
      */
@@ -438,7 +442,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         if (hashCode != -928233672) {
             if (hashCode != 108405416) {
                 if (hashCode == 1279123035 && result.equals("back_to_levels")) {
-                    v5.b_2.A(fragment).l();
+                    NavHostFragment.findNavController(fragment).popBackStack();
                     return;
                 }
                 return;
@@ -454,7 +458,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         }
         Bundle bundle2 = new Bundle();
         bundle2.putInt("level", config.getLevel());
-        v5.b_2.A(fragment).j(2131296326, bundle2, null);
+        NavHostFragment.findNavController(fragment).navigate(2131296326, bundle2, null);
     }
 
     /**
@@ -469,10 +473,9 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         if (correct + errors <= 0) {
             return;
         }
-        PracticeRecord practiceRecord = new PracticeRecord(null, 0L, getViewModel().clefType.name(), correct, errors, 0L, 3, null);
-        StaffCardHolder staffCardHolder = PracticeRecordRepository.Companion;
+        PracticeRecord practiceRecord = new PracticeRecord(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), getViewModel().clefType.name(), correct, errors, 0L);
         Context applicationContext = requireContext();
-        staffCardHolder.recordRepository(applicationContext).addRecord(practiceRecord);
+        PracticeRecordRepository.Companion.getInstance(applicationContext).addRecord(practiceRecord);
     }
 
     /**
@@ -531,7 +534,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      */
     private static final Unit handleErrorCountChanged(LevelChallengeFragment fragment, Integer it) {
         Context context = fragment.requireContext();
-        Drawable errorIcon = G.k_2.getDrawable(context, R.drawable.ic_error_x);
+        Drawable errorIcon = ContextCompat.getDrawable(context, R.drawable.ic_error_x);
         // mutate() gives this drawable instance its own state, so tinting it does not change other
         // users of the same resource.
         Drawable mutatedIcon = errorIcon != null ? errorIcon.mutate() : null;
@@ -545,7 +548,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             themeColors = ThemeColors.DEFAULT;
         }
         if (mutatedIcon != null) {
-            J.b_2.g(mutatedIcon, themeColors.errorColor);
+            DrawableCompat.setTint(mutatedIcon, themeColors.errorColor);
         }
         TextView textView = fragment.tvError;
         textView.setCompoundDrawablesRelative(mutatedIcon, null, null, null);
@@ -596,7 +599,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             StaffView staffView = fragment.staffView;
             // The animation colours are the correct colour, the accent colour, and the primary
             // text colour at 0.7 alpha.
-            staffView.animateCorrect(themeColors.correctColor, N4.j_2.S(new Integer[]{Integer.valueOf(themeColors.correctColor), Integer.valueOf(themeColors.accentColor), Integer.valueOf(fragment.adjustAlpha(themeColors.primaryTextColor, 0.7f))}), () -> advanceTargetNote(fragment, hasMore));
+            staffView.animateCorrect(themeColors.correctColor, CollectionsKt.listOf(new Integer[]{Integer.valueOf(themeColors.correctColor), Integer.valueOf(themeColors.accentColor), Integer.valueOf(fragment.adjustAlpha(themeColors.primaryTextColor, 0.7f))}), () -> advanceTargetNote(fragment, hasMore, targetNote));
         } else {
             // On a wrong answer only the keyboard is updated; the staff keeps showing its target.
             MusicNote musicNote2 = fragment.lastPressedNote;
@@ -612,14 +615,14 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
     }
 
     /**
-     * Runs when the correct-answer animation ends. A new random target is drawn from the pool only
-     * when more answers are needed. If randomNote returns null, the target stays null and
-     * onKeyPressed keeps ignoring presses.
+     * Runs when the correct-answer animation ends. A new random target, other than the note just
+     * answered, is drawn from the pool only when more answers are needed. If randomNote returns
+     * null, the target stays null and onKeyPressed keeps ignoring presses.
      */
-    private static final Unit advanceTargetNote(LevelChallengeFragment fragment, boolean generateNext) {
+    private static final Unit advanceTargetNote(LevelChallengeFragment fragment, boolean generateNext, MusicNote answered) {
         if (generateNext) {
             LevelChallengeViewModel viewModel = fragment.getViewModel();
-            MusicNote next = NoteDatabase.INSTANCE.randomNote(viewModel.notePool, (MusicNote) viewModel.targetNote.getValue());
+            MusicNote next = NoteDatabase.INSTANCE.randomNote(viewModel.notePool, answered);
             if (next != null) {
                 viewModel.targetNote.setValue(next);
                 // Resetting lastWrongNote means a wrong key repeated on the new target counts as
@@ -662,7 +665,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      * Confirm handler for the exit dialog; it uses neither the dialog nor the button argument.
      */
     private final void exitLevel(DialogInterface dialog, int which) {
-        v5.b_2.A(this).l();
+        NavHostFragment.findNavController(this).popBackStack();
     }
 
     /**

@@ -1,6 +1,6 @@
 package tw.valvaria.ims.views.challenge
 
-import analytics.Analytics
+import services.Analytics
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import dialog.BaseDialogFragment
+import ui.BaseDialogFragment
 import theme.ThemeColors
 import theme.ThemeManager
 import tw.valvaria.ims.R

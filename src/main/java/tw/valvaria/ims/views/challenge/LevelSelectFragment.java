@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,10 +31,7 @@ import org.jetbrains.annotations.NotNull;
 
 import tw.valvaria.ims.models.LevelConfig;
 
-import navigation.NavigationHelper;
-
-import progress.Progress;
-import progress.ProgressStore;
+import data.LevelUnlockStore;
 
 import theme.ThemeColors;
 import theme.ThemeManager;
@@ -154,7 +152,7 @@ public final class LevelSelectFragment extends Fragment {
    }
 
    private static final void onViewCreated$lambda$0(LevelSelectFragment fragment, View view) {
-      NavigationHelper.findNavController(fragment).navigateUp();
+      NavHostFragment.findNavController(fragment).navigateUp();
    }
 
    private static final Unit onViewCreated$lambda$2(LevelSelectFragment fragment, LevelConfig level) {
@@ -162,7 +160,7 @@ public final class LevelSelectFragment extends Fragment {
       Bundle bundle = new Bundle();
       // The chosen level's number goes to the navigation destination under the key "level".
       bundle.putInt("level", level.getLevel());
-      NavigationHelper.findNavController(fragment).navigate(2131296327, bundle, null);
+      NavHostFragment.findNavController(fragment).navigate(2131296327, bundle, null);
       return Unit.INSTANCE;
    }
 
@@ -215,16 +213,15 @@ public final class LevelSelectFragment extends Fragment {
             colors = ThemeColors.DEFAULT;
          }
 
-         Progress.Companion companion = Progress.Companion;
+         LevelUnlockStore.Companion companion = LevelUnlockStore.Companion;
          Intrinsics.checkNotNull(context);
-         Progress progress = companion.getInstance(context);
+         LevelUnlockStore progress = companion.getInstance(context);
          int level = config.getLevel();
-         // The progress store is synced before unlockedLevel() is read, on every row bind.
-         ProgressStore.Companion.sync(progress.store);
-         // With unlockedLevel() = 3, levels 1 to 3 are unlocked and only level 3 is current.
+         // The highest unlocked level is read afresh on every row bind.
+         // With getHighestUnlocked() = 3, levels 1 to 3 are unlocked and only level 3 is current.
          // Higher levels are locked.
-         boolean unlocked = level <= progress.unlockedLevel();
-         boolean current = config.getLevel() == progress.unlockedLevel();
+         boolean unlocked = level <= progress.getHighestUnlocked();
+         boolean current = config.getLevel() == progress.getHighestUnlocked();
 
          holder.getTvNumber().setText(String.valueOf(config.getLevel()));
          // getIdentifier returns 0 when no string resource has this name, so the raw key is shown

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -48,8 +49,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
-
-import navigation.NavigationExtensions;
 
 import services.AchievementService;
 import services.Analytics;
@@ -175,7 +174,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
 
         // Without a level the screen closes at once. No observers are bound and no session starts.
         if (level == null) {
-            NavigationExtensions.findNavController(this).popBackStack();
+            NavHostFragment.findNavController(this).popBackStack();
             return;
         }
 
@@ -625,7 +624,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
     }
 
     private static void onExitConfirmed(ExamPracticeFragment fragment, DialogInterface dialog, int which) {
-        NavigationExtensions.findNavController(fragment).popBackStack();
+        NavHostFragment.findNavController(fragment).popBackStack();
     }
 
     private final void showResultDialog() {
@@ -667,7 +666,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         if (action != null) {
             switch (action) {
                 case "back_to_levels":
-                    NavigationExtensions.findNavController(fragment).popBackStack();
+                    NavHostFragment.findNavController(fragment).popBackStack();
                     break;
                 case "retry":
                     fragment.getViewModel().begin();
@@ -687,7 +686,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         if (correct + errors <= 0) {
             return;
         }
-        PracticeRecord practiceRecord = new PracticeRecord(null, 0L, getViewModel().clef.name(), correct, errors, 0L, 3, null);
+        PracticeRecord practiceRecord = new PracticeRecord(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), getViewModel().clef.name(), correct, errors, 0L);
         Context context = requireContext();
         Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
         PracticeRecordRepository.Companion.getRecordRepository(context).insert(practiceRecord);

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -21,13 +22,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import theming.ThemeColors;
-import theming.ThemeManager;
+import kotlin.text.StringsKt;
+import services.Analytics;
+import services.StorageHolder;
+import theme.ThemeColors;
+import theme.ThemeManager;
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.ExamLevel;
 import tw.valvaria.ims.models.ExamSystem;
-import util.Analytics;
-import util.StorageHolder;
 
 /**
  * Builds the exam prep screen in code: a row with one button per exam system, a five-column grade
@@ -50,7 +52,7 @@ public final class ExamPrepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         Context context = requireContext();
         android.content.res.Resources resources = getResources();
-        ThemeColors theme = ThemeManager.themeColors.d();
+        ThemeColors theme = ThemeManager.themeColors.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
@@ -222,7 +224,7 @@ public final class ExamPrepFragment extends Fragment {
             FirebaseAnalytics analytics = Analytics.get();
             Bundle bundle = new Bundle();
             bundle.putString("trigger_reason", "exam_prep");
-            analytics.a(bundle, "paywall_shown");
+            analytics.logEvent("paywall_shown", bundle);
         }
     }
 
@@ -255,9 +257,9 @@ public final class ExamPrepFragment extends Fragment {
         detailLayout.addView(trackHeading);
         TextView rangeText = new TextView(requireContext());
         String string3 = getString(R.string.exam_track_end_limit);
-        // The result of g5.f_2.e0 is read at indices 0 and 1, so it must hold at least two
+        // The result of split is read at indices 0 and 1, so it must hold at least two
         // elements to fill both placeholders.
-        rangeText.setText(String.format(string3, Arrays.copyOf(new Object[]{g5.f_2.e0(level.rangeDescription(), new String[]{" - "}).get(0), g5.f_2.e0(level.rangeDescription(), new String[]{" - "}).get(1)}, 2)));
+        rangeText.setText(String.format(string3, Arrays.copyOf(new Object[]{StringsKt.split(level.rangeDescription(), new String[]{" - "}, false, 0).get(0), StringsKt.split(level.rangeDescription(), new String[]{" - "}, false, 0).get(1)}, 2)));
         rangeText.setTextColor(theme.textPrimary);
         rangeText.setTextSize(14.0f);
         LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(-1, -2);
@@ -302,7 +304,7 @@ public final class ExamPrepFragment extends Fragment {
         // navigation target receives.
         args.putString("examSystem", level.getSystem().name());
         args.putInt("examGrade", level.getGrade());
-        v5.b_2.A(this).j(R.id.navigation_practice, args, null);
+        NavHostFragment.findNavController(this).navigate(R.id.examPracticeFragment, args, null);
     }
 
     /**
