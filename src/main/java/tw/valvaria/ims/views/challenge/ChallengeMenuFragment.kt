@@ -37,9 +37,9 @@ import tw.valvaria.ims.models.ClefType
 import tw.valvaria.ims.models.LevelConfig
 import ui.FlameRenderer
 import managers.CheckinStore
-import storage.FlameStreak
-import storage.LevelProgress
-import storage.ShieldStore
+import data.LevelUnlockStore
+import managers.ShieldStore
+import services.FlameStreak
 import storage.TierStore
 import theme.ThemeColors
 import theme.ThemeManager
@@ -308,11 +308,11 @@ class ChallengeMenuFragment : Fragment() {
         val ctx = context ?: return
         val dp = resources.displayMetrics.density
         val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
-        val flame = FlameStreak.flame.load(ctx)
-        flame.refreshStreak()
-        val streak = flame.currentStreak()
-        ShieldStore.load(ctx)
-        val level = ShieldStore.currentLevel()
+        val flame = FlameStreak.getInstance(ctx)
+        flame.checkAndResetStreak()
+        val streak = flame.currentStreak
+        ShieldStore.getInstance(ctx)
+        val level = ShieldStore.getCurrentFlameLevel()
 
         // When the renderer returns null nothing is inserted and flameContainer stays null.
         val container = FlameRenderer.buildFlameView(ctx, streak, level)
@@ -343,11 +343,11 @@ class ChallengeMenuFragment : Fragment() {
      */
     private fun updateFlameDisplay() {
         val ctx = context ?: return
-        val flame = FlameStreak.flame.load(ctx)
-        flame.refreshStreak()
-        val streak = flame.currentStreak()
-        ShieldStore.load(ctx)
-        val shieldLevel = ShieldStore.currentLevel()
+        val flame = FlameStreak.getInstance(ctx)
+        flame.checkAndResetStreak()
+        val streak = flame.currentStreak
+        ShieldStore.getInstance(ctx)
+        val shieldLevel = ShieldStore.getCurrentFlameLevel()
 
         // Remove old flame container if present
         flameContainer?.let { old ->
@@ -609,7 +609,7 @@ class ChallengeMenuFragment : Fragment() {
      */
     private fun updateLevelProgress() {
         val ctx = context ?: return
-        val progress = LevelProgress.getInstance(ctx)
+        val progress = LevelUnlockStore.getInstance(ctx)
         val completed = progress.completedCount()
         val total = LevelConfig.allLevels.size
         levelProgress.text = getString(R.string.level_progress_format, completed, total)

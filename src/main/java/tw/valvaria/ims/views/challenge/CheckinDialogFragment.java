@@ -44,11 +44,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import managers.AdManager;
-import managers.Analytics;
 import managers.CheckinMilestone;
 import managers.CheckinStore;
 import managers.ExperienceProgress;
 import managers.ShieldStore;
+
+import services.Analytics;
 
 import theme.ThemeColors;
 import theme.ThemeManager;
@@ -143,8 +144,8 @@ public final class CheckinDialogFragment extends DialogFragment {
                 reward = CheckinReward.Companion.forCycleDay(store.cycleDay());
                 int nextCycleDay = store.cycleDay() >= 7 ? 1 : store.cycleDay() + 1;
                 store.prefs.edit().putInt("checkin_cyclePosition", nextCycleDay).apply();
-                ReminderScheduler xpCompanion = ExperienceProgress.Companion;
-                xpCompanion.getXpTracker(store.context).addXp(reward.getXpAmount(), "checkin");
+                ExperienceProgress.Companion xpCompanion = ExperienceProgress.Companion;
+                xpCompanion.getInstance(store.context).addXp(reward.getXpAmount(), "checkin");
                 if (reward.getIncludesShield()) {
                     ShieldStore shieldStore = ShieldStore.Companion.getInstance(store.context);
                     shieldStore.prefs.edit().putInt("flame_shieldCount", shieldStore.shieldCount() + 1).apply();
@@ -167,7 +168,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                     milestone = CheckinMilestone.HUNDRED_DAYS;
                 }
                 if (milestone != null) {
-                    xpCompanion.getXpTracker(store.context).addXp(milestone.bonusXp, "checkin_milestone");
+                    xpCompanion.getInstance(store.context).addXp(milestone.bonusXp, "checkin_milestone");
                 }
             }
         }
@@ -232,7 +233,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                     store.saveCheckedDates(dates);
                     store.prefs.edit().putInt("checkin_consecutive", store.prefs.getInt("checkin_consecutive", 0) + 1).apply();
                     reward = new CheckinReward(50, false, 0);
-                    ExperienceProgress.Companion.getXpTracker(store.context).addXp(reward.getXpAmount(), "checkin_makeup");
+                    ExperienceProgress.Companion.getInstance(store.context).addXp(reward.getXpAmount(), "checkin_makeup");
                     Analytics.getFirebaseAnalytics().logEvent("checkin_makeup", null);
                 }
             }

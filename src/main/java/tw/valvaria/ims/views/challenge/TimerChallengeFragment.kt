@@ -21,16 +21,16 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.gms.games.PlayGames
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import managers.Analytics
 import managers.CelebrationStore
 import managers.CompletionRecord
 import managers.GameServices
-import managers.PracticeRecordRepository
-import managers.ProgressStore
-import managers.WeakNoteHolder
 import org.json.JSONArray
 import org.json.JSONObject
-import streak.FlameStreak
+import services.Analytics
+import services.FlameStreak
+import services.PracticeRecordRepository
+import services.ProgressStore
+import services.WeakNoteHolder
 import theme.ThemeColors
 import theme.ThemeManager
 import tw.valvaria.ims.R
@@ -353,7 +353,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             WeakNoteHolder.getInstance(viewModel.context())
                 .recordCorrect(target, viewModel.clef)
 
-            FlameStreak.update(viewModel.context(), viewModel.streak)
+            FlameStreak.getInstance(viewModel.context()).recordPractice()
         } else {
             viewModel.streak = 0
             // Repeating the same wrong key counts as one error

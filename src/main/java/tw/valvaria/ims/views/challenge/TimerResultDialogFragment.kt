@@ -23,8 +23,8 @@ import com.google.android.gms.games.PlayGames
 import tw.valvaria.ims.R
 import ui.BaseDialogFragment
 import theme.ThemeColors
+import services.Analytics
 import theme.ThemeManager
-import util.Analytics
 import util.SignInState
 import util.StatRow
 import java.io.File
