@@ -112,4 +112,9 @@ public enum FlameLevel {
             return FlameLevel.ETERNAL;
         }
     }
+
+    @NonNull
+    public static FlameLevel forDays(int days) {
+        return Companion.forDays(days);
+    }
 }

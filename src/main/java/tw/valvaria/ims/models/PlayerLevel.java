@@ -122,4 +122,9 @@ public enum PlayerLevel {
                 throw new RuntimeException();
         }
     }
+
+    @NonNull
+    public static PlayerLevel forLevel(int level) {
+        return Companion.forLevel(level);
+    }
 }

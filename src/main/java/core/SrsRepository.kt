@@ -1,0 +1,47 @@
+package core
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import services.WeakNoteHolder
+import tw.valvaria.ims.models.ClefType
+import tw.valvaria.ims.models.MusicNote
+import java.util.Calendar
+
+/** The spaced-review schedule: a JSON map of [SrsCard]s by note key under "srs_schedule". */
+class SrsRepository private constructor(@JvmField val context: Context) {
+
+    @JvmField
+    val prefs: SharedPreferences = context.getSharedPreferences("ims_srs", Context.MODE_PRIVATE)
+
+    @JvmField
+    val gson = Gson()
+
+    fun loadCards(): Map<String, SrsCard> {
+        val json = prefs.getString("srs_schedule", null) ?: return emptyMap()
+        return gson.fromJson(json, object : TypeToken<LinkedHashMap<String, SrsCard>>() {}.type)
+    }
+
+    /** Cards due today or earlier. */
+    val dueCount: Int
+        get() {
+            val cal = Calendar.getInstance()
+            val today = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
+            return loadCards().values.count { it.dueDate <= today }
+        }
+
+    companion object {
+        @Volatile
+        private var instance: SrsRepository? = null
+
+        fun getInstance(context: Context): SrsRepository =
+            instance ?: synchronized(this) {
+                instance ?: SrsRepository(context.applicationContext).also { instance = it }
+            }
+
+        /** The card key of a note, the same as its weak-note key. */
+        @JvmStatic
+        fun keyFor(note: MusicNote, clef: ClefType): String = WeakNoteHolder.noteKey(note, clef)
+    }
+}
