@@ -397,7 +397,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         FragmentActivity activity = getActivity();
         if (activity != null) {
             Context applicationContext = requireContext();
-            ProgressStore.Companion.getInstance(applicationContext).onSessionFinished(activity);
+            ProgressStore.Companion.getInstance(applicationContext).onSessionCompleted(activity);
         }
         LevelConfig levelConfig = getViewModel().levelConfig;
         if (levelConfig == null) {

@@ -508,7 +508,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         // correct.
         boolean correct = pressed.getNoteName() == current.getNoteName()
                 && pressed.getAccidental() == current.getAccidental();
-        WeakNoteHolder.Companion.getWeakNoteHolder(examViewModel.getApplication()).recordAnswer(current, examViewModel.clef, correct);
+        WeakNoteHolder.Companion.getInstance(examViewModel.getApplication()).recordAnswer(current, examViewModel.clef, correct);
         MutableLiveData errorCount = examViewModel.errorCount;
         MutableLiveData correctCount = examViewModel.correctCount;
         if (correct) {
@@ -520,7 +520,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             examViewModel.lastWrongNote = null;
             // Blocks further presses until nextQuestion() runs after the animation.
             currentNote.setValue(null);
-            WeakNoteHolder.Companion.getWeakNoteHolder(examViewModel.getApplication()).clearNote(current, examViewModel.clef);
+            WeakNoteHolder.Companion.getInstance(examViewModel.getApplication()).recordCorrect(current, examViewModel.clef);
             CelebrationLauncher.onStreak(examViewModel.getApplication(), examViewModel.streak);
         } else {
             examViewModel.streak = 0;
@@ -546,7 +546,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             PracticeSettings settings = PracticeSettings.Companion.getInstance(application);
             // The whole session's correct count is added once, on completion.
             settings.setTotalLifetimeCorrect(settings.getTotalLifetimeCorrect() + correctTotal);
-            AchievementService achievements = AchievementService.Companion.getAchievementService(application);
+            AchievementService achievements = AchievementService.Companion.getInstance(application);
             ExamLevel currentLevel = examViewModel.level;
             int grade = currentLevel != null ? currentLevel.getGrade() : 0;
             Set emptySet = EmptySet.INSTANCE;
@@ -586,8 +586,8 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
                 }
             }
             Integer errorValue = (Integer) errorCount.getValue();
-            achievements.checkSessionAchievements(correctTotal, errorValue != null ? errorValue.intValue() : 0,
-                    FlameStreak.Companion.getFlameStreak(application).getCurrentStreak(), examViewModel.clef, null);
+            achievements.checkAchievements(correctTotal, errorValue != null ? errorValue.intValue() : 0,
+                    FlameStreak.Companion.getInstance(application).getCurrentStreak(), examViewModel.clef, null);
             // Set last, after progress and achievements are stored, because its observer saves the
             // record and opens the dialog.
             sessionCompleted.setValue(Boolean.TRUE);
@@ -631,7 +631,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Progress reset is skipped when the fragment is not attached to an activity.
-            ProgressStore.INSTANCE.get(requireContext()).reset(activity);
+            ProgressStore.Companion.getInstance(requireContext()).onSessionCompleted(activity);
         }
         ExamLevel level = getViewModel().level;
         if (level == null) {
@@ -689,7 +689,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         PracticeRecord practiceRecord = new PracticeRecord(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), getViewModel().clef.name(), correct, errors, 0L);
         Context context = requireContext();
         Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
-        PracticeRecordRepository.Companion.getRecordRepository(context).insert(practiceRecord);
+        PracticeRecordRepository.Companion.getInstance(context).addRecord(practiceRecord);
     }
 
     private final void updateProgressText() {
