@@ -3,6 +3,7 @@ package managers
 import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
+import services.FlameStreak
 
 /**
  * The daily-challenge results, a JSON array under "completion_records" (written by
@@ -23,7 +24,7 @@ class CelebrationStore private constructor(val context: Context) {
     }
 
     fun isCompletedToday(): Boolean {
-        val today = CheckinStore.formatDate(java.util.Date())
+        val today = FlameStreak.todayKey()
         return loadRecords().any { it.dateString == today }
     }
 

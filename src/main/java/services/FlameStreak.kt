@@ -2,8 +2,13 @@ package services
 
 import android.content.Context
 import android.content.SharedPreferences
+import managers.CelebrationStore
+import managers.CheckinStore
 import managers.ShieldStore
+import tw.valvaria.ims.models.ClefType
+import java.util.Date
 import java.util.TimeZone
+import kotlin.random.Random
 
 /**
  * The day streak (the "flame"): the number of consecutive local days with practice. Days are
@@ -66,5 +71,35 @@ class FlameStreak private constructor(private val context: Context) {
             val now = System.currentTimeMillis()
             return Math.floorDiv(now + TimeZone.getDefault().getOffset(now), 86_400_000L) + dayOffset
         }
+
+        /** The daily challenges' results, kept by CelebrationStore. */
+        val daily = CelebrationStore
+
+        /** Today's key in the check-in format (GMT+8 "yyyy-MM-dd"): the daily challenge's date. */
+        fun todayKey(): String = CheckinStore.formatDate(Date())
+
+        /** Today's daily challenge, the same all day: it is drawn with the date as the seed. */
+        fun todayChallenge(): DailyChallenge {
+            val date = todayKey()
+            val random = Random(date.hashCode())
+            val clef = ClefType.values()[random.nextInt(3)]
+            val range = when (clef) {
+                ClefType.TREBLE -> 60..79
+                ClefType.BASS -> 41..60
+                ClefType.MIXED -> 48..72
+            }
+            return DailyChallenge(date, clef, listOf(30000L, 60000L, 120000L)[random.nextInt(3)],
+                range.first, range.last, random.nextBoolean())
+        }
     }
+
+    /** A daily challenge: its date, clef, time limit (ms), MIDI range and whether sharps appear. */
+    data class DailyChallenge(
+        val date: String,
+        val clef: ClefType,
+        val timeLimit: Long,
+        val rangeLow: Int,
+        val rangeHigh: Int,
+        val sharps: Boolean
+    )
 }

@@ -52,6 +52,12 @@ public enum ClefType {
         return ENTRIES;
     }
 
+    /** Kotlin callers' form of Companion.fromString. */
+    @NonNull
+    public static ClefType fromString(@Nullable String name) {
+        return Companion.fromString(name);
+    }
+
     /**
      * 給定一個音符，回傳該音符應該顯示的譜號。
      * 混合譜號會依音高分派 C4（MIDI 60）：TREBLE 處理較高音，BASS 處理較低音。

@@ -94,7 +94,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
 
         if (isDaily) {
             val clefStr = args?.getString("dailyClef")
-            val clef = ClefType.Companion.fromString(clefStr)
+            val clef = ClefType.fromString(clefStr)
             val low = args?.getInt("dailyRangeLow", 60) ?: 60
             val high = args?.getInt("dailyRangeHigh", 72) ?: 72
             val sharps = args?.getBoolean("dailySharps", false) ?: false
