@@ -7,18 +7,19 @@ import android.content.SharedPreferences
  * The day's use of the app, the day judged in GMT+8: "daily_date" (yyyy-MM-dd),
  * "daily_session_count" and "daily_used_seconds".
  */
-class DailyUsageStore private constructor(context: Context) {
+class DailyUsageStore private constructor(private val context: Context) {
 
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("ims_daily_usage", Context.MODE_PRIVATE)
 
     companion object {
-        @Volatile
         private var instance: DailyUsageStore? = null
 
-        fun getInstance(context: Context): DailyUsageStore =
-            instance ?: synchronized(this) {
-                instance ?: DailyUsageStore(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): DailyUsageStore {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: DailyUsageStore(context.applicationContext).also { instance = it }
+        }
     }
 }

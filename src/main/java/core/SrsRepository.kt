@@ -32,13 +32,14 @@ class SrsRepository private constructor(@JvmField val context: Context) {
         }
 
     companion object {
-        @Volatile
         private var instance: SrsRepository? = null
 
-        fun getInstance(context: Context): SrsRepository =
-            instance ?: synchronized(this) {
-                instance ?: SrsRepository(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): SrsRepository {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: SrsRepository(context.applicationContext).also { instance = it }
+        }
 
         /** The card key of a note, the same as its weak-note key. */
         @JvmStatic

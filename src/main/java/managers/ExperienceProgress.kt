@@ -9,7 +9,7 @@ import tw.valvaria.ims.models.PlayerLevel
  * starts at 0 XP and each level needs 100 XP more than the one before: level 2 starts at 100,
  * level 3 at 300, level 4 at 600.
  */
-class ExperienceProgress private constructor(context: Context) {
+class ExperienceProgress private constructor(private val context: Context) {
 
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("ims_xp", Context.MODE_PRIVATE)
@@ -54,13 +54,14 @@ class ExperienceProgress private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile
         private var instance: ExperienceProgress? = null
 
-        fun getInstance(context: Context): ExperienceProgress =
-            instance ?: synchronized(this) {
-                instance ?: ExperienceProgress(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): ExperienceProgress {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: ExperienceProgress(context.applicationContext).also { instance = it }
+        }
 
         private fun levelStart(level: Int): Int = 50 * level * (level - 1)
     }

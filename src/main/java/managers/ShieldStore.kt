@@ -9,7 +9,7 @@ import tw.valvaria.ims.models.FlameLevel
  * The flame's side stores: loss shields ("flame_shieldCount", earned by check-ins) and the count
  * of correct answers of the local day ("flame_dailyCorrectDate", "flame_dailyCorrect").
  */
-class ShieldStore private constructor(context: Context) {
+class ShieldStore private constructor(private val context: Context) {
 
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("ims_flame", Context.MODE_PRIVATE)
@@ -17,18 +17,19 @@ class ShieldStore private constructor(context: Context) {
     fun shieldCount(): Int = prefs.getInt("flame_shieldCount", 0)
 
     companion object {
-        /** The application context, set by the first getInstance. */
+        /** The application context, set by getInstance. */
         @JvmField
         var appContext: Context? = null
 
-        @Volatile
         private var instance: ShieldStore? = null
 
-        fun getInstance(context: Context): ShieldStore =
-            instance ?: synchronized(this) {
-                appContext = context.applicationContext
-                instance ?: ShieldStore(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): ShieldStore {
+            appContext = context.applicationContext
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: ShieldStore(context.applicationContext).also { instance = it }
+        }
 
         /** The flame tier of the current streak (NONE before getInstance has run). */
         @JvmStatic

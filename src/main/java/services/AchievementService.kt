@@ -106,13 +106,14 @@ class AchievementService private constructor(private val context: Context) {
         private fun achievement(id: String, type: AchievementType, nameKey: String, icon: String) =
             Achievement(id, type, nameKey, nameKey + "_desc", icon)
 
-        @Volatile
         private var instance: AchievementService? = null
 
-        fun getInstance(context: Context): AchievementService =
-            instance ?: synchronized(this) {
-                instance ?: AchievementService(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): AchievementService {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: AchievementService(context.applicationContext).also { instance = it }
+        }
 
         /** The prefs key of the achievement's unlock time. */
         @JvmStatic

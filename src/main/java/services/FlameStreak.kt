@@ -52,13 +52,14 @@ class FlameStreak private constructor(private val context: Context) {
     companion object {
         private const val KEY_LAST_DAY = "streak_last_practice_date"
 
-        @Volatile
         private var instance: FlameStreak? = null
 
-        fun getInstance(context: Context): FlameStreak =
-            instance ?: synchronized(this) {
-                instance ?: FlameStreak(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): FlameStreak {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: FlameStreak(context.applicationContext).also { instance = it }
+        }
 
         /** The local calendar day [dayOffset] days from today, as days since 1970-01-01. */
         @JvmStatic

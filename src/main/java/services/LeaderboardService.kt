@@ -17,7 +17,7 @@ import java.util.TimeZone
  * answers, display name, best combo) and upload writes it, as a document named by the user's id,
  * to the [collectionName] collection. Days and weeks (from Monday) are judged in GMT+8.
  */
-class LeaderboardService private constructor(context: Context) {
+class LeaderboardService private constructor(private val context: Context) {
 
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("ims_leaderboard", Context.MODE_PRIVATE)
@@ -85,12 +85,13 @@ class LeaderboardService private constructor(context: Context) {
     companion object {
         private val GMT8 = TimeZone.getTimeZone("GMT+8")
 
-        @Volatile
         private var instance: LeaderboardService? = null
 
-        fun getInstance(context: Context): LeaderboardService =
-            instance ?: synchronized(this) {
-                instance ?: LeaderboardService(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): LeaderboardService {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: LeaderboardService(context.applicationContext).also { instance = it }
+        }
     }
 }

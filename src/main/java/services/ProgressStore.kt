@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
  * Paces the request for the notification permission that the reminders need (asked for by
  * Android 13 and later): at most once a day and three times in all. Kept in "ims_progress".
  */
-class ProgressStore private constructor(context: Context) {
+class ProgressStore private constructor(private val context: Context) {
 
     private val prefs = context.getSharedPreferences("ims_progress", Context.MODE_PRIVATE)
 
@@ -41,13 +41,14 @@ class ProgressStore private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile
         private var instance: ProgressStore? = null
 
-        fun getInstance(context: Context): ProgressStore =
-            instance ?: synchronized(this) {
-                instance ?: ProgressStore(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): ProgressStore {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: ProgressStore(context.applicationContext).also { instance = it }
+        }
 
         /** Makes [store] the instance that getInstance returns. */
         @JvmStatic

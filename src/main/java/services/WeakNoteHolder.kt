@@ -11,7 +11,7 @@ import tw.valvaria.ims.services.WeakNoteService.WeakNote
  * Answer stats per note and clef (any octave), kept by [WeakNote.key] as a JSON array under
  * "weak_notes". A note is weak while it has errors left in errorCount.
  */
-class WeakNoteHolder private constructor(context: Context) {
+class WeakNoteHolder private constructor(private val context: Context) {
 
     private val prefs = context.getSharedPreferences("ims_weak_notes", Context.MODE_PRIVATE)
 
@@ -72,13 +72,14 @@ class WeakNoteHolder private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile
         private var instance: WeakNoteHolder? = null
 
-        fun getInstance(context: Context): WeakNoteHolder =
-            instance ?: synchronized(this) {
-                instance ?: WeakNoteHolder(context.applicationContext).also { instance = it }
-            }
+        /** The instance of the running application. */
+        @Synchronized
+        fun getInstance(context: Context): WeakNoteHolder {
+            return instance?.takeIf { it.context === context.applicationContext }
+                ?: WeakNoteHolder(context.applicationContext).also { instance = it }
+        }
 
         /** The note's [WeakNote.key] under the clef, e.g. "TREBLE:C:SHARP". */
         @JvmStatic

@@ -126,8 +126,8 @@ class StaffView @JvmOverloads constructor(
 
         // The treble clef curls around the G line, the bass clef's dots sit around the F line.
         textPaint.color = staffLineColor
-        textPaint.textSize = if (clef == ClefType.BASS) spacing * 3.4f else spacing * 6.5f
-        val clefY = if (clef == ClefType.BASS) staffTop + spacing * 2.6f else staffTop + spacing * 4.4f
+        textPaint.textSize = if (clef == ClefType.BASS) spacing * 4.2f else spacing * 6.5f
+        val clefY = if (clef == ClefType.BASS) staffTop + spacing * 3.6f else staffTop + spacing * 4.4f
         canvas.drawText(if (clef == ClefType.BASS) "\uD834\uDD22" else "\uD834\uDD1E", left + spacing * 1.5f, clefY, textPaint)
 
         if (current == null) return
