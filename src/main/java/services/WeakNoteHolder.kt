@@ -57,6 +57,9 @@ class WeakNoteHolder private constructor(context: Context) {
     fun getWeakNotes(clef: ClefType): List<WeakNote> =
         weakNotes.values.filter { it.clefStr == clef.name && it.errorCount > 0 }.sortedByDescending { it.errorCount }
 
+    /** Every note of the clef that has stats. */
+    fun notesFor(clef: ClefType): List<WeakNote> = weakNotes.values.filter { it.clefStr == clef.name }
+
     /** Up to [limit] of the clef's weak notes, lowest accuracy first. */
     fun topWeakNotes(limit: Int, clef: ClefType): List<WeakNote> =
         getWeakNotes(clef).sortedBy { it.accuracy }.take(limit)

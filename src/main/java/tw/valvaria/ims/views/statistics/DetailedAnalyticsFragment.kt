@@ -49,7 +49,7 @@ class DetailedAnalyticsFragment : Fragment() {
         // render never waits on it.
         val theme = ThemeManager.themeLiveData.value ?: ThemeColors.DEFAULT
         val density = resources.displayMetrics.density
-        StorageHolder.getInstance(context)
+        StorageHolder.init(context)
 
         val root = FrameLayout(context).apply {
             layoutParams = ViewGroup.LayoutParams(

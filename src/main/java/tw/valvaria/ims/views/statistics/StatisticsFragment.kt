@@ -222,10 +222,10 @@ class StatisticsFragment : Fragment() {
     // -- Data loading --
 
     private fun loadData() {
-        val snap = scoreService.snapshot()
+        val snap = scoreService.snapshot
 
         // Today summary
-        tvCorrect.text = snap.correct.toString()
+        tvCorrect.text = snap.todayCount.toString()
         tvErrors.text = snap.errors.toString()
         tvAccuracy.text = formatPercent(snap.accuracy)
         tvSessions.text = snap.sessions.toString()
@@ -253,7 +253,7 @@ class StatisticsFragment : Fragment() {
         // A best accuracy of exactly 0 also shows "-", the same as having no qualifying record.
         tvBestAccuracy.text = if (bestEntry > 0) formatPercent(bestEntry) else "-"
 
-        val streak = scoreService.streak()
+        val streak = scoreService.currentStreak
         tvStreak.text = streak.toString()
 
         // Weekly streak milestone
@@ -265,13 +265,13 @@ class StatisticsFragment : Fragment() {
         // Sync progress
         val gProgress = ProgressStore.getInstance(requireContext())
         // Progress is synced on every load, so it also runs on each resume.
-        gProgress.sync()
+        gProgress.flush()
     }
 
     private fun loadMasteryMapData() {
         val settings = PracticeSettings.getInstance(requireContext())
         val clef = settings.clefType
-        val weakStore = WeakNoteHolder.factory.weakNotes(requireContext())
+        val weakStore = WeakNoteHolder.getInstance(requireContext())
         val clefNotes = weakStore.notesFor(clef)
 
         // A note counts as mastered at 80% accuracy or better, and only after 3 or more attempts.
@@ -300,9 +300,9 @@ class StatisticsFragment : Fragment() {
         isDetailedUnlocked()
         val settings = PracticeSettings.getInstance(requireContext())
         val clef = settings.clefType
-        val weakStore = WeakNoteHolder.factory.weakNotes(requireContext())
+        val weakStore = WeakNoteHolder.getInstance(requireContext())
         // This fetches at most five notes, for the clef currently selected in settings.
-        val worstNotes = weakStore.weakestNotes(5, clef)
+        val worstNotes = weakStore.topWeakNotes(5, clef)
 
         // With nothing to show, the whole card is hidden. Old rows were already removed above.
         if (worstNotes.isEmpty()) {
@@ -428,7 +428,7 @@ class StatisticsFragment : Fragment() {
     // -- Achievement gallery --
 
     private fun loadAchievementGallery() {
-        val unlockedAchievements = AchievementService.all.map { a ->
+        val unlockedAchievements = AchievementService.ALL_ACHIEVEMENTS.map { a ->
             val key = AchievementService.keyFor(a.type)
             // A stored value of -1 means no unlock time is stored. Any value of 0 or more,
             // including 0, becomes unlockedAt.
@@ -495,7 +495,7 @@ class StatisticsFragment : Fragment() {
                     AchievementType.EXAM_GRADE_1,
                     AchievementType.EXAM_GRADE_5,
                     AchievementType.EXAM_GRADE_10,
-                    AchievementType.EXAM_ALL_GRADES -> achievementService.progressFor(type)
+                    AchievementType.EXAM_ALL_GRADES -> achievementService.getExamProgress(type)
                 }
             }
 
