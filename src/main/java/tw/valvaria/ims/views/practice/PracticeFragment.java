@@ -541,7 +541,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 PlayerLevel level = PlayerLevel.Companion.forLevel(levelAfter);
                 // Invoked synchronously here. The fragment's listener only posts the overlay, so
                 // the overlay appears after this method returns.
-                Function2<Integer, PlayerLevel, Unit> listener = xp.levelUpListener;
+                Function2<? super Integer, ? super PlayerLevel, Unit> listener = xp.levelUpListener;
                 if (listener != null) {
                     listener.invoke(levelAfter, level);
                 }
@@ -1055,7 +1055,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             errorCount != null ? errorCount : 0,
             duration
         );
-        PracticeRecordRepository.Companion.getInstance(requireContext()).save(record);
+        PracticeRecordRepository.Companion.getInstance(requireContext()).addRecord(record);
         ClefType vmAnalyticsType = getViewModel().clefType.getValue();
         if (vmAnalyticsType == null) vmAnalyticsType = ClefType.TREBLE;
         FirebaseAnalytics endAnalytics = Analytics.firebase();

@@ -1,0 +1,88 @@
+package viewmodels
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import core.SrsRepository
+import java.util.Calendar
+import tw.valvaria.ims.models.Achievement
+import tw.valvaria.ims.models.ClefType
+import tw.valvaria.ims.models.MusicNote
+import tw.valvaria.ims.models.NoteDatabase
+import tw.valvaria.ims.models.PracticeSettings
+
+/**
+ * State of the free note-reading drill (PracticeFragment). The fragment does the bookkeeping of
+ * each answer and reads and writes these fields directly; they outlive a rotation.
+ */
+class PracticeViewModel(application: Application) : AndroidViewModel(application) {
+
+    @JvmField val settings: PracticeSettings = PracticeSettings.getInstance(application)
+    @JvmField val clefType = MutableLiveData<ClefType>(settings.clefType)
+    @JvmField val currentNote = MutableLiveData<MusicNote?>()
+    @JvmField val correctCount = MutableLiveData(0)
+    @JvmField val errorCount = MutableLiveData(0)
+    @JvmField val answerOption = MutableLiveData<Pair<Boolean, MusicNote>?>()
+    @JvmField val achievementEvent = MutableLiveData<Achievement?>()
+    @JvmField val challengeModePrompt = MutableLiveData(false)
+    @JvmField val permissionRequest = MutableLiveData(false)
+    @JvmField val keyPressRecorder = KeyPressRecorder()
+
+    @JvmField var consecutiveCorrect = 0
+    @JvmField var wrongAnswerCount = 0
+    @JvmField var lastWrongNote: MusicNote? = null
+    @JvmField var challengePromptShown = false
+    @JvmField var lastPromptShownAt = 0L
+    /** Epoch ms from which usage time is not yet credited; 0 = not started. */
+    @JvmField var usageTimerStart = 0L
+
+    @JvmField var srsEnabled = true
+    @JvmField var srsSessionActive = false
+    @JvmField var srsReviewedCount = 0
+    @JvmField var srsCorrectCount = 0
+    @JvmField var srsErrorCount = 0
+
+    private var lastNote: MusicNote? = null
+
+    fun getAppContext(): Context = getApplication<Application>().applicationContext
+
+    /** Answers given in this session, right or wrong. */
+    fun getSessionCount(): Int = (correctCount.value ?: 0) + (errorCount.value ?: 0)
+
+    fun resetSession() {
+        correctCount.value = 0
+        errorCount.value = 0
+        consecutiveCorrect = 0
+        wrongAnswerCount = 0
+        lastWrongNote = null
+        usageTimerStart = 0L
+    }
+
+    /**
+     * The next note of the settings' pool, not the previous one. During a review session the
+     * notes whose SRS card is due are drawn first.
+     */
+    fun pickNextNote() {
+        var pool = settings.currentNotePool()
+        if (srsSessionActive && srsEnabled) {
+            val clef = clefType.value ?: ClefType.TREBLE
+            val cal = Calendar.getInstance()
+            val today = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
+            val cards = SrsRepository.getInstance(getAppContext()).loadCards()
+            val due = pool.filter { note -> cards[SrsRepository.keyFor(note, clef)]?.let { it.dueDate <= today } == true }
+            if (due.isNotEmpty()) pool = due
+        }
+        val next = NoteDatabase.randomNote(pool, lastNote)
+        lastNote = next
+        currentNote.value = next
+    }
+}
+
+/** Logs each raw key press with the note that was asked, if any. */
+class KeyPressRecorder {
+    fun record(pressed: MusicNote, expected: MusicNote?) {
+        Log.d("KeyPress", "pressed=${pressed.displayName} expected=${expected?.displayName}")
+    }
+}
