@@ -490,6 +490,8 @@ public final class CheckinDialogFragment extends DialogFragment {
         }
 
         if (canMakeUp) {
+            // Loads the rewarded ad that the button shows.
+            AdManager.Companion.getInstance(ctx);
             MaterialButton makeUpBtn = new MaterialButton(ctx, null);
             LinearLayout.LayoutParams makeUpLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
