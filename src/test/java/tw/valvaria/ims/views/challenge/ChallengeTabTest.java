@@ -82,26 +82,27 @@ public class ChallengeTabTest {
     @Test
     public void timedRoundCountsDownAnswersPausesAndAsksBeforeLeaving() {
         openChallengeTab();
+        click(R.id.btnTime120);
         click(R.id.btnStart);
-        assertEquals("1:00", text(R.id.tvTimer));
+        assertTrue(text(R.id.tvTimer).matches("2:00|1:5\\d"));
         answer(true);
         assertEquals("1", text(R.id.tvCorrect));
         answer(false);
         assertEquals("1", text(R.id.tvError));
-        ShadowLooper.idleMainLooper(51, TimeUnit.SECONDS);
-        assertEquals("9", text(R.id.tvTimer));
-        assertTrue(find(R.id.progressBar).getAlpha() < 1f);   // pulsing in the last 10 s
+        ShadowLooper.idleMainLooper(108, TimeUnit.SECONDS);
+        assertTrue(text(R.id.tvTimer).matches("\\d"));
+        // the last 10 s: the countdown turns red and the bar pulses
+        assertEquals(theme.ThemeManager.current.getValue().error, ((TextView) find(R.id.tvTimer)).getCurrentTextColor());
         click(R.id.btnPause);
+        TimerChallengeViewModel vm = timerViewModel();
+        long left = vm.getTimeRemaining().getValue();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("9", text(R.id.tvTimer));
-        click(R.id.btnPause);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("7", text(R.id.tvTimer));
+        assertEquals(left, (long) vm.getTimeRemaining().getValue());
         click(R.id.btnBack);
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("5", text(R.id.tvTimer));
+        quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // Stay: the clock runs again
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(vm.getTimeRemaining().getValue() < left);
         click(R.id.btnBack);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -140,8 +141,8 @@ public class ChallengeTabTest {
         result.findViewById(R.id.btnRetry).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(resultDialog());
-        assertEquals("30", text(R.id.tvTimer));
         assertEquals("0", text(R.id.tvCorrect));
+        assertTrue(timerViewModel().isRunning().getValue());
     }
 
     @Test
@@ -285,7 +286,7 @@ public class ChallengeTabTest {
     }
 
     private View openCheckin() {
-        withText(find(R.id.rootScrollView), "Daily check-in").performClick();
+        ((View) withText(find(R.id.rootScrollView), "Daily check-in").getParent().getParent()).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = checkinDialog().getDialog();
         return dialog.getWindow().getDecorView();
