@@ -21,16 +21,16 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.google.android.gms.games.PlayGames
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import managers.Analytics
 import managers.CelebrationStore
 import managers.CompletionRecord
 import managers.GameServices
-import managers.PracticeRecordRepository
-import managers.ProgressStore
-import managers.WeakNoteHolder
 import org.json.JSONArray
 import org.json.JSONObject
-import streak.FlameStreak
+import services.Analytics
+import services.FlameStreak
+import services.PracticeRecordRepository
+import services.ProgressStore
+import services.WeakNoteHolder
 import theme.ThemeColors
 import theme.ThemeManager
 import tw.valvaria.ims.R
@@ -84,7 +84,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         keyboardView = view.findViewById(R.id.keyboardView)
 
         // Setup
-        keyboardView.setOnKeyPressListener(this)
+        keyboardView.onKeyPressListener = this
 
         val args = arguments
         // A missing argument gives a 60 s limit. For daily rounds a missing range gives 60 to 72.
@@ -353,7 +353,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             WeakNoteHolder.getInstance(viewModel.context())
                 .recordCorrect(target, viewModel.clef)
 
-            FlameStreak.update(viewModel.context(), viewModel.streak)
+            FlameStreak.getInstance(viewModel.context()).recordPractice()
         } else {
             viewModel.streak = 0
             // Repeating the same wrong key counts as one error
@@ -429,7 +429,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             result.errorCount,
             result.correctCount + result.errorCount,
             result.accuracy,
-            result.avgSeconds,
+            result.avgSeconds * 1000,
             noteNames,
         )
         fragment.show(childFragmentManager, "timer_result")
@@ -477,7 +477,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             clef = viewModel.clef.name,
             correctCount = viewModel.correctCount.value ?: 0,
             errorCount = viewModel.errorCount.value ?: 0,
-            timeLimitMs = viewModel.timeLimit
+            duration = viewModel.timeLimit
         )
         PracticeRecordRepository.getInstance(requireContext()).addRecord(record)
     }
@@ -525,10 +525,10 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             )
         )
 
-        keyboardView.setWhiteKeyColor(theme.whiteKey)
-        keyboardView.setBlackKeyColor(theme.blackKey)
-        keyboardView.setCorrectColor(theme.success)
-        keyboardView.setErrorColor(theme.error)
+        keyboardView.whiteKeyColor = theme.whiteKey
+        keyboardView.blackKeyColor = theme.blackKey
+        keyboardView.correctColor = theme.success
+        keyboardView.errorColor = theme.error
     }
 
     private fun adjustAlpha(color: Int, factor: Float): Int {

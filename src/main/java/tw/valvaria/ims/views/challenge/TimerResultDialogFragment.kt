@@ -23,8 +23,8 @@ import com.google.android.gms.games.PlayGames
 import tw.valvaria.ims.R
 import ui.BaseDialogFragment
 import theme.ThemeColors
+import services.Analytics
 import theme.ThemeManager
-import util.Analytics
 import util.SignInState
 import util.StatRow
 import java.io.File
@@ -474,16 +474,16 @@ class TimerResultDialogFragment : BaseDialogFragment() {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 isAntiAlias = true
             }
-            val numWidth = numPaint.measureText(stat.title)
-            canvas.drawText(stat.title, x + (280f - numWidth) / 2f, drawY + 56f, numPaint)
+            val numWidth = numPaint.measureText(stat.value)
+            canvas.drawText(stat.value, x + (280f - numWidth) / 2f, drawY + 56f, numPaint)
 
             val statLabelPaint = TextPaint().apply {
                 color = colors.text
                 textSize = 28f
                 isAntiAlias = true
             }
-            val statLabelWidth = statLabelPaint.measureText(stat.value)
-            canvas.drawText(stat.value, x + (280f - statLabelWidth) / 2f, drawY + 92f, statLabelPaint)
+            val statLabelWidth = statLabelPaint.measureText(stat.title)
+            canvas.drawText(stat.title, x + (280f - statLabelWidth) / 2f, drawY + 92f, statLabelPaint)
         }
         drawY += 120f
 
