@@ -8,6 +8,7 @@ import tw.valvaria.ims.models.ClefType
 import tw.valvaria.ims.models.LevelConfig
 import tw.valvaria.ims.models.MusicNote
 import tw.valvaria.ims.models.NoteDatabase
+import viewmodels.KeyPressRecorder
 
 /**
  * State of one level of the level challenge. LevelChallengeFragment sets the config, clef and note
@@ -29,7 +30,7 @@ class LevelChallengeViewModel(application: Application) : AndroidViewModel(appli
     @JvmField val missedNotes = ArrayList<MusicNote>()
 
     @JvmField val unlockStore = LevelUnlockStore.getInstance(application)
-    @JvmField val keyPressTracker = KeyPressTracker()
+    @JvmField val keyPressTracker = KeyPressRecorder()
 
     /** Starts the level afresh: counters cleared and the first target drawn from the pool. */
     fun startLevel() {
@@ -41,14 +42,5 @@ class LevelChallengeViewModel(application: Application) : AndroidViewModel(appli
         levelResult.value = null
         answerResult.value = null
         targetNote.value = NoteDatabase.randomNote(notePool, null)
-    }
-
-    /** Every key press with the note asked at that moment (null between two notes). */
-    class KeyPressTracker {
-        val presses = ArrayList<Pair<MusicNote, MusicNote?>>()
-
-        fun track(pressed: MusicNote, target: MusicNote?) {
-            presses.add(pressed to target)
-        }
     }
 }

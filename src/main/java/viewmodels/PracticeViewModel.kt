@@ -9,6 +9,7 @@ import core.SrsRepository
 import java.util.Calendar
 import tw.valvaria.ims.models.Achievement
 import tw.valvaria.ims.models.ClefType
+import tw.valvaria.ims.models.ExamLevel
 import tw.valvaria.ims.models.MusicNote
 import tw.valvaria.ims.models.NoteDatabase
 import tw.valvaria.ims.models.PracticeSettings
@@ -45,6 +46,29 @@ class PracticeViewModel(application: Application) : AndroidViewModel(application
     @JvmField var srsErrorCount = 0
 
     private var lastNote: MusicNote? = null
+
+    // Exam practice (ExamPracticeFragment): one exam grade, its notes and the notes missed.
+    @JvmField var level: ExamLevel? = null
+    @JvmField var clef: ClefType = ClefType.TREBLE
+    @JvmField var notes: List<MusicNote> = emptyList()
+    @JvmField val missedNotes = ArrayList<MusicNote>()
+    /** TRUE once the grade's required count is reached; null while the exam runs. */
+    @JvmField val sessionCompleted = MutableLiveData<Boolean?>()
+
+    /** Starts the exam afresh and asks its first note. */
+    fun begin() {
+        resetSession()
+        missedNotes.clear()
+        answerOption.value = null
+        sessionCompleted.value = null
+        nextQuestion()
+    }
+
+    /** The next note of the exam, not the one just asked. */
+    fun nextQuestion() {
+        lastNote = NoteDatabase.randomNote(notes, lastNote)
+        currentNote.value = lastNote
+    }
 
     fun getAppContext(): Context = getApplication<Application>().applicationContext
 

@@ -215,7 +215,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         LevelChallengeViewModel viewModel = getViewModel();
         MusicNote pressedNote = key.getNote();
         MusicNote targetNote = (MusicNote) viewModel.targetNote.getValue();
-        viewModel.keyPressTracker.track(pressedNote, targetNote);
+        viewModel.keyPressTracker.record(pressedNote, targetNote);
         LevelChallengeViewModel viewModel2 = getViewModel();
         MusicNote pressedNote2 = key.getNote();
         MutableLiveData targetNoteLd = viewModel2.targetNote;

@@ -230,7 +230,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         Function1<Integer, Unit> onError = count -> onErrorCountChanged(this, count);
         getViewModel().errorCount.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onError));
         Function1<Pair<Boolean, MusicNote>, Unit> onAnswer = answer -> onAnswerEvent(this, answer);
-        getViewModel().answerEvent.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onAnswer));
+        getViewModel().answerOption.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onAnswer));
         Function1<Boolean, Unit> onCompleted = completed -> onSessionCompleted(this, completed);
         getViewModel().sessionCompleted.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onCompleted));
         Function1<ThemeColors, Unit> onTheme = theme -> onThemeChanged(this, theme);
@@ -370,7 +370,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
                 keyboard.showAnswerFeedback(pressed, note, false);
             }
         }
-        fragment.getViewModel().answerEvent.setValue(null);
+        fragment.getViewModel().answerOption.setValue(null);
         return unit;
     }
 
@@ -483,7 +483,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         MusicNote note = key.getNote();
         MusicNote target = (MusicNote) viewModel.currentNote.getValue();
         // Every press is recorded, including presses ignored by the checks below.
-        viewModel.pressRecorder.record(note, target);
+        viewModel.keyPressRecorder.record(note, target);
 
         // 判斷答案並更新計分
         PracticeViewModel examViewModel = getViewModel();
@@ -514,16 +514,16 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         if (correct) {
             Integer count = (Integer) correctCount.getValue();
             correctCount.setValue((count != null ? count.intValue() : 0) + 1);
-            examViewModel.streak++;
+            examViewModel.consecutiveCorrect++;
             // Clearing the last wrong note lets the same wrong key count again on a later
             // question.
             examViewModel.lastWrongNote = null;
             // Blocks further presses until nextQuestion() runs after the animation.
             currentNote.setValue(null);
             WeakNoteHolder.Companion.getInstance(examViewModel.getApplication()).recordCorrect(current, examViewModel.clef);
-            CelebrationLauncher.onStreak(examViewModel.getApplication(), examViewModel.streak);
+            CelebrationLauncher.onStreak(examViewModel.getApplication(), examViewModel.consecutiveCorrect);
         } else {
-            examViewModel.streak = 0;
+            examViewModel.consecutiveCorrect = 0;
             MusicNote lastWrong = examViewModel.lastWrongNote;
             // 連續按同一個錯誤鍵只計一次錯誤
             boolean sameAsLastWrong = pressed.getNoteName() == (lastWrong != null ? lastWrong.getNoteName() : null)
@@ -538,7 +538,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             }
         }
         // Posted after the counts change, so the observer reads updated totals.
-        examViewModel.answerEvent.setValue(new Pair<>(correct, current));
+        examViewModel.answerOption.setValue(new Pair<>(correct, current));
         Integer correctValue = (Integer) correctCount.getValue();
         int correctTotal = correctValue != null ? correctValue.intValue() : 0;
         if (correctTotal >= level.getRequiredCorrect()) {
