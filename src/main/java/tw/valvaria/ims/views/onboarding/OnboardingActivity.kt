@@ -1,6 +1,6 @@
 package tw.valvaria.ims.views.onboarding
 
-import analytics.Analytics
+import services.Analytics
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import theming.ThemeColors
-import theming.ThemeManager
+import theme.ThemeColors
+import theme.ThemeManager
 import tw.valvaria.ims.R
 import tw.valvaria.ims.models.PracticeSettings
 
