@@ -4,23 +4,24 @@ import ads.AdInitListener;
 
 import android.app.Application;
 
-import celebration.CelebrationLauncher;
+import effects.CelebrationLauncher;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import managers.ReminderScheduler;
 
 import services.Analytics;
 import services.BillingManager;
 import services.PracticeRecordRepository;
 import services.ProgressStore;
-import services.ReminderScheduler;
 
 import startup.StartupHelper;
 
 import tw.valvaria.ims.models.ClefType;
 import tw.valvaria.ims.models.PracticeSettings;
 
-import ui.ThemeManager;
+import theme.ThemeManager;
 
 /**
  * 應用程式初始化。
@@ -48,7 +49,7 @@ public class ImsApplication extends Application {
         if (settings.getDailyReminderEnabled()) {
             // This runs on every process start while the setting is on. Nothing here cancels a
             // reminder when the setting is off.
-            ReminderScheduler.schedule(this);
+            ReminderScheduler.scheduleDaily(this);
         }
 
         // 連續紀錄達 7 天以上時啟動慶祝
