@@ -1,0 +1,85 @@
+package tw.valvaria.ims.views.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import services.LeaderboardService;
+import services.PracticeRecordRepository;
+import tw.valvaria.ims.R;
+import tw.valvaria.ims.models.LeaderboardEntry;
+import tw.valvaria.ims.models.PracticeRecord;
+import tw.valvaria.ims.models.PracticeSettings;
+import tw.valvaria.ims.views.statistics.StatisticsScreenTest;
+
+/** The leaderboard opened from the challenge menu, with two other players and the user (5 correct today). */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardScreenTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private View screen;
+
+    @Before
+    public void playersAndUser() {
+        LeaderboardService service = LeaderboardService.Companion.getInstance(context);
+        service.firestore.collection(service.collectionName).document("ann")
+                .set(new LeaderboardEntry("ann", "Ann", 3, 10, 0, 400, 9, 4, "", 0L).toMap());
+        service.firestore.collection(service.collectionName).document("bob")
+                .set(new LeaderboardEntry("bob", "Bob", 20, 50, 0, 900, 2, 8, "", 0L).toMap());
+        // the name set in Settings and a practice session, then the practice screen's upload
+        service.prefs.edit().putString("leaderboard_displayName", "Mia").apply();
+        PracticeRecordRepository.Companion.getInstance(context).addRecord(
+                new PracticeRecord("s1", System.currentTimeMillis(), "TREBLE", 5, 1, 60_000L));
+        service.upload(context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try { tw.valvaria.ims.views.LevelScreens.open(R.id.leaderboardFragment); } catch (Exception e) { throw new RuntimeException(e); }
+        screen = tw.valvaria.ims.views.LevelScreens.current().requireView();
+    }
+
+    @Test
+    public void showsTodaysTopEntriesInOrderWithTheUserMarked() {
+        List<String> shown = StatisticsScreenTest.texts(screen);
+        int ann = shown.indexOf("Ann");
+        assertEquals(List.of("#1", "Ann", "9", "#2", "Mia (You)", "5", "#3", "Bob", "2"), shown.subList(ann - 1, ann + 8));
+    }
+
+    @Test
+    public void switchingThePeriodReloadsByItsFieldAndLogsTheView() {
+        StatisticsScreenTest.find(screen, "This week").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = StatisticsScreenTest.texts(screen);
+        int bob = shown.indexOf("Bob");
+        assertEquals(List.of("#1", "Bob", "50", "#2", "Ann", "10"), shown.subList(bob - 1, bob + 5));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("event leaderboard_viewed tab=weeklyXP")));
+    }
+
+    @Test
+    public void whatThePracticeScreenUploadsBecomesTheUsersRow() {
+        LeaderboardService service = LeaderboardService.Companion.getInstance(context);
+        service.prefs.edit().putString("leaderboard_displayName", "Max").apply();
+        PracticeRecordRepository.Companion.getInstance(context).addRecord(
+                new PracticeRecord("s2", System.currentTimeMillis(), "TREBLE", 8, 0, 60_000L));
+        service.upload(context);
+        StatisticsScreenTest.find(screen, "Today").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = StatisticsScreenTest.texts(screen);
+        assertEquals(List.of("#1", "Max (You)", "13", "#2", "Ann"), shown.subList(shown.indexOf("#1"), shown.indexOf("#1") + 5));
+    }
+}
