@@ -3,17 +3,14 @@ package tw.valvaria.ims.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
-import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.NavHostFragment;
 
 import org.robolectric.Robolectric;
@@ -21,38 +18,35 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import tw.valvaria.ims.MainActivity;
 import tw.valvaria.ims.R;
+import tw.valvaria.ims.models.PracticeSettings;
 import tw.valvaria.ims.models.MusicNote;
 import tw.valvaria.ims.views.keyboard.PianoKey;
 import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 
 /** Opens the exam and level screens and plays them like a user. */
 public final class LevelScreens {
+    public static MainActivity activity;
     public static NavController nav;
 
-    /** The challenge menu's destination (levelMapFragment, examPrepFragment) in a plain nav host. */
+    /** Starts the app and opens the challenge menu's destination (levelMapFragment, examPrepFragment). */
     public static NavController open(int destination) throws Exception {
         // androidx keeps the first test's Application in a static factory: this test's view
         // models get this test's Application
         java.lang.reflect.Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
-        services.Analytics.INSTANCE.init(RuntimeEnvironment.getApplication());
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        NavHostFragment host = new NavHostFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host)
-                .setPrimaryNavigationFragment(host).commitNow();
-        nav = host.getNavController();
-        NavGraph graph = nav.getNavInflater().inflate(R.navigation.nav_graph);
-        graph.setStartDestination(destination);
-        nav.setGraph(graph, null);
+        PracticeSettings.getInstance(RuntimeEnvironment.getApplication()).setHasCompletedOnboarding(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nav = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
+        nav.navigate(destination);
         idle();
         return nav;
     }
 
     public static Fragment current() {
-        NavHostFragment host = (NavHostFragment) ((AppCompatActivity) nav.getContext()).getSupportFragmentManager().getPrimaryNavigationFragment();
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     public static void idle() {
