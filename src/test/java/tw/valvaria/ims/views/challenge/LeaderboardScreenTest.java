@@ -22,6 +22,7 @@ import java.util.List;
 
 import services.LeaderboardService;
 import services.PracticeRecordRepository;
+import tw.valvaria.ims.MainActivity;
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.LeaderboardEntry;
 import tw.valvaria.ims.models.PracticeRecord;
@@ -49,8 +50,12 @@ public class LeaderboardScreenTest {
         service.upload(context);
         shadowOf(Looper.getMainLooper()).idle();
 
-        try { tw.valvaria.ims.views.LevelScreens.open(R.id.leaderboardFragment); } catch (Exception e) { throw new RuntimeException(e); }
-        screen = tw.valvaria.ims.views.LevelScreens.current().requireView();
+        PracticeSettings.getInstance(context).setHasCompletedOnboarding(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        host.getNavController().navigate(R.id.leaderboardFragment);   // as the challenge menu's leaderboard card does
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = host.getChildFragmentManager().getPrimaryNavigationFragment().requireView();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import services.AchievementService;
 import services.FlameStreak;
 import services.PracticeRecordRepository;
 import services.WeakNoteHolder;
+import tw.valvaria.ims.MainActivity;
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.ClefType;
 import tw.valvaria.ims.models.MusicNote;
@@ -41,10 +43,14 @@ import tw.valvaria.ims.models.PracticeSettings;
 public class StatisticsScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private androidx.appcompat.app.AppCompatActivity activity;
+    private MainActivity activity;
 
     @Before
-    public void practiseAndOpenStatistics() {
+    public void practiseAndOpenStatistics() throws Exception {
+        // androidx keeps the first test's Application in a static factory: the map's view model gets this test's
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         // saved as the practice screen saves a session: each answer, then the record and achievements
         WeakNoteHolder weak = WeakNoteHolder.Companion.getInstance(context);
         MusicNote c4 = NoteDatabase.INSTANCE.noteForPitch(60), d4 = NoteDatabase.INSTANCE.noteForPitch(62);
@@ -57,8 +63,9 @@ public class StatisticsScreenTest {
 
         PracticeSettings.getInstance(context).setClefType(ClefType.TREBLE);
         PracticeSettings.getInstance(context).setHasCompletedOnboarding(true);
-        try { tw.valvaria.ims.views.LevelScreens.open(R.id.navigation_statistics); } catch (Exception e) { throw new RuntimeException(e); }
-        activity = (androidx.appcompat.app.AppCompatActivity) tw.valvaria.ims.views.LevelScreens.nav.getContext();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.navigation_statistics).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -116,7 +123,8 @@ public class StatisticsScreenTest {
     }
 
     private Fragment screen() {
-        return tw.valvaria.ims.views.LevelScreens.current();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     public static List<String> texts(View v) {
