@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import services.AchievementService;
-import services.FlameStreak;
-import services.PracticeRecordRepository;
-import services.WeakNoteHolder;
 import tw.valvaria.ims.MainActivity;
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.ClefType;
 import tw.valvaria.ims.models.MusicNote;
-import tw.valvaria.ims.models.NoteDatabase;
-import tw.valvaria.ims.models.PracticeRecord;
 import tw.valvaria.ims.models.PracticeSettings;
+import tw.valvaria.ims.views.keyboard.PianoKey;
+import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 
-/** The statistics tab and the two screens it opens, after a treble session: C 7 of 7, D 0 of 3. */
+/** The statistics tab and the two screens it opens, after a practice session: C 7 of 7, D 0 of 3. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsScreenTest {
 
@@ -51,21 +50,36 @@ public class StatisticsScreenTest {
         java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
-        // saved as the practice screen saves a session: each answer, then the record and achievements
-        WeakNoteHolder weak = WeakNoteHolder.Companion.getInstance(context);
-        MusicNote c4 = NoteDatabase.INSTANCE.noteForPitch(60), d4 = NoteDatabase.INSTANCE.noteForPitch(62);
-        for (int i = 0; i < 7; i++) weak.recordAnswer(c4, ClefType.TREBLE, true);
-        for (int i = 0; i < 3; i++) weak.recordAnswer(d4, ClefType.TREBLE, false);
-        PracticeRecordRepository.Companion.getInstance(context).addRecord(
-                new PracticeRecord("s1", System.currentTimeMillis(), "TREBLE", 7, 3, 60_000L));
-        FlameStreak.Companion.getInstance(context).recordPractice();
-        AchievementService.Companion.getInstance(context).checkAchievements(7, 3, 1, ClefType.TREBLE, null);
-
-        PracticeSettings.getInstance(context).setClefType(ClefType.TREBLE);
-        PracticeSettings.getInstance(context).setHasCompletedOnboarding(true);
+        // a session on the practice tab: C4 answered right 7 times, then D4 with 3 wrong keys
+        PracticeSettings settings = PracticeSettings.getInstance(context);
+        settings.setClefType(ClefType.TREBLE);
+        settings.setIncludeSharps(false);
+        settings.setNoteRangeLow(60);
+        settings.setNoteRangeHigh(60);
+        settings.setTotalLifetimeCorrect(0);
+        settings.setHasCompletedOnboarding(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) press(60);
+        settings.setNoteRangeLow(62);   // the note after the 7th is D4
+        settings.setNoteRangeHigh(62);
+        press(60);
+        press(60);
+        press(64);
+        press(65);
         activity.findViewById(R.id.navigation_statistics).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void defaultRange() {
+        PracticeSettings.getInstance(context).setNoteRangeLow(0);
+        PracticeSettings.getInstance(context).setNoteRangeHigh(0);
+    }
+
+    private void press(int pitch) {
+        PianoKeyboardView keyboard = activity.findViewById(R.id.keyboardView);
+        keyboard.getOnKeyPressListener().onKeyPressed(new PianoKey(MusicNote.Companion.fromPitch(pitch, false), false, new RectF(), false, false, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
