@@ -4,13 +4,10 @@
  */
 package tw.valvaria.ims.views.paywall;
 
-import enums.EnumEntries;
-
-import enumsupport.EnumUtils;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.Iterator;
-
-import runtime.DefaultConstructorMarker;
 
 public enum PaywallTrigger {
     SESSION_LIMIT("paywall_title_session_limit"),
@@ -22,8 +19,8 @@ public enum PaywallTrigger {
     /**
      * Built once from values(), so iteration follows declaration order.
      */
-    private static final EnumEntries ENTRIES = EnumUtils.entriesOf(values());
-    public static final Companion Companion = new Companion(null);
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static final Companion Companion = new Companion();
     private final String titleResName;
 
     private PaywallTrigger(String str) {
@@ -39,10 +36,6 @@ public enum PaywallTrigger {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         private Companion() {
         }
 

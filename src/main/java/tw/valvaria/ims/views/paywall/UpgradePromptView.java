@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import theme.ThemeColors;
 import theme.ThemeManager;

@@ -1,9 +1,8 @@
 package tw.valvaria.ims.views.settings
 
-import managers.Analytics
+import services.Analytics
 import managers.FeatureGate
-import managers.LeaderboardService
-import managers.PurchaseQueryListener
+import services.LeaderboardService
 import managers.ReminderScheduler
 import theme.ThemeColors
 import theme.ThemeManager
@@ -170,7 +169,7 @@ class SettingsFragment : Fragment() {
         themeCarousel.setThemes(ThemeColors.ALL_THEMES, currentThemeId)
         updateThemeNameLabel(ThemeLookup.find(currentThemeId))
 
-        themeCarousel.setOnThemeSelectedListener(object : ThemeCarouselView.OnThemeSelectedListener {
+        themeCarousel.onThemeSelectedListener = (object : ThemeCarouselView.OnThemeSelectedListener {
             override fun onThemeSelected(theme: ThemeColors, position: Int) {
                 val context = requireContext()
                 val currentId = ThemeManager.selectedTheme.value?.id
@@ -193,7 +192,7 @@ class SettingsFragment : Fragment() {
             val analytics = Analytics.firebaseAnalytics
             val bundle = Bundle()
             bundle.putString("theme_id", themeId)
-            analytics.a(bundle, "theme_change")
+            analytics.logEvent("theme_change", bundle)
         }
     }
 
@@ -304,7 +303,7 @@ class SettingsFragment : Fragment() {
                 }
             }
             settings.dailyReminderEnabled = true
-            ReminderScheduler.scheduleDailyReminder(requireContext())
+            ReminderScheduler.scheduleDaily(requireContext())
             Analytics.logSetting("daily_reminder", "true")
         } else {
             settings.dailyReminderEnabled = false
@@ -336,7 +335,7 @@ class SettingsFragment : Fragment() {
                 switchFlameReminder.isChecked = false
             } else {
                 settings.flameReminderEnabled = true
-                ReminderScheduler.scheduleFlameReminder(requireContext())
+                ReminderScheduler.scheduleFlame(requireContext())
                 Analytics.logSetting("flame_reminder", "true")
             }
         } else {
@@ -359,7 +358,7 @@ class SettingsFragment : Fragment() {
     private fun onNotificationPermissionResult(granted: Boolean) {
         if (granted) {
             settings.dailyReminderEnabled = true
-            ReminderScheduler.scheduleDailyReminder(requireContext())
+            ReminderScheduler.scheduleDaily(requireContext())
             Analytics.logSetting("daily_reminder", "true")
         } else {
             // Unchecking the switch re-enters onReminderToggled(false), so the daily alarm is

@@ -1,9 +1,9 @@
 package tw.valvaria.ims.views.settings
 
-import R.b0
-import S.i_2
-import y5.StorageHolder
-import z5.ThemeColors
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
+import services.StorageHolder
+import theme.ThemeColors
 import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
@@ -79,7 +79,7 @@ class ThemeCarouselView @JvmOverloads constructor(
                 // getIdentifier returns 0 when no string matches nameKey, so the theme id is read
                 // instead.
                 contentDescription = if (id != 0) context.getString(id) else theme.id
-                b0.j(this, i_2.e) { _, _ ->
+                ViewCompat.replaceAccessibilityAction(this, AccessibilityActionCompat.ACTION_CLICK, null) { _, _ ->
                     selectTheme(i)
                     true
                 }

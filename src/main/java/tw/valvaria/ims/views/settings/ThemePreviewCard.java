@@ -9,14 +9,11 @@
  */
 package tw.valvaria.ims.views.settings;
 
-import G.k_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
-import J.b_2;
-
-import R.E_2;
-import R.b0;
-
-import themes.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -26,8 +23,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-
-import java.util.WeakHashMap;
 
 public final class ThemePreviewCard extends View {
 
@@ -62,7 +57,7 @@ public final class ThemePreviewCard extends View {
    }
 
    /**
-    * Sets a content description string only while locked and clears it to null when unlocked, then
+    * Sets a state description string only while locked and clears it to null when unlocked, then
     * redraws so the overlay appears or disappears.
     */
    public final void setLocked(boolean isLocked) {
@@ -74,9 +69,8 @@ public final class ThemePreviewCard extends View {
          description = null;
       }
 
-      WeakHashMap ignored = b0.a;
       // announce the locked state to accessibility services
-      new E_2(2131296854, CharSequence.class, 64, 30, 2).d(this, description);
+      ViewCompat.setStateDescription(this, description);
       this.invalidate();
    }
 
@@ -202,7 +196,7 @@ public final class ThemePreviewCard extends View {
             RectF overlayRect = this.cardRect;
             float overlayRadius = this.cornerRadius;
             canvas.drawRoundRect(overlayRect, overlayRadius, overlayRadius, this.lockOverlayPaint);
-            Drawable lockDrawable = k_2.getDrawable(this.getContext(), 2131165370);
+            Drawable lockDrawable = ContextCompat.getDrawable(this.getContext(), 2131165370);
             Drawable lockIcon = null;
             if(lockDrawable != null) {
                // mutate gives this drawable its own state, so the tint applied next does not
@@ -211,7 +205,7 @@ public final class ThemePreviewCard extends View {
             }
 
             if(lockIcon != null) {
-               b_2.g(lockIcon, -1);
+               DrawableCompat.setTint(lockIcon, -1);
                // The icon is a 20 dp square centred in the card; integer truncation can shift it
                // by less than a pixel.
                int iconSize = (int)(20.0F * this.density);
