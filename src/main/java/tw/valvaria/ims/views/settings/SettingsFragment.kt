@@ -749,9 +749,9 @@ class SettingsFragment : Fragment() {
         val billingManager = settingsViewModel.billingManager
         val billingClient = billingManager.billingClient
         // In-app purchases
-        billingClient.queryPurchasesAsync("inapp", PurchaseQueryListener(billingManager, 1))
+        billingClient.queryPurchasesAsync("inapp") { _, purchases -> billingManager.handlePurchases(purchases) }
         // Subscriptions
-        billingClient.queryPurchasesAsync("subs", PurchaseQueryListener(billingManager, 0))
+        billingClient.queryPurchasesAsync("subs") { _, purchases -> billingManager.handlePurchases(purchases) }
     }
 
     private fun openSubscriptionManagement() {
