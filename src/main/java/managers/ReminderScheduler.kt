@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import tw.valvaria.ims.models.PracticeSettings
 import tw.valvaria.ims.services.NotificationService
 import java.util.Calendar
 
@@ -28,6 +29,13 @@ object ReminderScheduler {
 
     @JvmStatic fun cancelFlame(context: Context) =
         alarmManager(context).cancel(pendingIntent(context, FLAME_REQUEST_CODE, NotificationService.FlameReminderReceiver::class.java))
+
+    /** Schedules each reminder whose setting is on. */
+    @JvmStatic fun refresh(context: Context) {
+        val settings = PracticeSettings.getInstance(context)
+        if (settings.dailyReminderEnabled) scheduleDaily(context)
+        if (settings.flameReminderEnabled) scheduleFlame(context)
+    }
 
     /** Sets the alarm for the next time the clock shows hourOfDay:00. */
     private fun schedule(context: Context, pendingIntent: PendingIntent, hourOfDay: Int) {

@@ -17,7 +17,7 @@ class PaywallActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val trigger = PaywallTrigger.Companion.fromString(intent.getStringExtra(PaywallTrigger.EXTRA_KEY))
+        val trigger = PaywallTrigger.fromString(intent.getStringExtra(PaywallTrigger.EXTRA_KEY))
         val title = TextView(this).apply {
             text = getString(resources.getIdentifier(trigger.titleResName, "string", packageName))
             textSize = 20f

@@ -35,6 +35,11 @@ public enum PaywallTrigger {
         return this.titleResName;
     }
 
+    /** Companion.fromString for Kotlin callers. */
+    public static PaywallTrigger fromString(String str) {
+        return Companion.fromString(str);
+    }
+
     public static final class Companion {
         private Companion() {
         }
