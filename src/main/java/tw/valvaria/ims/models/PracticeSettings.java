@@ -44,8 +44,10 @@ public final class PracticeSettings {
     public static final Companion Companion = new Companion();
 
     private final SharedPreferences prefs;
+    private final Context context;
 
     private PracticeSettings(@NonNull Context context) {
+        this.context = context;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -57,12 +59,12 @@ public final class PracticeSettings {
         @NonNull
         public final PracticeSettings getInstance(@NonNull Context context) {
             PracticeSettings settings = instance;
-            if (settings == null) {
+            if (settings == null || settings.context != context.getApplicationContext()) {
                 synchronized (this) {
                     settings = instance;
-                    if (settings == null) {
-                        // The application context is kept so the singleton holds no Activity. The
-                        // context passed on later calls is ignored.
+                    if (settings == null || settings.context != context.getApplicationContext()) {
+                        // The application context is kept so the singleton holds no Activity; one
+                        // instance per application.
                         settings = new PracticeSettings(context.getApplicationContext());
                         instance = settings;
                     }
