@@ -304,7 +304,7 @@ class SettingsFragment : Fragment() {
                 }
             }
             settings.dailyReminderEnabled = true
-            ReminderScheduler.scheduleDailyReminder(requireContext())
+            ReminderScheduler.scheduleDaily(requireContext())
             Analytics.logSetting("daily_reminder", "true")
         } else {
             settings.dailyReminderEnabled = false
@@ -336,7 +336,7 @@ class SettingsFragment : Fragment() {
                 switchFlameReminder.isChecked = false
             } else {
                 settings.flameReminderEnabled = true
-                ReminderScheduler.scheduleFlameReminder(requireContext())
+                ReminderScheduler.scheduleFlame(requireContext())
                 Analytics.logSetting("flame_reminder", "true")
             }
         } else {
@@ -359,7 +359,7 @@ class SettingsFragment : Fragment() {
     private fun onNotificationPermissionResult(granted: Boolean) {
         if (granted) {
             settings.dailyReminderEnabled = true
-            ReminderScheduler.scheduleDailyReminder(requireContext())
+            ReminderScheduler.scheduleDaily(requireContext())
             Analytics.logSetting("daily_reminder", "true")
         } else {
             // Unchecking the switch re-enters onReminderToggled(false), so the daily alarm is
