@@ -112,7 +112,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 String today = CheckinStore.formatDate(new Date());
                 // Today is appended, and the whole list is then trimmed, so older entries are
                 // dropped on each check-in.
-                ArrayList<String> dates = new ArrayList<>(store.checkedDates());
+                ArrayList dates = new ArrayList<>(store.checkedDates());
                 dates.add(today);
                 // Only the last 90 days of check-ins are kept.
                 Calendar cutoffCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -120,11 +120,11 @@ public final class CheckinDialogFragment extends DialogFragment {
                 Date cutoffDate = cutoffCal.getTime();
                 String cutoff = CheckinStore.formatDate(cutoffDate);
                 ArrayList<String> recentDates = new ArrayList<>();
-                for (String date : dates) {
+                for (Object date : dates) {
                     // Plain string comparison orders dates correctly only if formatDate's output
                     // sorts lexically in date order.
-                    if (date.compareTo(cutoff) >= 0) {
-                        recentDates.add(date);
+                    if (((String) date).compareTo(cutoff) >= 0) {
+                        recentDates.add((String) date);
                     }
                 }
                 store.saveCheckedDates(recentDates);
@@ -228,7 +228,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 boolean alreadyCheckedIn = store.checkedDates().contains(yesterdayStr);
                 reward = null;
                 if (!alreadyCheckedIn) {
-                    ArrayList<String> dates = new ArrayList<>(store.checkedDates());
+                    ArrayList dates = new ArrayList<>(store.checkedDates());
                     dates.add(yesterdayStr);
                     store.saveCheckedDates(dates);
                     store.prefs.edit().putInt("checkin_consecutive", store.prefs.getInt("checkin_consecutive", 0) + 1).apply();
