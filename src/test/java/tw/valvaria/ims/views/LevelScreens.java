@@ -30,8 +30,8 @@ public final class LevelScreens {
     public static MainActivity activity;
     public static NavController nav;
 
-    /** Starts the app and opens the challenge menu's destination (levelMapFragment, examPrepFragment). */
-    public static NavController open(int destination) throws Exception {
+    /** Starts the app and taps the challenge tab, then its card (cardLevelChallenge, cardExamPrep). */
+    public static NavController open(int card) throws Exception {
         // androidx keeps the first test's Application in a static factory: this test's view
         // models get this test's Application
         java.lang.reflect.Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
@@ -40,7 +40,9 @@ public final class LevelScreens {
         PracticeSettings.getInstance(RuntimeEnvironment.getApplication()).setHasCompletedOnboarding(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         nav = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getNavController();
-        nav.navigate(destination);
+        activity.findViewById(R.id.navigation_challenge).performClick();
+        idle();
+        current().requireView().findViewById(card).performClick();
         idle();
         return nav;
     }

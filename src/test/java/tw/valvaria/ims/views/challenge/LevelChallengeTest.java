@@ -35,7 +35,7 @@ public class LevelChallengeTest {
 
     /** From the level map, opens the row of this level. */
     private static void openLevel(int level) throws Exception {
-        open(R.id.levelMapFragment);
+        open(R.id.cardLevelChallenge);
         RecyclerView list = current().requireView().findViewById(R.id.levelList);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);

@@ -39,7 +39,7 @@ public class ExamPracticeTest {
 
     /** Exam prep: the system, the grade, then Start. */
     private static void startExam(String system, int grade) throws Exception {
-        open(R.id.examPrepFragment);
+        open(R.id.cardExamPrep);
         click(system);
         click(String.valueOf(grade));
         click("Start practice");
@@ -47,7 +47,7 @@ public class ExamPracticeTest {
 
     @Test
     public void examPrepShowsTheSystemsGradesAndTheChosenGrade() throws Exception {
-        open(R.id.examPrepFragment);
+        open(R.id.cardExamPrep);
         assertNotNull(find(current().requireView(), "10"));
         click("ABRSM");
         assertNull(find(current().requireView(), "10"));
