@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -34,6 +35,7 @@ import tw.valvaria.ims.views.statistics.StatisticsScreenTest;
 public class LeaderboardScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
     private View screen;
 
     @Before
@@ -51,7 +53,11 @@ public class LeaderboardScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         PracticeSettings.getInstance(context).setHasCompletedOnboarding(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openLeaderboard();
+    }
+
+    private void openLeaderboard() {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         host.getNavController().navigate(R.id.leaderboardFragment);   // as the challenge menu's leaderboard card does
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,13 +83,13 @@ public class LeaderboardScreenTest {
 
     @Test
     public void whatThePracticeScreenUploadsBecomesTheUsersRow() {
-        LeaderboardService service = LeaderboardService.Companion.getInstance(context);
-        service.prefs.edit().putString("leaderboard_displayName", "Max").apply();
+        activity.findViewById(R.id.navigation_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.et_display_name)).setText("Max");
         PracticeRecordRepository.Companion.getInstance(context).addRecord(
                 new PracticeRecord("s2", System.currentTimeMillis(), "TREBLE", 8, 0, 60_000L));
-        service.upload(context);
-        StatisticsScreenTest.find(screen, "Today").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LeaderboardService.Companion.getInstance(context).upload(context);
+        openLeaderboard();
         List<String> shown = StatisticsScreenTest.texts(screen);
         assertEquals(List.of("#1", "Max (You)", "13", "#2", "Ann"), shown.subList(shown.indexOf("#1"), shown.indexOf("#1") + 5));
     }
