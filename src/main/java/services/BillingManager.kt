@@ -10,9 +10,11 @@ import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 
 /**
- * Google Play Billing: init builds the client and connects it at app start.
+ * Google Play Billing: init builds the client at app start, connects it and takes the purchases
+ * the store already holds.
  */
 object BillingManager : PurchasesUpdatedListener {
 
@@ -24,7 +26,10 @@ object BillingManager : PurchasesUpdatedListener {
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
         billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(result: BillingResult) {}
+            override fun onBillingSetupFinished(result: BillingResult) {
+                val subs = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
+                billingClient.queryPurchasesAsync(subs) { _, purchases -> handlePurchases(purchases) }
+            }
             override fun onBillingServiceDisconnected() {}
         })
     }

@@ -38,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import services.FlameStreak;
 
 import managers.ReminderScheduler;
 
@@ -76,8 +79,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void appStartCreatesChannelsSchedulesTheDailyReminderAndSetsUserProperties() {
+    public void appStartCreatesChannelsSchedulesTheDailyReminderSetsUserPropertiesAndCelebrates() {
         PracticeSettings.getInstance(app).setDailyReminderEnabled(true);
+        FlameStreak.Companion.getInstance(app).prefs.edit().putInt("streak_days", 7)
+                .putLong("streak_last_practice_date", FlameStreak.dayKey(0)).commit();
         app.onCreate();
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -86,6 +91,7 @@ public class AppStartTest {
         assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertTrue(logged("user_property preferred_clef=TREBLE"));
         assertTrue(logged("user_property preferred_theme=light"));
+        assertEquals(app.getString(R.string.celebration_streak), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
