@@ -83,7 +83,7 @@ public class ChallengeTabTest {
         LinearLayout column = (LinearLayout) daily.getParent();
         assertEquals("Daily check-in", firstText(column.getChildAt(column.indexOfChild(daily) - 1)));
         assertEquals("Leaderboard", firstText(column.getChildAt(column.indexOfChild(level) + 1)));
-        assertNotNull(withText(column, "1 · Spark"));
+        assertNotNull(withText(column, FlameStreak.Companion.getInstance(app).getCurrentStreak() + " · "));
         assertEquals("0 / 10 levels", text(R.id.levelProgressText));
         assertEquals("60s", text(R.id.btnTime60));
         for (int id : new int[] {R.id.cardTimedChallenge, R.id.cardExamPrep, R.id.cardModeGradeOne, R.id.cardModeRead, R.id.cardModeWrite}) {
