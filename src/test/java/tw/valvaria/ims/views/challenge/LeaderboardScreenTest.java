@@ -58,9 +58,12 @@ public class LeaderboardScreenTest {
     }
 
     private void openLeaderboard() {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        host.getNavController().navigate(R.id.leaderboardFragment);   // as the challenge menu's leaderboard card does
+        activity.findViewById(R.id.navigation_challenge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        View title = StatisticsScreenTest.find(activity.findViewById(R.id.nav_host_fragment), "Leaderboard");
+        ((View) title.getParent().getParent()).performClick();   // the menu's leaderboard card
+        shadowOf(Looper.getMainLooper()).idle();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         screen = host.getChildFragmentManager().getPrimaryNavigationFragment().requireView();
     }
 
