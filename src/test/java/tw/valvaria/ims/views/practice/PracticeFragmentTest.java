@@ -17,10 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.fragment.NavHostFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +44,7 @@ import managers.ExperienceProgress;
 import services.LeaderboardService;
 import services.PracticeRecordRepository;
 import services.WeakNoteHolder;
+import tw.valvaria.ims.MainActivity;
 import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.ClefType;
 import tw.valvaria.ims.models.MusicNote;
@@ -60,8 +61,8 @@ import viewmodels.PracticeViewModel;
 public class PracticeFragmentTest {
 
     private Context context;
-    private ActivityController<AppCompatActivity> controller;
-    private AppCompatActivity activity;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private PracticeFragment fragment;
 
     @Before
@@ -72,16 +73,16 @@ public class PracticeFragmentTest {
         Field cached = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         cached.setAccessible(true);
         cached.set(null, null);
-        services.Analytics.INSTANCE.init(context);
         PracticeSettings.getInstance(context).setHasCompletedOnboarding(true);
     }
 
+    /** Starts the app: the practice drill is its first tab. */
     private void open() {
-        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        fragment = new PracticeFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ShadowLooper.idleMainLooper();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        fragment = (PracticeFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private PracticeViewModel vm() {
@@ -181,6 +182,9 @@ public class PracticeFragmentTest {
         assertEquals("2", text(R.id.errorLabel));
         assertEquals(0, ExperienceProgress.Companion.getInstance(context).currentCombo);
         assertEquals(second, vm().currentNote.getValue());
+        tw.valvaria.ims.services.WeakNoteService.WeakNote weak = WeakNoteHolder.Companion.getInstance(context).getWeakNotes(ClefType.TREBLE).get(0);
+        assertEquals(SrsRepository.keyFor(second, ClefType.TREBLE) + " 3", weak.getKey() + " " + weak.getErrorCount());
+        assertEquals(1, core.DailyUsageStore.Companion.getInstance(context).prefs.getInt("daily_used_seconds", 0));
     }
 
     @Test
@@ -205,13 +209,24 @@ public class PracticeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.srsReviewCard).getVisibility());
         assertTrue(text(R.id.srsReviewCard).startsWith("1 notes due"));
 
+        // Seeded at 1 day for 5 errors; as if reviewed twice already (3 days), the next interval is 3 x 2.5.
+        SrsRepository srs = SrsRepository.Companion.getInstance(context);
+        String key = SrsRepository.keyFor(weak, ClefType.TREBLE);
+        java.util.Map<String, SrsCard> cards = new java.util.LinkedHashMap<>(srs.loadCards());
+        assertEquals(1, cards.get(key).intervalDays);
+        cards.get(key).reps = 2;
+        cards.get(key).intervalDays = 3;
+        srs.prefs.edit().putString("srs_schedule", srs.gson.toJson(cards)).apply();
+
         activity.findViewById(R.id.srsReviewCard).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.srsReviewCard).getVisibility());
         assertEquals(weak.getNoteName(), vm().currentNote.getValue().getNoteName());
         answerRight();
-        SrsCard card = SrsRepository.Companion.getInstance(context).loadCards().get(SrsRepository.keyFor(weak, ClefType.TREBLE));
-        assertEquals(1, card.reps);
-        assertEquals(0, SrsRepository.Companion.getInstance(context).getDueCount());
+        SrsCard card = srs.loadCards().get(key);
+        assertEquals(3, card.reps);
+        assertEquals(8, card.intervalDays);
+        assertEquals(0, srs.getDueCount());
+        assertEquals(1, events("srs_note_graduated").size());
     }
 
     @Test
@@ -220,7 +235,9 @@ public class PracticeFragmentTest {
         answerRight();
         press(wrongFor(vm().currentNote.getValue(), 0));
         controller.pause();
-        assertTrue(fragment.getParentFragmentManager().findFragmentByTag("session_summary") instanceof SessionSummaryDialog);
+        DialogFragment summary = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("session_summary");
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(summary.getDialog().getWindow().getDecorView(), "50%"));
         assertEquals(1, PracticeRecordRepository.Companion.getInstance(context).records().size());
         assertEquals(1, PracticeRecordRepository.Companion.getInstance(context).records().get(0).getErrorCount());
         assertEquals(1, LeaderboardService.Companion.getInstance(context).prefs.getInt("leaderboard_weeklyCorrect", 0));
@@ -240,6 +257,9 @@ public class PracticeFragmentTest {
         assertEquals(1, events("challenge_mode_prompted").size());
         for (int i = 0; i < 30; i++) press(wrongFor(vm().currentNote.getValue(), i % 2));
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        findButton(activity.getWindow().getDecorView(), "Try it").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.navigation_challenge, NavHostFragment.findNavController(fragment).getCurrentDestination().getId());
     }
 
     @Test
