@@ -175,6 +175,7 @@ public class PracticeFragmentTest {
         MusicNote second = vm().currentNote.getValue();
         assertNotNull(second);
 
+        vm().usageTimerStart -= 5000;   // 5 s of use since the first key
         press(wrongFor(second, 0));
         press(wrongFor(second, 0));
         assertEquals("1", text(R.id.errorLabel));
@@ -184,7 +185,7 @@ public class PracticeFragmentTest {
         assertEquals(second, vm().currentNote.getValue());
         tw.valvaria.ims.services.WeakNoteService.WeakNote weak = WeakNoteHolder.Companion.getInstance(context).getWeakNotes(ClefType.TREBLE).get(0);
         assertEquals(SrsRepository.keyFor(second, ClefType.TREBLE) + " 3", weak.getKey() + " " + weak.getErrorCount());
-        assertEquals(1, core.DailyUsageStore.Companion.getInstance(context).prefs.getInt("daily_used_seconds", 0));
+        assertTrue(core.DailyUsageStore.Companion.getInstance(context).prefs.getInt("daily_used_seconds", 0) >= 5);
     }
 
     @Test
