@@ -258,6 +258,9 @@ public class PracticeFragmentTest {
         assertEquals(1, events("challenge_mode_prompted").size());
         for (int i = 0; i < 30; i++) press(wrongFor(vm().currentNote.getValue(), i % 2));
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        findButton(activity.getWindow().getDecorView(), "Try it").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.navigation_challenge, NavHostFragment.findNavController(fragment).getCurrentDestination().getId());
     }
 
     @Test
