@@ -19,17 +19,11 @@ T = 'target'
 AARS, RES_OUT, GEN = f'{T}/aars', f'{T}/aar-res', f'{T}/generated-sources/r'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'  # API 29, Debian android-framework-res
 ANDROID_ALL = sys.argv[1]         # org.robolectric:android-all jar (its android.R gives the newer ids)
-EXCLUDED = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()  # pom's excluded.sources
-SRC, SRC_OUT = 'src/main/java', f'{T}/src-main'
 MANIFEST, SRC_RES, ASSETS = 'src/main/AndroidManifest.xml', 'src/main/res', 'src/main/assets'
 RES = f'{T}/app-res'             # copy of src/main/res with res/navigation turned into res/xml
 
 def package_of(manifest_text):
     return re.search(r'package="([^"]+)"', manifest_text).group(1)
-
-# 0. the sources that compile: src/main/java less the pom's excluded.sources
-shutil.rmtree(SRC_OUT, ignore_errors=True)
-shutil.copytree(SRC, SRC_OUT, ignore=lambda d, fs: [f for f in fs if os.path.relpath(os.path.join(d, f), SRC) in EXCLUDED])
 
 # the AARs are unpacked once per change of the pom
 STAMP = f'{RES_OUT}/.stamp'

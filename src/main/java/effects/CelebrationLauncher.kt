@@ -12,14 +12,11 @@ object CelebrationLauncher {
 
     /** The 7-day (or longer) practice streak. */
     @JvmStatic fun launch(context: Context) = show(context, context.getString(R.string.celebration_streak))
-    @JvmStatic fun celebrate(context: Context) = launch(context)
 
     /** Correct answers in a row: celebrated at 10, 20, 30, ... */
     @JvmStatic fun checkCombo(context: Context, combo: Int) {
         if (combo > 0 && combo % 10 == 0) show(context, context.getString(R.string.celebration_combo, combo))
     }
-    @JvmStatic fun celebrateStreak(context: Context, streak: Int) = checkCombo(context, streak)
-    @JvmStatic fun onStreak(context: Context, streak: Int) = checkCombo(context, streak)
 
     @JvmStatic fun celebrateLevelCleared(context: Context) = show(context, context.getString(R.string.celebration_level_cleared))
 

@@ -16,12 +16,7 @@ object Analytics {
         analytics = FirebaseAnalytics.getInstance(context)
     }
 
-    @JvmStatic val firebaseAnalytics: FirebaseAnalytics get() = analytics
-
     @JvmStatic fun firebase() = analytics
-    @JvmStatic fun get() = analytics
-    @JvmStatic fun getInstance() = analytics
-    fun firebaseAnalytics() = analytics
 
     /** Onboarding page shown: its index and id. */
     @JvmStatic fun trackStep(step: Int, stepId: String) = analytics.logEvent("onboarding_step", Bundle().apply {
@@ -34,15 +29,13 @@ object Analytics {
     })
 
     /** A practice or challenge run starts: its mode and configuration. */
-    @JvmStatic fun logPracticeStart(mode: String, config: String) = analytics.logEvent("practice_start", Bundle().apply {
+    @JvmStatic fun logChallengeStarted(mode: String, config: String) = analytics.logEvent("practice_start", Bundle().apply {
         putString("mode", mode)
         putString("config", config)
     })
-    @JvmStatic fun setConfig(mode: String, config: String) = logPracticeStart(mode, config)
-    @JvmStatic fun logChallengeStarted(mode: String, config: String) = logPracticeStart(mode, config)
 
     /** A practice or challenge run ends: passed or not, counts and accuracy in percent. */
-    @JvmStatic fun logPracticeComplete(mode: String, passed: Boolean, correct: Int, errors: Int, accuracy: Double) =
+    @JvmStatic fun logChallengeCompleted(mode: String, passed: Boolean, correct: Int, errors: Int, accuracy: Double) =
         analytics.logEvent("practice_complete", Bundle().apply {
             putString("mode", mode)
             putBoolean("passed", passed)
@@ -50,10 +43,6 @@ object Analytics {
             putInt("errors", errors)
             putDouble("accuracy", accuracy)
         })
-    @JvmStatic fun logPracticeResult(mode: String, passed: Boolean, correct: Int, errors: Int, accuracy: Double) =
-        logPracticeComplete(mode, passed, correct, errors, accuracy)
-    @JvmStatic fun logChallengeCompleted(mode: String, passed: Boolean, correct: Int, errors: Int, accuracy: Double) =
-        logPracticeComplete(mode, passed, correct, errors, accuracy)
 
     @JvmStatic fun setUserLevel(level: Int, tier: String) {
         analytics.setUserProperty("player_level", level.toString())

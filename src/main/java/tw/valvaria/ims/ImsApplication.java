@@ -41,9 +41,9 @@ public class ImsApplication extends Application {
         PracticeSettings settings = PracticeSettings.Companion.getInstance(this);
         ClefType clefType = settings.getClefType();
         String selectedTheme = settings.getSelectedTheme();
-        FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+        FirebaseAnalytics analytics = Analytics.firebase();
         analytics.setUserProperty("preferred_clef", clefType.name());
-        Analytics.getFirebaseAnalytics().setUserProperty("preferred_theme", selectedTheme);
+        Analytics.firebase().setUserProperty("preferred_theme", selectedTheme);
 
         // 若使用者已啟用每日提醒，重新排程
         if (settings.getDailyReminderEnabled()) {

@@ -75,7 +75,7 @@ public final class CertShareChosenReceiver extends BroadcastReceiver {
             channel = "unknown";
         }
 
-        FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+        FirebaseAnalytics analytics = Analytics.firebase();
         Bundle bundle = new Bundle();
         bundle.putString("platform", "android");
         bundle.putInt("schema_version", 1);

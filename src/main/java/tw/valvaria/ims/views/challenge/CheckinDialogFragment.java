@@ -154,7 +154,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 // today.
                 int consecutiveDays = store.prefs.getInt("checkin_consecutive", 0);
                 int cycleDay = reward.getCycleDay();
-                FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+                FirebaseAnalytics analytics = Analytics.firebase();
                 Bundle bundle = new Bundle();
                 bundle.putInt("consecutive_days", consecutiveDays);
                 bundle.putInt("cycle_day", cycleDay);
@@ -194,7 +194,7 @@ public final class CheckinDialogFragment extends DialogFragment {
         if (rewardedAd == null) {
             onResult.invoke(Boolean.FALSE);
         } else {
-            FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+            FirebaseAnalytics analytics = Analytics.firebase();
             Bundle bundle = new Bundle();
             bundle.putString("placement", "statistics");
             analytics.logEvent("rewarded_video_started", bundle);
@@ -234,7 +234,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                     store.prefs.edit().putInt("checkin_consecutive", store.prefs.getInt("checkin_consecutive", 0) + 1).apply();
                     reward = new CheckinReward(50, false, 0);
                     ExperienceProgress.Companion.getInstance(store.context).addXp(reward.getXpAmount(), "checkin_makeup");
-                    Analytics.getFirebaseAnalytics().logEvent("checkin_makeup", null);
+                    Analytics.firebase().logEvent("checkin_makeup", null);
                 }
             }
             if (reward != null) {

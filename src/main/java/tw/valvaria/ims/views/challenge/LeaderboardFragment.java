@@ -175,7 +175,7 @@ public final class LeaderboardFragment extends Fragment {
             // Reads the theme again at click time rather than reusing the colors from when the
             // view was created.
             updatePillSelection(ThemeManager.currentColors.getValue() != null ? ThemeManager.currentColors.getValue() : ThemeColors.Default);
-            FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+            FirebaseAnalytics analytics = Analytics.firebase();
             Bundle bundle = new Bundle();
             bundle.putString("tab", type.getKey());
             analytics.logEvent("leaderboard_viewed", bundle);

@@ -177,7 +177,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         }
         // Start and screen-view events are logged before the config check, so they are sent even
         // for a level number that has no config.
-        Analytics.logPracticeStart("level", "level_" + this.levelNumber);
+        Analytics.logChallengeStarted("level", "level_" + this.levelNumber);
         Analytics.logScreenView("level_challenge");
         // The config is read back from the ViewModel, not taken from the local variable, so a
         // config the ViewModel already holds is still used when forLevel returned null.
@@ -248,7 +248,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // drawn in the meantime.
             targetNoteLd.setValue(null);
             WeakNoteHolder.Companion.getInstance(viewModel2.getApplication()).recordCorrect(targetNote2, clef);
-            CelebrationLauncher.celebrateStreak(viewModel2.getApplication(), viewModel2.streak);
+            CelebrationLauncher.checkCombo(viewModel2.getApplication(), viewModel2.streak);
         } else {
             // A wrong answer resets the streak even when it repeats the last wrong key and
             // therefore is not counted as an error.
@@ -290,7 +290,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
                     if (i2 > unlockStore.getHighestUnlocked() && i2 <= LevelConfig.Companion.getAllLevels().size()) {
                         unlockStore.prefs.edit().putInt("level_highest_unlocked", i2).apply();
                         // The unlock event carries the newly unlocked level under "level_id".
-                        FirebaseAnalytics analytics = Analytics.getFirebaseAnalytics();
+                        FirebaseAnalytics analytics = Analytics.firebase();
                         Bundle bundle = new Bundle();
                         bundle.putInt("level_id", i2);
                         analytics.logEvent("level_unlock", bundle);
@@ -653,7 +653,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         // is 0 rather than a division by zero.
         int i = correct + errors;
         double correctRate = i > 0 ? ((double) correct / i) * 100.0d : 0.0d;
-        Analytics.logPracticeResult("level", it, correct, errors, correctRate);
+        Analytics.logChallengeCompleted("level", it, correct, errors, correctRate);
         fragment.showResultDialog(it.booleanValue());
         // Clearing the result keeps a recreated view from showing the dialog again. After this,
         // input stays blocked only because the final correct answer left the target null.

@@ -175,7 +175,7 @@ class LevelResultDialogFragment : BaseDialogFragment() {
             // Inserted right after the hint. This relies on resultHintText being a direct child of
             // container. Otherwise indexOfChild returns -1 and the view lands at index 0.
             container.addView(weakNoteTextView, container.indexOfChild(resultHintText) + 1)
-            Analytics.firebaseAnalytics().logEvent("weak_note_shown", Bundle().apply {
+            Analytics.firebase().logEvent("weak_note_shown", Bundle().apply {
                 // Counts every miss, including repeats, not the distinct names shown.
                 putInt("note_count", incorrectNoteNames.size)
             })

@@ -205,7 +205,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
 
             // note_count is the number of incorrect answers, not the number of distinct note
             // names.
-            Analytics.firebaseAnalytics.logEvent(
+            Analytics.firebase().logEvent(
                 "weak_note_shown",
                 Bundle().apply { putInt("note_count", incorrectNoteNames.size) }
             )
@@ -571,7 +571,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         }
         context.startActivity(chooser)
 
-        Analytics.firebaseAnalytics.logEvent(
+        Analytics.firebase().logEvent(
             "share_score_card",
             Bundle().apply { putInt("accuracy", Math.round(acc).toInt()) }
         )

@@ -199,7 +199,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         }
         staffView.setClefType(getViewModel().clef);
 
-        Analytics.setConfig("exam_practice", analyticsConfig(level));
+        Analytics.logChallengeStarted("exam_practice", analyticsConfig(level));
         Analytics.logScreenView("exam_practice");
 
         ImageButton imageButton = this.btnBack;
@@ -396,7 +396,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             int total = correct + errors;
             // Accuracy as a percent. For example, 10 correct and 2 errors give 83.33. No answers
             // give 0 instead of dividing by zero.
-            Analytics.logPracticeComplete("exam_practice", true, correct, errors, total > 0 ? (double) correct / total * 100.0 : 0.0);
+            Analytics.logChallengeCompleted("exam_practice", true, correct, errors, total > 0 ? (double) correct / total * 100.0 : 0.0);
             fragment.showResultDialog();
             fragment.getViewModel().sessionCompleted.setValue(null);
         }
@@ -521,7 +521,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             // Blocks further presses until nextQuestion() runs after the animation.
             currentNote.setValue(null);
             WeakNoteHolder.Companion.getInstance(examViewModel.getApplication()).recordCorrect(current, examViewModel.clef);
-            CelebrationLauncher.onStreak(examViewModel.getApplication(), examViewModel.consecutiveCorrect);
+            CelebrationLauncher.checkCombo(examViewModel.getApplication(), examViewModel.consecutiveCorrect);
         } else {
             examViewModel.consecutiveCorrect = 0;
             MusicNote lastWrong = examViewModel.lastWrongNote;

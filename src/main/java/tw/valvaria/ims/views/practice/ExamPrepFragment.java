@@ -221,7 +221,7 @@ public final class ExamPrepFragment extends Fragment {
             fragment.refreshGradeGrid(theme, density, z);
             fragment.showDetailCard(level, theme, density);
         } else {
-            FirebaseAnalytics analytics = Analytics.get();
+            FirebaseAnalytics analytics = Analytics.firebase();
             Bundle bundle = new Bundle();
             bundle.putString("trigger_reason", "exam_prep");
             analytics.logEvent("paywall_shown", bundle);

@@ -189,7 +189,7 @@ class SettingsFragment : Fragment() {
         // Log the theme once the carousel settles on it
         themeCarousel.onThemeSelectionFinalized = { theme ->
             val themeId = theme.id
-            val analytics = Analytics.firebaseAnalytics
+            val analytics = Analytics.firebase()
             val bundle = Bundle()
             bundle.putString("theme_id", themeId)
             analytics.logEvent("theme_change", bundle)

@@ -80,7 +80,7 @@ public final class MasteryMapFragment extends Fragment {
         // model, so every theme emission also rebuilds the grid.
         ThemeManager.colors.observe(getViewLifecycleOwner(), colors -> onViewCreated$lambda$14(this, colors));
         // Logged every time the view is created, not once per fragment.
-        Analytics.getInstance().logEvent("mastery_map_viewed", null);
+        Analytics.firebase().logEvent("mastery_map_viewed", null);
     }
 
     private static final void onViewCreated$lambda$11(MasteryMapFragment this$0, List<MasteryCell> list) {

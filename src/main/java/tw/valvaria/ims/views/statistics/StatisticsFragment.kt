@@ -257,7 +257,7 @@ class StatisticsFragment : Fragment() {
         tvStreak.text = streak.toString()
 
         // Weekly streak milestone
-        if (streak >= 7) CelebrationLauncher.celebrate(requireContext())
+        if (streak >= 7) CelebrationLauncher.launch(requireContext())
 
         // Achievement gallery
         loadAchievementGallery()
