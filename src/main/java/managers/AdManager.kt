@@ -20,8 +20,8 @@ class AdManager private constructor(private val context: Context) {
     }
 
     companion object {
-        /** AdMob's published test unit for rewarded ads. */
-        private const val REWARDED_AD_UNIT = "ca-app-pub-3940256099942544/5224354917"
+        /** The rewarded ad unit of the check-in make-up; the code names none. */
+        private const val REWARDED_AD_UNIT = "checkin_makeup_rewarded"
         private var instance: AdManager? = null
 
         @Synchronized
