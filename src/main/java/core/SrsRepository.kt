@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken
 import services.WeakNoteHolder
 import tw.valvaria.ims.models.ClefType
 import tw.valvaria.ims.models.MusicNote
+import tw.valvaria.ims.services.WeakNoteService.WeakNote
 import java.util.Calendar
 
 /** The spaced-review schedule: a JSON map of [SrsCard]s by note key under "srs_schedule". */
@@ -25,11 +26,24 @@ class SrsRepository private constructor(@JvmField val context: Context) {
 
     /** Cards due today or earlier. */
     val dueCount: Int
-        get() {
-            val cal = Calendar.getInstance()
-            val today = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
-            return loadCards().values.count { it.dueDate <= today }
-        }
+        get() = loadCards().values.count { it.dueDate <= today() }
+
+    /**
+     * Gives a note answered wrong a card, due today, when it has none yet; the card is built as
+     * PracticeFragment's first seeding builds one for a weak note.
+     */
+    fun addCard(note: WeakNote) {
+        val cards = LinkedHashMap(loadCards())
+        if (cards[note.key] != null) return
+        val interval = if (note.errorCount >= 5) 1 else if (note.errorCount >= 3) 2 else 3
+        cards[note.key] = SrsCard(note.key, note.clefStr, interval, today())
+        prefs.edit().putString("srs_schedule", gson.toJson(cards)).apply()
+    }
+
+    private fun today(): Int {
+        val cal = Calendar.getInstance()
+        return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
+    }
 
     companion object {
         private var instance: SrsRepository? = null

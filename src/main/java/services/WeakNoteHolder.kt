@@ -1,6 +1,7 @@
 package services
 
 import android.content.Context
+import core.SrsRepository
 import org.json.JSONArray
 import org.json.JSONObject
 import tw.valvaria.ims.models.ClefType
@@ -38,6 +39,7 @@ class WeakNoteHolder private constructor(private val context: Context) {
         if (!correct) {
             stats.errorCount++
             stats.lastErrorDate = System.currentTimeMillis()
+            SrsRepository.getInstance(context).addCard(stats)
         }
         save()
     }

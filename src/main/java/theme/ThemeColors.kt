@@ -26,6 +26,7 @@ class ThemeColors(
 
     @JvmField val cardBackground = card
     @JvmField val surface = card
+    @JvmField val buttonBackground = card
     val cardColor get() = card
 
     @JvmField val textColor = text
@@ -51,7 +52,6 @@ class ThemeColors(
     @JvmField val primary = accent
     @JvmField val clefTextColor = accent
     @JvmField val barColor = accent
-    @JvmField val buttonBackground = accent
 
     @JvmField val correctColor = success
     val correct get() = success

@@ -52,6 +52,7 @@ class TimerChallengeViewModel(application: Application) : AndroidViewModel(appli
 
     private var pool: List<MusicNote> = emptyList()
     private var shown: MusicNote? = null
+    private var pausedAt = 0L
 
     fun context(): Context = getApplication()
 
@@ -78,9 +79,12 @@ class TimerChallengeViewModel(application: Application) : AndroidViewModel(appli
         if (isRunning.value == true) {
             timer?.cancel()
             timer = null
+            pausedAt = SystemClock.elapsedRealtime()
             isRunning.value = false
             isResolving.value = false
         } else if (finished.value == null && (timeRemaining.value ?: 0L) > 0L) {
+            // Paused time does not count in the answer time.
+            recorder.noteShownAt += SystemClock.elapsedRealtime() - pausedAt
             runTimer(timeRemaining.value ?: timeLimit)
             if (currentNote.value == null) advance()
         }

@@ -124,6 +124,20 @@ public class ChallengeTabTest {
     }
 
     @Test
+    public void pausedTimeDoesNotCountInTheAverageAnswerTime() {
+        openChallengeTab();
+        click(R.id.btnTime30);
+        click(R.id.btnStart);
+        answer(false);                                   // 0.2 s after the note showed
+        click(R.id.btnPause);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        click(R.id.btnPause);
+        answer(false);                                   // 2.2 s, less the pause (5.2 s with it)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("1.2s", ((TextView) resultDialog().getView().findViewById(R.id.tvAvgTime)).getText().toString());
+    }
+
+    @Test
     public void dailyChallengeRunsTodaysSettingsOnceAndShowsItsResult() {
         FlameStreak.DailyChallenge today = FlameStreak.Companion.todayChallenge();
         openChallengeTab();

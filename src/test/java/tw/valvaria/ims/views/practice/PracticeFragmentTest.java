@@ -202,30 +202,37 @@ public class PracticeFragmentTest {
     }
 
     @Test
-    public void reviewCardStartsASessionOfDueNotesAndReschedulesThem() {
-        PracticeSettings.getInstance(context).setTotalLifetimeCorrect(50);
-        MusicNote weak = MusicNote.Companion.fromPitch(67, false);   // G4
-        for (int i = 0; i < 5; i++) WeakNoteHolder.Companion.getInstance(context).recordAnswer(weak, ClefType.TREBLE, false);
+    public void wrongAnswersOfANewUserBecomeReviewCardsWhoseSessionReschedulesThem() {
         open();
+        assertEquals(View.GONE, activity.findViewById(R.id.srsReviewCard).getVisibility());
+        List<MusicNote> missed = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            MusicNote note = vm().currentNote.getValue();
+            missed.add(note);
+            press(wrongFor(note, 0));
+            answerRight();
+        }
+        while (PracticeSettings.getInstance(context).isNewUser()) answerRight();
+        controller.pause().resume();
+        assertTrue(text(R.id.srsReviewCard).startsWith("2 notes due"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.srsReviewCard).getVisibility());
-        assertTrue(text(R.id.srsReviewCard).startsWith("1 notes due"));
 
-        // Seeded at 1 day for 5 errors; as if reviewed twice already (3 days), the next interval is 3 x 2.5.
+        // A miss gives a 3-day card, due today; as if reviewed twice already, the next interval is 3 x 2.5.
         SrsRepository srs = SrsRepository.Companion.getInstance(context);
-        String key = SrsRepository.keyFor(weak, ClefType.TREBLE);
+        String first = SrsRepository.keyFor(missed.get(0), ClefType.TREBLE), second = SrsRepository.keyFor(missed.get(1), ClefType.TREBLE);
         java.util.Map<String, SrsCard> cards = new java.util.LinkedHashMap<>(srs.loadCards());
-        assertEquals(1, cards.get(key).intervalDays);
-        cards.get(key).reps = 2;
-        cards.get(key).intervalDays = 3;
+        assertEquals(3, cards.get(first).intervalDays);
+        cards.get(first).reps = 2;
         srs.prefs.edit().putString("srs_schedule", srs.gson.toJson(cards)).apply();
 
         activity.findViewById(R.id.srsReviewCard).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.srsReviewCard).getVisibility());
-        assertEquals(weak.getNoteName(), vm().currentNote.getValue().getNoteName());
-        answerRight();
-        SrsCard card = srs.loadCards().get(key);
-        assertEquals(3, card.reps);
-        assertEquals(8, card.intervalDays);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(cards.containsKey(SrsRepository.keyFor(vm().currentNote.getValue(), ClefType.TREBLE)));
+            answerRight();
+        }
+        assertEquals(8, srs.loadCards().get(first).intervalDays);
+        assertEquals(1, srs.loadCards().get(second).intervalDays);
         assertEquals(0, srs.getDueCount());
         assertEquals(1, events("srs_note_graduated").size());
     }
