@@ -40,11 +40,6 @@ class SrsRepository private constructor(@JvmField val context: Context) {
         prefs.edit().putString("srs_schedule", gson.toJson(cards)).apply()
     }
 
-    private fun today(): Int {
-        val cal = Calendar.getInstance()
-        return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
-    }
-
     companion object {
         private var instance: SrsRepository? = null
 
@@ -53,6 +48,13 @@ class SrsRepository private constructor(@JvmField val context: Context) {
         fun getInstance(context: Context): SrsRepository {
             return instance?.takeIf { it.context === context.applicationContext }
                 ?: SrsRepository(context.applicationContext).also { instance = it }
+        }
+
+        /** Today as a yyyyMMdd number, the form of [SrsCard.dueDate]. */
+        @JvmStatic
+        fun today(): Int {
+            val cal = Calendar.getInstance()
+            return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
         }
 
         /** The card key of a note, the same as its weak-note key. */

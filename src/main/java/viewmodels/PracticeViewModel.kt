@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import core.SrsRepository
-import java.util.Calendar
 import tw.valvaria.ims.models.Achievement
 import tw.valvaria.ims.models.ClefType
 import tw.valvaria.ims.models.ExamLevel
@@ -92,8 +91,7 @@ class PracticeViewModel(application: Application) : AndroidViewModel(application
         var pool = settings.currentNotePool()
         if (srsSessionActive && srsEnabled) {
             val clef = clefType.value ?: ClefType.TREBLE
-            val cal = Calendar.getInstance()
-            val today = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
+            val today = SrsRepository.today()
             val cards = SrsRepository.getInstance(getAppContext()).loadCards()
             val due = pool.filter { note -> cards[SrsRepository.keyFor(note, clef)]?.let { it.dueDate <= today } == true }
             if (due.isNotEmpty()) pool = due
