@@ -255,7 +255,7 @@ public final class PracticeSettings {
     // ------------------------------------------------------------------
 
     /**
-     * 將設定重置為預設值，並清除每日目標、累計答對與引導完成狀態。
+     * 將設定重置為預設值（每日目標回到 20），並清除累計答對與引導完成狀態。
      */
     public final void resetToDefaults() {
         // Each setter commits its own apply(), so the reset is eleven separate edits rather than
@@ -268,7 +268,7 @@ public final class PracticeSettings {
         setSelectedTheme("light");
         setDailyReminderEnabled(false);
         setNoteNaming("letter");
-        setDailyGoal(0);
+        setDailyGoal(20);
         setTotalLifetimeCorrect(0);
         setHasCompletedOnboarding(false);
     }

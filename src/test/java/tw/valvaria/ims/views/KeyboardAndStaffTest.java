@@ -15,12 +15,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.ranges.IntRange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.valvaria.ims.models.ClefType;
+import tw.valvaria.ims.views.keyboard.KeyboardLayout;
 import tw.valvaria.ims.views.keyboard.PianoKey;
 import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 import tw.valvaria.ims.views.staff.NoteRenderer;
@@ -46,6 +48,11 @@ public class KeyboardAndStaffTest {
         assertEquals("C4", pressed.get(0).getNote().getDisplayName());
         assertEquals("C#4", pressed.get(1).getNote().getDisplayName());
         assertTrue(pressed.get(1).isBlack());
+
+        // a new layout at the same size: two octaves, so the first key is now C3
+        keyboard.setLayout(new KeyboardLayout(new IntRange(3, 4)));
+        touch(keyboard, MotionEvent.ACTION_DOWN, 25, 190);
+        assertEquals("C3", pressed.get(2).getNote().getDisplayName());
     }
 
     @Test

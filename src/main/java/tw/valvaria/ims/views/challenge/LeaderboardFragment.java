@@ -227,10 +227,13 @@ public final class LeaderboardFragment extends Fragment {
             // Called before every query, on each load.
             leaderboardService.prepare(ctx);
 
+            // The period and its key are read once, when the query starts. Later pill clicks do
+            // not change this query.
+            LeaderboardPeriod periodType = currentType;
             Function1<List<LeaderboardEntry>, Unit> resultCallback = entries -> {
-                // Results arriving after the fragment has left its activity are dropped. The UI is
-                // only touched on the main thread.
-                if (getActivity() != null) {
+                // Results arriving after the fragment has left its activity, or after another pill
+                // was chosen, are dropped. The UI is only touched on the main thread.
+                if (getActivity() != null && periodType == currentType) {
                     getActivity().runOnUiThread(() -> {
                         loadingIndicator.setVisibility(View.GONE);
                         scrollView.setVisibility(View.VISIBLE);
@@ -241,9 +244,6 @@ public final class LeaderboardFragment extends Fragment {
             };
 
             LeaderboardService service = leaderboardService;
-            // The period and its key are read once, when the query starts. Later pill clicks do
-            // not change this query.
-            LeaderboardPeriod periodType = currentType;
             String fieldName = periodType.getKey();
             // 依目前分頁的欄位由高至低取前 50 名
             service.firestore.collection(service.collectionName)

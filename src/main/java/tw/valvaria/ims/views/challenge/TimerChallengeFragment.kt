@@ -126,15 +126,17 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         setupObservers()
 
         // Start
-        if (viewModel.isRunning.value != true && viewModel.isResolving.value != true) {
+        if (viewModel.timeRemaining.value == null) {
             // The view model outlives the view, so a recreated view must not restart a round that
-            // is running or resolving.
+            // has begun, whether it is running, resolving, paused or over.
             viewModel.start()
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A rotation keeps the round going in the view model for the recreated view.
+        if (activity?.isChangingConfigurations == true) return
         // Marking the round as not running makes key presses ignored once the view is gone. The
         // timer is cancelled so it does not tick without a view.
         viewModel.isRunning.value = false

@@ -40,11 +40,11 @@ class PianoKeyboardView @JvmOverloads constructor(
 
     var onKeyPressListener: OnKeyPressListener? = null
     /**
-     * Assigning a layout asks for a new layout pass; the key rectangles are derived from it only
-     * in rebuildKeys.
+     * Assigning a layout rebuilds the key rectangles at the current size and asks for a new
+     * layout pass; the rectangles are derived from it only in rebuildKeys.
      */
     var layout: KeyboardLayout = KeyboardLayout()
-        set(value) { field = value; requestLayout() }
+        set(value) { field = value; rebuildKeys(); requestLayout() }
 
     /**
      * Only these three colour setters repaint at once; the other colours take effect on the next

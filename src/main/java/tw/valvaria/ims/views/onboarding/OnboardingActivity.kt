@@ -1,7 +1,9 @@
 package tw.valvaria.ims.views.onboarding
 
 import services.Analytics
+import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -11,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
 import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -124,9 +127,15 @@ class OnboardingActivity : AppCompatActivity() {
 
         // The mediator creates one tab per adapter item, so the adapter must be set before
         // attach().
-        TabLayoutMediator(tabLayout, viewPager) { _, _ ->
-            // no text on tabs
+        val dot = (8 * resources.displayMetrics.density).toInt()
+        TabLayoutMediator(tabLayout, viewPager) { tab, _ ->
+            // no text on tabs: a dot each, in the accent colour on the current page
+            tab.icon = GradientDrawable().apply { shape = GradientDrawable.OVAL; setSize(dot, dot) }
         }.attach()
+        tabLayout.tabIconTint = ColorStateList(
+            arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
+            intArrayOf(theme.accent, ColorUtils.setAlphaComponent(theme.text, 77))
+        )
 
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {

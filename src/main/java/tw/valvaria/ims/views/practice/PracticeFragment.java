@@ -631,7 +631,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         } else {
             int wrongCount = viewModel.wrongAnswerCount;
-            if (wrongCount > 0 && wrongCount % 15 == 0
+            if (!correct && wrongCount > 0 && wrongCount % 15 == 0
                 && (viewModel.lastPromptShownAt == 0L || System.currentTimeMillis() - viewModel.lastPromptShownAt >= 120000L)) {
                 viewModel.permissionRequest.setValue(Boolean.TRUE);
             }
@@ -1491,7 +1491,8 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                     @Override
                     public void run() {
                         container.removeView(overlay);
-                        showCertificationCard(newLevel, playerLevel);
+                        // A fragment already destroyed has no fragment manager to show the card.
+                        if (isAdded()) showCertificationCard(newLevel, playerLevel);
                     }
                 }).start();
             }
@@ -1502,7 +1503,9 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         // The dialog receives the new level and the source value "auto_level_up"; playerLevel is
         // not passed to it.
         ShareCertificationView card = ShareCertificationView.Companion.newInstance(newLevel, "auto_level_up");
-        card.show(getParentFragmentManager(), "certification_card");
+        // Allowing state loss lets the card open when the user comes back to an app left during
+        // the overlay; show() would throw once the state is saved.
+        getParentFragmentManager().beginTransaction().add(card, "certification_card").commitAllowingStateLoss();
     }
 
     private void showXpPanel() {

@@ -97,6 +97,7 @@ class ThemeCarouselView @JvmOverloads constructor(
     fun updateSelection(selectedId: String) {
         val newIdx = themes.indexOfFirst { it.id == selectedId }.let { if (it < 0) 0 else it }
         selectedIndex = newIdx
+        lastNearestIndex = newIdx
         cards.forEachIndexed { i, card ->
             card.setSelectedTheme(themes[i].id == selectedId)
         }
@@ -133,6 +134,7 @@ class ThemeCarouselView @JvmOverloads constructor(
         val scheduler = StorageHolder.reminderScheduler
         scheduler.refresh(context)
         selectedIndex = index
+        lastNearestIndex = index
         cards.forEachIndexed { i, card ->
             card.setSelectedTheme(i == index)
         }
@@ -146,7 +148,8 @@ class ThemeCarouselView @JvmOverloads constructor(
         // 280 px card at density 2.
         val cardStep = cardWidth * 0.52f + cardSpacing
 
-        for (i in cards.indices) {
+        // Nearest card first, since it is drawn over its neighbours where they overlap.
+        for (i in cards.indices.sortedBy { kotlin.math.abs(it - floatIndex) }) {
             val offset = i - floatIndex
             val absOffset = kotlin.math.abs(offset)
             // Only the centre card and its immediate neighbours can be hit.
@@ -216,6 +219,8 @@ class ThemeCarouselView @JvmOverloads constructor(
                 // are left for the parent to scroll.
                 if (dx > 8 * density && dx > dy) {
                     isDragging = true
+                    // The DOWN went to a card, so onTouchEvent made no tracker for this drag.
+                    velocityTracker = VelocityTracker.obtain().apply { addMovement(ev) }
                     parent?.requestDisallowInterceptTouchEvent(true)
                     return true
                 }

@@ -231,9 +231,10 @@ class DetailedAnalyticsFragment : Fragment() {
                 add(Calendar.DAY_OF_YEAR, -i)
             }
             val dayStart = dayCal.timeInMillis
-            // A fixed 24-hour window from that day's midnight. The range is half-open, so a record
-            // stamped exactly at the next midnight counts toward the next day.
-            val dayEnd = dayStart + 86400000
+            // From that day's midnight to the next, which is 23 or 25 hours on a daylight-saving
+            // change. The range is half-open, so a record stamped exactly at the next midnight
+            // counts toward the next day.
+            val dayEnd = (dayCal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
 
             val dayRecords = records.filter { record ->
                 record.date in dayStart until dayEnd

@@ -672,8 +672,8 @@ class StatisticsFragment : Fragment() {
                 add(Calendar.DAY_OF_YEAR, -daysAgo)
             }
             val dayStart = cal.timeInMillis
-            // Each day window is a fixed 86,400,000 ms after its midnight.
-            val dayEnd = dayStart + 86400000L
+            // Each day window runs to the next midnight, 23 or 25 hours on a daylight-saving change.
+            val dayEnd = (cal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
 
             // A record at exactly dayStart counts for that day. A record at dayEnd belongs to the
             // next day.

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +63,7 @@ import viewmodels.TimerChallengeViewModel;
 public class ChallengeTabTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private AppCompatActivity activity;
 
     /** FileProvider keeps each authority's roots in a static map, but every test has its own cache dir. */
@@ -103,6 +105,11 @@ public class ChallengeTabTest {
         assertEquals("1", text(R.id.tvCorrect));
         answer(false);
         assertEquals("1", text(R.id.tvError));
+        activity = controller.recreate().get();   // a rotation: the round goes on
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", text(R.id.tvCorrect));
+        assertEquals("1", text(R.id.tvError));
+        assertTrue(text(R.id.tvTimer).matches("1:5\\d"));
         ShadowLooper.idleMainLooper(108, TimeUnit.SECONDS);
         assertTrue(text(R.id.tvTimer).matches("\\d"));
         // the last 10 s: the countdown turns red and the bar pulses
@@ -272,7 +279,8 @@ public class ChallengeTabTest {
     // ---- helpers ----
 
     private void openChallengeTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.navigation_challenge).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.navigation.fragment.NavHostFragment;
@@ -82,6 +83,14 @@ public class LeaderboardScreenTest {
         int bob = shown.indexOf("Bob");
         assertEquals(List.of("#1", "Bob", "50", "#2", "Ann", "10"), shown.subList(bob - 1, bob + 5));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("event leaderboard_viewed tab=weeklyXP")));
+
+        // a reply for a pill left before it came is dropped: the first list shown is today's
+        StatisticsScreenTest.find(screen, "This week").performClick();
+        StatisticsScreenTest.find(screen, "Today").performClick();
+        View list = ((ViewGroup) screen).getChildAt(3);
+        for (int i = 0; i < 100 && list.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        shown = StatisticsScreenTest.texts(screen);
+        assertEquals(List.of("#1", "Ann", "9"), shown.subList(shown.indexOf("#1"), shown.indexOf("#1") + 3));
     }
 
     @Test

@@ -305,6 +305,20 @@ public class PracticeFragmentTest {
         assertTrue(logged.get(0), logged.get(0).contains(" level=2 level_tier=BEGINNER ") && logged.get(0).contains("share_channel=xiaohongshu"));
     }
 
+    @Test
+    public void anAppLeftDuringTheLevelUpOverlayShowsTheCertificateOnReturn() {
+        ExperienceProgress.Companion.getInstance(context).prefs.edit().putInt("xp_totalXP", 95).apply();
+        open();
+        answerRight();
+        assertTrue(shown("Level up!"));
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        DialogFragment cert = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("certification_card");
+        assertTrue(cert.getDialog().isShowing());
+    }
+
     private static View findButton(View v, String text) {
         if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof ViewGroup) {

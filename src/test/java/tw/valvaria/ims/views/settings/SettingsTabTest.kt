@@ -96,6 +96,11 @@ class SettingsTabTest {
         assertTrue(root.findViewById<SwitchCompat>(R.id.switch_sharps).isChecked)
         assertFalse(root.findViewById<SwitchCompat>(R.id.switch_sound).isChecked)
         assertEquals("D3 - A#4", root.findViewById<TextView>(R.id.tv_range_value).text.toString())
+
+        settings.resetToDefaults()
+        assertEquals(listOf(ClefType.TREBLE, false, true, 20, "letter", 48, 79), with(settings) {
+            listOf(clefType, includeSharps, soundFeedback, dailyGoal, noteNaming, noteRangeLow, noteRangeHigh)
+        })
     }
 
     @Test
@@ -192,6 +197,13 @@ class SettingsTabTest {
         ThemeManager.apply(app)
         val carousel = openSettings().findViewById<ThemeCarouselView>(R.id.theme_carousel)
         carousel.getChildAt(1).performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        // a tap on the centre card's left part, where its smaller left neighbour lies under it
+        val x = carousel.width / 2f - carousel.getChildAt(1).width * 0.3f
+        touch(carousel, MotionEvent.ACTION_DOWN, x, 1000)
+        touch(carousel, MotionEvent.ACTION_UP, x, 1050)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("dark", settings.selectedTheme)
         ThemeManager.selectedTheme.value = ThemeColors.LIGHT // a new process starts with the default
         ThemeManager.apply(app)
         assertEquals("dark", ThemeManager.selectedTheme.value!!.id)
