@@ -31,7 +31,6 @@ class ThemeCarouselView @JvmOverloads constructor(
     private var themes: List<ThemeColors> = emptyList()
     private var selectedIndex = 0
     private var floatIndex = 0f
-    private var lastNearestIndex = -1
 
     private val cards = mutableListOf<ThemePreviewCard>()
 
@@ -61,8 +60,6 @@ class ThemeCarouselView @JvmOverloads constructor(
         // An unknown id falls back to the first theme.
         selectedIndex = themes.indexOfFirst { it.id == selectedId }.let { if (it < 0) 0 else it }
         floatIndex = selectedIndex.toFloat()
-        // Seeded so the first drag does not re-announce the theme already selected.
-        lastNearestIndex = selectedIndex
 
         removeAllViews()
         cards.clear()
@@ -97,7 +94,6 @@ class ThemeCarouselView @JvmOverloads constructor(
     fun updateSelection(selectedId: String) {
         val newIdx = themes.indexOfFirst { it.id == selectedId }.let { if (it < 0) 0 else it }
         selectedIndex = newIdx
-        lastNearestIndex = newIdx
         cards.forEachIndexed { i, card ->
             card.setSelectedTheme(themes[i].id == selectedId)
         }
@@ -134,7 +130,6 @@ class ThemeCarouselView @JvmOverloads constructor(
         val scheduler = StorageHolder.reminderScheduler
         scheduler.refresh(context)
         selectedIndex = index
-        lastNearestIndex = index
         cards.forEachIndexed { i, card ->
             card.setSelectedTheme(i == index)
         }
@@ -277,10 +272,9 @@ class ThemeCarouselView @JvmOverloads constructor(
                     updateCardTransforms()
 
                     val nearest = floatIndex.roundToInt().coerceIn(0, themes.size - 1)
-                    // Selection is previewed live only when the rounded index changes. The
-                    // finalize callback waits for the snap on release.
-                    if (nearest != lastNearestIndex) {
-                        lastNearestIndex = nearest
+                    // Selection is previewed live only when the rounded index moves off the
+                    // selected one. The finalize callback waits for the snap on release.
+                    if (nearest != selectedIndex) {
                         applyThemeAtIndex(nearest)
                     }
                 }
