@@ -35,8 +35,7 @@ class SrsRepository private constructor(@JvmField val context: Context) {
     fun addCard(note: WeakNote) {
         val cards = LinkedHashMap(loadCards())
         if (cards[note.key] != null) return
-        val interval = if (note.errorCount >= 5) 1 else if (note.errorCount >= 3) 2 else 3
-        cards[note.key] = SrsCard(note.key, note.clefStr, interval, today())
+        cards[note.key] = SrsCard(note.key, note.clefStr, firstInterval(note.errorCount), today())
         prefs.edit().putString("srs_schedule", gson.toJson(cards)).apply()
     }
 
@@ -56,6 +55,10 @@ class SrsRepository private constructor(@JvmField val context: Context) {
             val cal = Calendar.getInstance()
             return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
         }
+
+        /** A new card's interval in days: 1 from 5 errors, 2 from 3, else 3. */
+        @JvmStatic
+        fun firstInterval(errorCount: Int): Int = if (errorCount >= 5) 1 else if (errorCount >= 3) 2 else 3
 
         /** The card key of a note, the same as its weak-note key. */
         @JvmStatic

@@ -445,8 +445,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 // is packed into yyyyMMdd.
                 dueCal.add(6, Math.max(0, card.intervalDays));
                 card.dueDate = dueCal.get(1) * 10000 + (dueCal.get(2) + 1) * 100 + dueCal.get(5);
-                Calendar nowCal = Calendar.getInstance();
-                card.lastReviewed = nowCal.get(1) * 10000 + (nowCal.get(2) + 1) * 100 + nowCal.get(5);
+                card.lastReviewed = SrsRepository.today();
                 cards.put(noteKey, card);
                 srs.prefs.edit().putString("srs_schedule", srs.gson.toJson(cards)).apply();
 
@@ -1293,8 +1292,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         int seededVersion = srsPrefs.getInt("srs_seededVersion", 0);
         if (seededVersion < 1) {
             LinkedHashMap<String, SrsCard> seedCards = new LinkedHashMap<>(srs.loadCards());
-            Calendar seedCal = Calendar.getInstance();
-            int seedToday = seedCal.get(1) * 10000 + (seedCal.get(2) + 1) * 100 + seedCal.get(5);
+            int seedToday = SrsRepository.today();
             WeakNoteHolder weakHolder = WeakNoteHolder.Companion.getInstance(srs.context);
             int seeded = 0;
             for (ClefType cType : ClefType.getEntries()) {
@@ -1302,7 +1300,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                     if (seedCards.get(wn.getKey()) == null) {
                         // The starting interval depends on the weak note's error count: 5 or more
                         // gives 1 day, 3–4 gives 2 days, and fewer gives 3 days.
-                        int interval = wn.getErrorCount() >= 5 ? 1 : (wn.getErrorCount() >= 3 && wn.getErrorCount() < 5) ? 2 : 3;
+                        int interval = SrsRepository.firstInterval(wn.getErrorCount());
                         seedCards.put(wn.getKey(), new SrsCard(wn.getKey(), wn.getClefStr(), interval, seedToday));
                         seeded++;
                     }
