@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ import services.WeakNoteHolder;
 import theme.ThemeColors;
 import theme.ThemeManager;
 
+import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.Achievement;
 import tw.valvaria.ims.models.AchievementType;
 import tw.valvaria.ims.models.ExamLevel;
@@ -124,7 +126,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // attachToRoot is false because the fragment manager adds the returned view itself.
-        return inflater.inflate(2131492916, container, false);
+        return inflater.inflate(R.layout.fragment_level_challenge, container, false);
     }
 
     @Override
@@ -132,15 +134,15 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
-        this.rootLayout = (ConstraintLayout) view.findViewById(2131296604);
-        this.btnBack = (ImageButton) view.findViewById(2131296376);
-        this.tvTitle = (TextView) view.findViewById(2131296928);
-        this.tvProgress = (TextView) view.findViewById(2131296944);
-        this.tvError = (TextView) view.findViewById(2131296916);
-        this.staffView = (StaffView) view.findViewById(2131296827);
-        this.noteNameLabel = (TextView) view.findViewById(2131296940);
+        this.rootLayout = view.findViewById(R.id.challRoot);
+        this.btnBack = view.findViewById(R.id.challBack);
+        this.tvTitle = view.findViewById(R.id.challLevelName);
+        this.tvProgress = view.findViewById(R.id.challProgress);
+        this.tvError = view.findViewById(R.id.challErrorText);
+        this.staffView = view.findViewById(R.id.challStaff);
+        this.noteNameLabel = view.findViewById(R.id.challNoteName);
 
-        PianoKeyboardView keyboard = (PianoKeyboardView) view.findViewById(2131296594);
+        PianoKeyboardView keyboard = view.findViewById(R.id.challKeyboard);
         this.keyboardView = keyboard;
         // Only the keyboard is checked as soon as it is found. The other views are checked where
         // they are used.
@@ -270,7 +272,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
      * shown.
      */
     private static Unit onErrorCountChanged(ExamPracticeFragment fragment, Integer count) {
-        Drawable drawable = ContextCompat.getDrawable(fragment.requireContext(), 2131165399);
+        Drawable drawable = ContextCompat.getDrawable(fragment.requireContext(), R.drawable.ic_error_x);
         Drawable icon;
         if (drawable != null) {
             // mutate() keeps the tint from reaching other users of the same drawable.
@@ -285,7 +287,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             icon.setBounds(0, 0, (int) (fragment.getResources().getDisplayMetrics().density * size),
                     (int) (size * fragment.getResources().getDisplayMetrics().density));
         }
-        ThemeColors theme = (ThemeColors) ThemeManager.getCurrentTheme().getValue();
+        ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
@@ -342,11 +344,11 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             }
             MusicNote pressed = fragment.lastPressedNote;
             keyboard.showAnswerFeedback(pressed == null ? note : pressed, note, true);
-            ThemeColors theme = (ThemeColors) ThemeManager.getCurrentTheme().getValue();
+            ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
             if (theme == null) {
                 theme = ThemeColors.DEFAULT;
             }
-            Integer count = (Integer) fragment.getViewModel().correctCount.getValue();
+            Integer count = fragment.getViewModel().correctCount.getValue();
             // 尚未達到通過題數時，動畫結束後出下一題
             boolean continueExam = (count != null ? count.intValue() : 0) < level.getRequiredCorrect();
             StaffView staffView = fragment.staffView;
@@ -389,9 +391,9 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         Unit unit = Unit.INSTANCE;
         if (completed != null) {
             fragment.saveRecord();
-            Integer correctValue = (Integer) fragment.getViewModel().correctCount.getValue();
+            Integer correctValue = fragment.getViewModel().correctCount.getValue();
             int correct = correctValue != null ? correctValue.intValue() : 0;
-            Integer errorValue = (Integer) fragment.getViewModel().errorCount.getValue();
+            Integer errorValue = fragment.getViewModel().errorCount.getValue();
             int errors = errorValue != null ? errorValue.intValue() : 0;
             int total = correct + errors;
             // Accuracy as a percent. For example, 10 correct and 2 errors give 83.33. No answers
@@ -481,7 +483,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         this.lastPressedNote = key.getNote();
         PracticeViewModel viewModel = getViewModel();
         MusicNote note = key.getNote();
-        MusicNote target = (MusicNote) viewModel.currentNote.getValue();
+        MusicNote target = viewModel.currentNote.getValue();
         // Every press is recorded, including presses ignored by the checks below.
         viewModel.keyPressRecorder.record(note, target);
 
@@ -599,25 +601,25 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
      * dismisses.
      */
     private final void onBackPressed() {
-        ThemeColors theme = (ThemeColors) ThemeManager.getCurrentTheme().getValue();
+        ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
-        builder.setTitle(2131951723);
-        builder.setMessage(2131951722);
+        builder.setTitle(R.string.level_challenge_exit_title);
+        builder.setMessage(R.string.level_challenge_exit_message);
         DialogInterface.OnClickListener exitListener = (dialog, which) -> onExitConfirmed(this, dialog, which);
-        builder.setPositiveButton(2131951721, exitListener);
-        builder.setNegativeButton(2131951720, null);
+        builder.setPositiveButton(R.string.level_challenge_exit_confirm, exitListener);
+        builder.setNegativeButton(R.string.level_challenge_exit_cancel, null);
         AlertDialog alertDialogCreate = builder.create();
         alertDialogCreate.show();
         // Button colors are set after show(), because the dialog's buttons exist only once it is
         // shown.
-        TextView positiveButton = alertDialogCreate.getButton(-1);
+        TextView positiveButton = alertDialogCreate.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null) {
             positiveButton.setTextColor(theme.getSecondary());
         }
-        TextView negativeButton = alertDialogCreate.getButton(-2);
+        TextView negativeButton = alertDialogCreate.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negativeButton != null) {
             negativeButton.setTextColor(theme.getText());
         }
@@ -643,12 +645,12 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
 
         LevelResultDialogFragment.Companion companion = LevelResultDialogFragment.Companion;
         String title = examTitle(level);
-        Integer correctValue = (Integer) getViewModel().correctCount.getValue();
+        Integer correctValue = getViewModel().correctCount.getValue();
         int correct = correctValue != null ? correctValue.intValue() : 0;
         int requiredCorrect = level.getRequiredCorrect();
-        Integer errorValue = (Integer) getViewModel().errorCount.getValue();
+        Integer errorValue = getViewModel().errorCount.getValue();
         int errors = errorValue != null ? errorValue.intValue() : 0;
-        Iterable iterable = (Iterable) CollectionsKt.toList(getViewModel().missedNotes);
+        Iterable iterable = CollectionsKt.toList(getViewModel().missedNotes);
         ArrayList missedNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
@@ -678,9 +680,9 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
     }
 
     private final void saveRecord() {
-        Integer correctValue = (Integer) getViewModel().correctCount.getValue();
+        Integer correctValue = getViewModel().correctCount.getValue();
         int correct = correctValue != null ? correctValue.intValue() : 0;
-        Integer errorValue = (Integer) getViewModel().errorCount.getValue();
+        Integer errorValue = getViewModel().errorCount.getValue();
         int errors = errorValue != null ? errorValue.intValue() : 0;
         // Sessions with no answers are not saved.
         if (correct + errors <= 0) {
@@ -701,9 +703,9 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tvProgress");
         }
-        Integer count = (Integer) getViewModel().correctCount.getValue();
+        Integer count = getViewModel().correctCount.getValue();
         // Shows the correct count against the required count, for example 4 and 10.
-        textView.setText(getString(2131951912, Integer.valueOf(count != null ? count.intValue() : 0),
+        textView.setText(getString(R.string.level_correct_progress, Integer.valueOf(count != null ? count.intValue() : 0),
                 Integer.valueOf(level.getRequiredCorrect())));
     }
 
@@ -718,11 +720,11 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
         }
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         textView.setLayoutParams(layoutParams);
-        textView.setGravity(8388627);
+        textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         textView.setMaxLines(2);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 10, 16, 1, 2);
         } else if (textView instanceof AutoSizeableTextView) {
             ((AutoSizeableTextView) textView).setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 2);
@@ -735,7 +737,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         int identifier = getResources().getIdentifier(level.getSystem().getDisplayNameKey(), "string", requireContext().getPackageName());
         String str = identifier != 0 ? getString(identifier) : level.getSystem().name();
         Intrinsics.checkNotNull(str);
-        return str + " " + getString(2131951801, Integer.valueOf(level.getGrade()));
+        return str + " " + getString(R.string.exam_track_heading, Integer.valueOf(level.getGrade()));
     }
 
     /**

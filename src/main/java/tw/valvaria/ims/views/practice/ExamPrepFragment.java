@@ -123,7 +123,7 @@ public final class ExamPrepFragment extends Fragment {
             button.setBackground(background);
             // -1 is opaque white, used for text on the primary-coloured selected button.
             button.setTextColor(isSelected ? -1 : theme.textPrimary);
-            button.setOnClickListener(view -> buildSystemPicker$lambda$1$lambda$0(this, system, view));
+            button.setOnClickListener(view -> onSystemClicked(this, system, view));
             row.addView(button);
         }
         return row;
@@ -134,7 +134,7 @@ public final class ExamPrepFragment extends Fragment {
      * card are cleared first. getView returns null before the view is created or after it is
      * destroyed, and that case exits here.
      */
-    private static final void buildSystemPicker$lambda$1$lambda$0(ExamPrepFragment fragment, ExamSystem system, View it) {
+    private static final void onSystemClicked(ExamPrepFragment fragment, ExamSystem system, View it) {
         fragment.selectedSystem = system;
         fragment.selectedLevel = null;
         MaterialCardView materialCardView = fragment.detailCard;
@@ -162,8 +162,7 @@ public final class ExamPrepFragment extends Fragment {
      * matches selectedLevel. For example, the cell at index 7 goes to column 2, row 1.
      */
     private final void refreshGradeGrid(ThemeColors theme, float density, boolean isPremium) {
-        GridLayout gridLayout = this.gradeGridLayout;
-        gridLayout.removeAllViews();
+        this.gradeGridLayout.removeAllViews();
         int index = 0;
         for (Object obj : ExamLevel.Companion.levels(this.selectedSystem)) {
             int i = index + 1;
@@ -205,8 +204,7 @@ public final class ExamPrepFragment extends Fragment {
             cellParams.width = 0;
             cellParams.height = dp(60, density);
             cellParams.setMargins(dp(4, density), dp(4, density), dp(4, density), dp(4, density));
-            GridLayout gridLayout2 = this.gradeGridLayout;
-            gridLayout2.addView(cell, cellParams);
+            this.gradeGridLayout.addView(cell, cellParams);
             index = i;
         }
     }
@@ -287,14 +285,14 @@ public final class ExamPrepFragment extends Fragment {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(48, density));
         buttonParams.topMargin = dp(16, density);
         startButton.setLayoutParams(buttonParams);
-        startButton.setOnClickListener(v -> showDetailCard$lambda$9(this, level, v));
+        startButton.setOnClickListener(v -> onStartClicked(this, level, v));
         detailLayout.addView(startButton);
         card.addView(detailLayout);
         this.detailCard = card;
         this.contentLayout.addView(card);
     }
 
-    private static final void showDetailCard$lambda$9(ExamPrepFragment fragment, ExamLevel level, View it) {
+    private static final void onStartClicked(ExamPrepFragment fragment, ExamLevel level, View it) {
         fragment.startExamPractice(level);
     }
 

@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -443,8 +442,8 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 // The due date is today plus the interval, and a negative interval is never used
                 // to move it backwards. Calendar's month is zero-based, hence the +1 when the date
                 // is packed into yyyyMMdd.
-                dueCal.add(6, Math.max(0, card.intervalDays));
-                card.dueDate = dueCal.get(1) * 10000 + (dueCal.get(2) + 1) * 100 + dueCal.get(5);
+                dueCal.add(Calendar.DAY_OF_YEAR, Math.max(0, card.intervalDays));
+                card.dueDate = dueCal.get(Calendar.YEAR) * 10000 + (dueCal.get(Calendar.MONTH) + 1) * 100 + dueCal.get(Calendar.DAY_OF_MONTH);
                 card.lastReviewed = SrsRepository.today();
                 cards.put(noteKey, card);
                 srs.prefs.edit().putString("srs_schedule", srs.gson.toJson(cards)).apply();
@@ -647,7 +646,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         ArrayList<Achievement> unlocked = achievements.checkAchievements(correctTotal,
             errorValue != null ? errorValue : 0, streak.getCurrentStreak(), clef, null);
         if (!unlocked.isEmpty()) {
-            viewModel.achievementEvent.setValue((Achievement) CollectionsKt.first(unlocked));
+            viewModel.achievementEvent.setValue(CollectionsKt.first(unlocked));
         }
         // Published last, so the observer sees counts and state that are already updated. The pair
         // holds the result and the target note.
@@ -659,12 +658,10 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
      * destroyed and is added again on the next onViewCreated, without piling up duplicates.
      */
     private void setupObservers() {
-        LiveData<MusicNote> vmBaseLiveData = getViewModel().currentNote;
-        LifecycleOwner vmLifecycleOwner = getViewLifecycleOwner();
         // A null note, set after a correct answer, is ignored, so the old note stays drawn during
         // the correct animation. A new note also clears the name label left by the previous
         // answer.
-        vmBaseLiveData.observe(vmLifecycleOwner, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().currentNote.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 MusicNote it = (MusicNote) p1;
@@ -677,9 +674,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Integer> vmBaseLiveData2 = getViewModel().correctCount;
-        LifecycleOwner vmLifecycleOwner2 = getViewLifecycleOwner();
-        vmBaseLiveData2.observe(vmLifecycleOwner2, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().correctCount.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 Integer it = (Integer) p1;
@@ -707,9 +702,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Integer> vmBaseLiveData3 = getViewModel().errorCount;
-        LifecycleOwner vmLifecycleOwner3 = getViewLifecycleOwner();
-        vmBaseLiveData3.observe(vmLifecycleOwner3, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().errorCount.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 Integer it = (Integer) p1;
@@ -733,9 +726,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<ClefType> vmBaseLiveData4 = getViewModel().clefType;
-        LifecycleOwner vmLifecycleOwner4 = getViewLifecycleOwner();
-        vmBaseLiveData4.observe(vmLifecycleOwner4, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().clefType.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 ClefType it = (ClefType) p1;
@@ -765,9 +756,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Pair<Boolean, MusicNote>> vmBaseLiveData5 = getViewModel().answerOption;
-        LifecycleOwner vmLifecycleOwner5 = getViewLifecycleOwner();
-        vmBaseLiveData5.observe(vmLifecycleOwner5, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().answerOption.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 Pair<?, ?> answer = (Pair<?, ?>) p1;
@@ -834,9 +823,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Boolean> vmBaseLiveData6 = getViewModel().permissionRequest;
-        LifecycleOwner vmLifecycleOwner6 = getViewLifecycleOwner();
-        vmBaseLiveData6.observe(vmLifecycleOwner6, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().permissionRequest.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 // Set by onKeyPressed. The time is recorded only when canRequestPermission returns
@@ -858,9 +845,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Achievement> vmBaseLiveData7 = getViewModel().achievementEvent;
-        LifecycleOwner vmLifecycleOwner7 = getViewLifecycleOwner();
-        vmBaseLiveData7.observe(vmLifecycleOwner7, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().achievementEvent.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 Achievement achievement = (Achievement) p1;
@@ -874,9 +859,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<Boolean> vmBaseLiveData8 = getViewModel().challengeModePrompt;
-        LifecycleOwner vmLifecycleOwner8 = getViewLifecycleOwner();
-        vmBaseLiveData8.observe(vmLifecycleOwner8, new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().challengeModePrompt.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 boolean shouldPrompt = (Boolean) p1;
@@ -890,9 +873,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        LiveData<ThemeColors> vmBaseLiveData9 = ThemeManager.currentTheme;
-        LifecycleOwner vmLifecycleOwner9 = getViewLifecycleOwner();
-        vmBaseLiveData9.observe(vmLifecycleOwner9, new ClickActionObserver(new Function1<Object, Unit>() {
+        ThemeManager.currentTheme.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 ThemeColors colors = (ThemeColors) p1;
@@ -954,7 +935,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         xpLabel.setShadowLayer(4.0f, 0.0f, 2.0f, adjustAlpha(colors.clefTextColor, 0.3f));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 49;  // Gravity.CENTER_HORIZONTAL | Gravity.TOP
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
         // The label starts 30 px above the staff's top edge, but never less than 60 px from the
         // top of the root.
@@ -1247,10 +1228,9 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         }
 
         if (!progressList.isEmpty()) {
-            @SuppressWarnings("unchecked")
-            Pair<Achievement, Double> entry = (Pair<Achievement, Double>) CollectionsKt.first(progressList);
+            Pair<Achievement, Double> entry = CollectionsKt.first(progressList);
             Achievement achievement = entry.getFirst();
-            double progress = ((Number) entry.getSecond()).doubleValue();
+            double progress = entry.getSecond();
             String nameKey;
             try {
                 int resId = getResources().getIdentifier(achievement.getNameKey(), "string", requireContext().getPackageName());
@@ -1375,10 +1355,9 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             resumeVm.pickNextNote();
         }
         // 同步裝置端選擇的音名制度，並重新整理鍵盤與升級顯示
-        PianoKeyboardView kv = keyboardView;
         // The keyboard labels follow the current naming setting, and the SRS card is refreshed
         // only here.
-        kv.updateNoteNaming();
+        keyboardView.updateNoteNaming();
         updateLevelDisplay();
         updateStreakDisplay();
         updateDailyGoalProgress();
@@ -1439,7 +1418,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
 
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(17);  // Gravity.CENTER
+        card.setGravity(Gravity.CENTER);
         card.setPadding(dp(32), dp(48), dp(32), dp(48));
 
         TextView congrats = new TextView(context);

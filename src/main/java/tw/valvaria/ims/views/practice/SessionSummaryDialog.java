@@ -120,12 +120,12 @@ public final class SessionSummaryDialog extends DialogFragment {
         button.setTextColor(-1);
         button.setBackgroundColor(theme.primary);
         button.setCornerRadius(dp(12));
-        button.setOnClickListener(v -> onCreateView$lambda$12$lambda$11(this, v));
+        button.setOnClickListener(v -> onDoneClicked(this, v));
         container.addView(button, createLayoutParams(-1, dp(48)));
         return container;
     }
 
-    private static final void onCreateView$lambda$12$lambda$11(SessionSummaryDialog dialog, View it) {
+    private static final void onDoneClicked(SessionSummaryDialog dialog, View it) {
         dialog.dismiss();
     }
 
