@@ -55,7 +55,7 @@ class ChallengeMenuFragment : Fragment() {
      * getTimeButtons for a button to show as selected, and it starts at 60000 so the 60-second
      * button is highlighted on first display.
      */
-    private var selectedTime = 60000L
+    private var selectedTime = DEFAULT_TIME
 
     private lateinit var rootView: ScrollView
     private lateinit var titleLabel: TextView
@@ -244,7 +244,7 @@ class ChallengeMenuFragment : Fragment() {
         // DEFAULT_TIME.toInt() / 1000 gives 60000 / 1000 = 60, so the middle button shows the same
         // 60 seconds as its mapped value.
         btnTime60.text =
-            getString(R.string.time_seconds_format, DEFAULT_TIME.toInt() / 1000)
+            getString(R.string.time_seconds_format, DEFAULT_TIME.toInt() / MS_TO_SECONDS_DIVISOR)
         btnTime120.text =
             getString(R.string.time_seconds_format, 120)
 
@@ -695,7 +695,7 @@ class ChallengeMenuFragment : Fragment() {
         cardDaily.setCardBackgroundColor(colors.card)
         dailyIcon.setColorFilter(colors.accent)
         dailyTitle.setTextColor(colors.title)
-        btnDailyStart.backgroundTintList = android.content.res.ColorStateList.valueOf(colors.accent)
+        btnDailyStart.backgroundTintList = ColorStateList.valueOf(colors.accent)
         btnDailyStart.setTextColor(Color.WHITE)
         // The daily, check-in and time-selection states choose their colours from the current
         // state, so they are recomputed here rather than recoloured directly; they read

@@ -175,8 +175,8 @@ public final class CheckinDialogFragment extends DialogFragment {
         // The reward is non-null only when a check-in actually happened in this call.
         if (reward != null) {
             Toast.makeText(context,
-                    fragment.getString(2131951752) + " "
-                    + fragment.getString(2131951751, Integer.valueOf(reward.getXpAmount())), Toast.LENGTH_LONG).show();
+                    fragment.getString(R.string.checkin_success) + " "
+                    + fragment.getString(R.string.checkin_reward_xp, Integer.valueOf(reward.getXpAmount())), Toast.LENGTH_LONG).show();
             fragment.dismiss();
         }
     }
@@ -239,8 +239,8 @@ public final class CheckinDialogFragment extends DialogFragment {
             }
             if (reward != null) {
                 Toast.makeText(context,
-                        fragment.getString(2131951752) + " "
-                        + fragment.getString(2131951751, Integer.valueOf(reward.getXpAmount())), Toast.LENGTH_LONG).show();
+                        fragment.getString(R.string.checkin_success) + " "
+                        + fragment.getString(R.string.checkin_reward_xp, Integer.valueOf(reward.getXpAmount())), Toast.LENGTH_LONG).show();
             }
             // Dismissed on any earned reward, even when yesterday was already present and nothing
             // was granted.

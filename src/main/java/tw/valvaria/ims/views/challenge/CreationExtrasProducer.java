@@ -24,10 +24,10 @@ public final class CreationExtrasProducer extends Lambda implements Function0 {
 
     @Override
     public final CreationExtras invoke() {
-        CreationExtras defaultViewModelCreationExtras;
-        Function0 function0 = this.extrasProducer;
-        if (function0 != null && (defaultViewModelCreationExtras = (CreationExtras) function0.invoke()) != null) {
-            return defaultViewModelCreationExtras;
+        CreationExtras extras;
+        Function0 producer = this.extrasProducer;
+        if (producer != null && (extras = (CreationExtras) producer.invoke()) != null) {
+            return extras;
         }
         // Otherwise the owner's default extras are used when it has a default factory, and empty
         // extras when it does not. The challenge fragment passes null as the explicit producer, so

@@ -41,6 +41,7 @@ import services.LeaderboardService;
 import theme.ThemeColors;
 import theme.ThemeManager;
 
+import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.LeaderboardEntry;
 
 /**
@@ -81,7 +82,7 @@ public final class LeaderboardFragment extends Fragment {
 
         // Title
         TextView title = new TextView(ctx);
-        title.setText(getString(2131951876));
+        title.setText(getString(R.string.leaderboard_title));
         title.setTextSize(28f);
         title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
         title.setTextColor(themeColors.textPrimary);
@@ -152,12 +153,12 @@ public final class LeaderboardFragment extends Fragment {
     private TextView createPill(Context ctx, float density, ThemeColors themeColors, LeaderboardPeriod type) {
         String label;
         switch (type) {
-            case WEEKLY: label = getString(2131951875); break;
-            case ALL_TIME: label = getString(2131951874); break;
-            case LONGEST_STREAK: label = getString(2131951872); break;
-            case BEST_COMBO: label = getString(2131951871); break;
+            case WEEKLY: label = getString(R.string.leaderboard_tab_weekly); break;
+            case ALL_TIME: label = getString(R.string.leaderboard_tab_total); break;
+            case LONGEST_STREAK: label = getString(R.string.leaderboard_tab_longest_streak); break;
+            case BEST_COMBO: label = getString(R.string.leaderboard_tab_best_combo); break;
             case TODAY:
-            default: label = getString(2131951873); break;
+            default: label = getString(R.string.leaderboard_tab_today); break;
         }
 
         TextView tv = new TextView(ctx);
@@ -243,10 +244,9 @@ public final class LeaderboardFragment extends Fragment {
                 return Unit.INSTANCE;
             };
 
-            LeaderboardService service = leaderboardService;
             String fieldName = periodType.getKey();
             // 依目前分頁的欄位由高至低取前 50 名
-            service.firestore.collection(service.collectionName)
+            leaderboardService.firestore.collection(leaderboardService.collectionName)
                     .orderBy(fieldName, Query.Direction.DESCENDING)
                     .limit(50L)
                     .get()
@@ -319,7 +319,7 @@ public final class LeaderboardFragment extends Fragment {
 
         // Rank
         TextView rankTv = new TextView(ctx);
-        rankTv.setText(getString(2131951869, rank));
+        rankTv.setText(getString(R.string.leaderboard_rank, rank));
         rankTv.setTextSize(16f);
         rankTv.setTypeface(rankTv.getTypeface(), android.graphics.Typeface.BOLD);
         int rankColor;
@@ -339,7 +339,7 @@ public final class LeaderboardFragment extends Fragment {
         TextView nameTv = new TextView(ctx);
         String displayName = entry.getDisplayName();
         if (isCurrentUser) {
-            displayName = displayName + " (" + getString(2131951877) + ")";
+            displayName = displayName + " (" + getString(R.string.leaderboard_you) + ")";
         }
         nameTv.setText(displayName);
         nameTv.setTextSize(16f);
@@ -353,11 +353,10 @@ public final class LeaderboardFragment extends Fragment {
         row.addView(nameTv);
 
         // Score based on type
-        LeaderboardPeriod type = currentType;
         int score;
         // Each case must read the same field the query orders by for that period (its getKey).
         // Otherwise the shown scores would not follow the sort order.
-        switch (type) {
+        switch (currentType) {
             case WEEKLY:
                 score = entry.getWeeklyXP();
                 break;
@@ -416,7 +415,7 @@ public final class LeaderboardFragment extends Fragment {
         emptyContainer.addView(icon);
 
         TextView title = new TextView(ctx);
-        title.setText(getString(2131951866));
+        title.setText(getString(R.string.leaderboard_empty));
         title.setTextSize(18f);
         title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
         title.setTextColor(themeColors.textPrimary);
@@ -427,7 +426,7 @@ public final class LeaderboardFragment extends Fragment {
         emptyContainer.addView(title);
 
         TextView subtitle = new TextView(ctx);
-        subtitle.setText(getString(2131951867));
+        subtitle.setText(getString(R.string.leaderboard_empty_subtitle));
         subtitle.setTextSize(14f);
         subtitle.setTextColor(themeColors.textSecondary);
         subtitle.setGravity(android.view.Gravity.CENTER);

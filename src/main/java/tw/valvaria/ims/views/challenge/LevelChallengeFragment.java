@@ -28,8 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.navigation.fragment.NavHostFragment;
@@ -91,7 +89,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      * Kotlin Lazy holding the ViewModel; it is built in the constructor and read only through
      * getViewModel.
      */
-    private final Lazy viewModel$delegate;
+    private final Lazy viewModelLazy;
 
     /**
      * View references are assigned in onViewCreated, so every method that touches them must run
@@ -120,7 +118,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
     public LevelChallengeFragment() {
         FragmentOwnerProducer ownerProducer = new FragmentOwnerProducer(this);
         Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreOwnerProducer(ownerProducer));
-        this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(LevelChallengeViewModel.class), new ViewModelStoreProducer(owner), new ViewModelFactoryProducer(this, owner), new CreationExtrasProducer(null, owner));
+        this.viewModelLazy = new ViewModelLazy(Reflection.getOrCreateKotlinClass(LevelChallengeViewModel.class), new ViewModelStoreProducer(owner), new ViewModelFactoryProducer(this, owner), new CreationExtrasProducer(null, owner));
     }
 
     /**
@@ -128,14 +126,14 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      * called from onViewCreated onward, when the fragment is attached.
      */
     private final LevelChallengeViewModel getViewModel() {
-        return (LevelChallengeViewModel) this.viewModel$delegate.getValue();
+        return (LevelChallengeViewModel) this.viewModelLazy.getValue();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return inflater.inflate(tw.valvaria.ims.R.layout.fragment_level_challenge, container, false);
+        return inflater.inflate(R.layout.fragment_level_challenge, container, false);
     }
 
     @Override
@@ -181,13 +179,13 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         Analytics.logScreenView("level_challenge");
         // The config is read back from the ViewModel, not taken from the local variable, so a
         // config the ViewModel already holds is still used when forLevel returned null.
-        LevelConfig levelConfig2 = getViewModel().levelConfig;
-        if (levelConfig2 != null) {
+        LevelConfig levelConfig = getViewModel().levelConfig;
+        if (levelConfig != null) {
             // The level name is a string resource looked up by name; when getIdentifier returns 0,
             // the raw key is shown instead.
-            int identifier = getResources().getIdentifier(levelConfig2.getNameKey(), "string", requireContext().getPackageName());
+            int identifier = getResources().getIdentifier(levelConfig.getNameKey(), "string", requireContext().getPackageName());
             TextView textView = this.tvLevelName;
-            textView.setText(identifier != 0 ? getString(identifier) : levelConfig2.getNameKey());
+            textView.setText(identifier != 0 ? getString(identifier) : levelConfig.getNameKey());
             StaffView staffView = this.staffView;
             staffView.setClefType(getViewModel().clefType);
             View view2 = this.btnBack;
@@ -270,10 +268,10 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         // count when it decides whether another target is needed.
         viewModel2.answerResult.setValue(new Pair(isCorrect, targetNote2));
         Integer finalCorrect = (Integer) correctCountLd.getValue();
-        int i = finalCorrect != null ? finalCorrect.intValue() : 0;
+        int correct = finalCorrect != null ? finalCorrect.intValue() : 0;
         // With requiredCorrect 10, only the tenth correct answer reaches the pass check; earlier
         // answers skip everything below.
-        if (i >= levelConfig.getRequiredCorrect()) {
+        if (correct >= levelConfig.getRequiredCorrect()) {
             int level = levelConfig.getLevel();
             LevelUnlockStore unlockStore = viewModel2.unlockStore;
             // The config is looked up again by level number; if that lookup fails, the result is
@@ -281,18 +279,18 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             LevelConfig config = LevelConfig.Companion.forLevel(level);
             boolean passed = false;
             if (config != null) {
-                if (i >= config.getRequiredCorrect()) {
+                if (correct >= config.getRequiredCorrect()) {
                     passed = true;
-                    int i2 = level + 1;
+                    int nextLevel = level + 1;
                     // Unlocks only forward and only within the known levels. Passing level 3 with
                     // highest unlocked 3 and at least 4 levels stores 4; replaying an earlier
                     // level or passing the last level writes nothing.
-                    if (i2 > unlockStore.getHighestUnlocked() && i2 <= LevelConfig.Companion.getAllLevels().size()) {
-                        unlockStore.prefs.edit().putInt("level_highest_unlocked", i2).apply();
+                    if (nextLevel > unlockStore.getHighestUnlocked() && nextLevel <= LevelConfig.Companion.getAllLevels().size()) {
+                        unlockStore.prefs.edit().putInt("level_highest_unlocked", nextLevel).apply();
                         // The unlock event carries the newly unlocked level under "level_id".
                         FirebaseAnalytics analytics = Analytics.firebase();
                         Bundle bundle = new Bundle();
-                        bundle.putInt("level_id", i2);
+                        bundle.putInt("level_id", nextLevel);
                         analytics.logEvent("level_unlock", bundle);
                     }
                 }
@@ -326,13 +324,13 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         materialAlertDialogBuilder.setNegativeButton(R.string.level_challenge_exit_cancel, null);
         AlertDialog exitDialog = materialAlertDialogBuilder.create();
         exitDialog.show();
-        // Tinting is done after show(), and only on non-null views returned for -1 and -2, which
-        // are the DialogInterface values for the positive and negative buttons.
-        TextView positiveButton = exitDialog.getButton(-1);
+        // Tinting is done after show(), and only on non-null views returned for the positive and
+        // negative buttons.
+        TextView positiveButton = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null) {
             positiveButton.setTextColor(themeColors.accentColor);
         }
-        TextView negativeButton = exitDialog.getButton(-2);
+        TextView negativeButton = exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negativeButton != null) {
             negativeButton.setTextColor(themeColors.secondaryTextColor);
         }
@@ -346,30 +344,18 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      * value.
      */
     private final void setupObservers() {
-        LiveData targetNoteLd = getViewModel().targetNote;
-        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         Function1 targetNoteObserver = value -> showTargetNote(this, (MusicNote) value);
-        targetNoteLd.observe(viewLifecycleOwner, new ObserverFunctionWrapper(targetNoteObserver));
-        LiveData correctCountLd = getViewModel().correctCount;
-        LifecycleOwner viewLifecycleOwner2 = getViewLifecycleOwner();
+        getViewModel().targetNote.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(targetNoteObserver));
         Function1 correctCountObserver = value -> handleCorrectCountChanged(this, (Integer) value);
-        correctCountLd.observe(viewLifecycleOwner2, new ObserverFunctionWrapper(correctCountObserver));
-        LiveData errorCountLd = getViewModel().errorCount;
-        LifecycleOwner viewLifecycleOwner3 = getViewLifecycleOwner();
+        getViewModel().correctCount.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(correctCountObserver));
         Function1 errorCountObserver = value -> handleErrorCountChanged(this, (Integer) value);
-        errorCountLd.observe(viewLifecycleOwner3, new ObserverFunctionWrapper(errorCountObserver));
-        LiveData answerResultLd = getViewModel().answerResult;
-        LifecycleOwner viewLifecycleOwner4 = getViewLifecycleOwner();
+        getViewModel().errorCount.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(errorCountObserver));
         Function1 answerObserver = value -> handleAnswerFeedback(this, (Pair) value);
-        answerResultLd.observe(viewLifecycleOwner4, new ObserverFunctionWrapper(answerObserver));
-        LiveData levelResultLd = getViewModel().levelResult;
-        LifecycleOwner viewLifecycleOwner5 = getViewLifecycleOwner();
+        getViewModel().answerResult.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(answerObserver));
         Function1 levelResultObserver = value -> handleLevelFinished(this, (Boolean) value);
-        levelResultLd.observe(viewLifecycleOwner5, new ObserverFunctionWrapper(levelResultObserver));
-        LiveData themeColors = ThemeManager.currentTheme;
-        LifecycleOwner viewLifecycleOwner6 = getViewLifecycleOwner();
+        getViewModel().levelResult.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(levelResultObserver));
         Function1 themeObserver = value -> handleThemeChanged(this, (ThemeColors) value);
-        themeColors.observe(viewLifecycleOwner6, new ObserverFunctionWrapper(themeObserver));
+        ThemeManager.currentTheme.observe(getViewLifecycleOwner(), new ObserverFunctionWrapper(themeObserver));
     }
 
     /**
@@ -396,8 +382,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
     private final void showResultDialog(boolean passed) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            Context applicationContext = requireContext();
-            ProgressStore.Companion.getInstance(applicationContext).onSessionCompleted(activity);
+            Context context = requireContext();
+            ProgressStore.Companion.getInstance(context).onSessionCompleted(activity);
         }
         LevelConfig levelConfig = getViewModel().levelConfig;
         if (levelConfig == null) {
@@ -456,9 +442,9 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         if (!result.equals("next_level") || config == null) {
             return;
         }
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("level", config.getLevel());
-        NavHostFragment.findNavController(fragment).navigate(2131296326, bundle2, null);
+        Bundle args = new Bundle();
+        args.putInt("level", config.getLevel());
+        NavHostFragment.findNavController(fragment).navigate(R.id.action_levelChallenge_to_next, args, null);
     }
 
     /**
@@ -474,8 +460,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             return;
         }
         PracticeRecord practiceRecord = new PracticeRecord(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), getViewModel().clefType.name(), correct, errors, 0L);
-        Context applicationContext = requireContext();
-        PracticeRecordRepository.Companion.getInstance(applicationContext).addRecord(practiceRecord);
+        Context context = requireContext();
+        PracticeRecordRepository.Companion.getInstance(context).addRecord(practiceRecord);
     }
 
     /**
@@ -567,7 +553,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         if (answerResult == null) {
             return Unit.INSTANCE;
         }
-        boolean z = ((Boolean) answerResult.getFirst()).booleanValue();
+        boolean isCorrect = ((Boolean) answerResult.getFirst()).booleanValue();
         MusicNote targetNote = (MusicNote) answerResult.getSecond();
         LevelConfig levelConfig = fragment.getViewModel().levelConfig;
         if (levelConfig == null) {
@@ -576,7 +562,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         // On a correct answer, the note's name is revealed using the naming setting and the
         // pressed key (or the target, when none was recorded) is marked correct. The staff
         // animation then runs, and its completion callback decides whether a new target follows.
-        if (z) {
+        if (isCorrect) {
             TextView textView = fragment.noteNameLabel;
             Context context = fragment.requireContext();
             PracticeSettings settings = PracticeSettings.Companion.getInstance(context);
@@ -651,8 +637,8 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
         int errors = errorCount != null ? errorCount.intValue() : 0;
         // For example, 10 correct and 2 errors give 10 / 12 × 100 ≈ 83.3; with no answers the rate
         // is 0 rather than a division by zero.
-        int i = correct + errors;
-        double correctRate = i > 0 ? ((double) correct / i) * 100.0d : 0.0d;
+        int answered = correct + errors;
+        double correctRate = answered > 0 ? ((double) correct / answered) * 100.0d : 0.0d;
         Analytics.logChallengeCompleted("level", it, correct, errors, correctRate);
         fragment.showResultDialog(it.booleanValue());
         // Clearing the result keeps a recreated view from showing the dialog again. After this,

@@ -29,6 +29,7 @@ import kotlin.ranges.RangesKt;
 
 import org.jetbrains.annotations.NotNull;
 
+import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.LevelConfig;
 
 import data.LevelUnlockStore;
@@ -61,25 +62,25 @@ public final class LevelSelectFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
-      return inflater.inflate(2131492917, container, false);
+      return inflater.inflate(R.layout.fragment_level_select, container, false);
    }
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       Intrinsics.checkNotNullParameter(view, "view");
       super.onViewCreated(view, savedInstanceState);
-      this.rootLayout = (ConstraintLayout)view.findViewById(2131296606);
-      this.btnBack = (ImageButton)view.findViewById(2131296376);
-      this.tvTitle = (TextView)view.findViewById(2131296971);
-      this.recyclerView = (RecyclerView)view.findViewById(2131296768);
+      this.rootLayout = view.findViewById(R.id.levelSelectRoot);
+      this.btnBack = view.findViewById(R.id.challBack);
+      this.tvTitle = view.findViewById(R.id.levelSelectTitle);
+      this.recyclerView = view.findViewById(R.id.levelList);
       ImageButton backButton = this.btnBack;
       if (backButton == null) {
          Intrinsics.throwUninitializedPropertyAccessException("btnBack");
       }
 
-      backButton.setOnClickListener(clicked -> onViewCreated$lambda$0(this, clicked));
+      backButton.setOnClickListener(clicked -> onBackClicked(this, clicked));
       List<LevelConfig> levelList = this.levels;
-      this.adapter = new LevelSelectFragment.LevelAdapter(levelList, level -> onViewCreated$lambda$2(this, level));
+      this.adapter = new LevelSelectFragment.LevelAdapter(levelList, level -> openLevel(this, level));
       RecyclerView list = this.recyclerView;
       if (list == null) {
          Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
@@ -102,7 +103,7 @@ public final class LevelSelectFragment extends Fragment {
       list.setAdapter(levelAdapter);
       LiveData themeColors = ThemeManager.themeColors;
       LifecycleOwner owner = this.getViewLifecycleOwner();
-      Function1<ThemeColors, Unit> themeListener = colors -> onViewCreated$lambda$3(this, colors);
+      Function1<ThemeColors, Unit> themeListener = colors -> onThemeChanged(this, colors);
       // Observing with the view lifecycle owner stops callbacks once the view is destroyed, so
       // applyTheme never runs against old views. LiveData also delivers its current value when the
       // view starts, which applies the first theme.
@@ -151,20 +152,20 @@ public final class LevelSelectFragment extends Fragment {
       levelAdapter.notifyDataSetChanged();
    }
 
-   private static final void onViewCreated$lambda$0(LevelSelectFragment fragment, View view) {
+   private static final void onBackClicked(LevelSelectFragment fragment, View view) {
       NavHostFragment.findNavController(fragment).navigateUp();
    }
 
-   private static final Unit onViewCreated$lambda$2(LevelSelectFragment fragment, LevelConfig level) {
+   private static final Unit openLevel(LevelSelectFragment fragment, LevelConfig level) {
       Intrinsics.checkNotNullParameter(level, "level");
       Bundle bundle = new Bundle();
       // The chosen level's number goes to the navigation destination under the key "level".
       bundle.putInt("level", level.getLevel());
-      NavHostFragment.findNavController(fragment).navigate(2131296327, bundle, null);
+      NavHostFragment.findNavController(fragment).navigate(R.id.action_levelMap_to_levelChallenge, bundle, null);
       return Unit.INSTANCE;
    }
 
-   private static final Unit onViewCreated$lambda$3(LevelSelectFragment fragment, ThemeColors colors) {
+   private static final Unit onThemeChanged(LevelSelectFragment fragment, ThemeColors colors) {
       // Throws if the LiveData holds null. Only the adapter falls back to ThemeColors.DEFAULT.
       Intrinsics.checkNotNull(colors);
       fragment.applyTheme(colors);
@@ -193,7 +194,7 @@ public final class LevelSelectFragment extends Fragment {
       public LevelSelectFragment.LevelAdapter.ViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
          Intrinsics.checkNotNullParameter(parent, "parent");
          LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-         View view = inflater.inflate(2131492924, parent, false);
+         View view = inflater.inflate(R.layout.item_level, parent, false);
          Intrinsics.checkNotNull(view);
          return new LevelSelectFragment.LevelAdapter.ViewHolder(view);
       }
@@ -230,7 +231,7 @@ public final class LevelSelectFragment extends Fragment {
          holder.getTvName().setText(nameId != 0 ? context.getString(nameId) : config.getNameKey());
          int descriptionId = context.getResources().getIdentifier(config.getDescriptionKey(), "string", context.getPackageName());
          holder.getTvDesc().setText(descriptionId != 0 ? context.getString(descriptionId) : config.getDescriptionKey());
-         holder.getTvRequired().setText(context.getString(2131951913, Integer.valueOf(config.getRequiredCorrect())));
+         holder.getTvRequired().setText(context.getString(R.string.level_required, Integer.valueOf(config.getRequiredCorrect())));
          if (unlocked) {
             holder.getCard().setCardBackgroundColor(current ? LevelSelectFragment.this.adjustAlpha(colors.accentColor, 0.2F) : colors.cardBackground);
             holder.getTvNumber().setTextColor(current ? colors.accentColor : colors.iconColor);
@@ -239,8 +240,8 @@ public final class LevelSelectFragment extends Fragment {
             int secondary = colors.textSecondary;
             tvDesc.setTextColor(secondary);
             holder.getTvRequired().setTextColor(secondary);
-            // 8 is View.GONE, so unlocked rows hide the lock icon and leave no space for it.
-            holder.getIvLock().setVisibility(8);
+            // Unlocked rows hide the lock icon and leave no space for it.
+            holder.getIvLock().setVisibility(View.GONE);
             holder.getCard().setAlpha(1.0F);
             holder.getCard().setClickable(true);
             if (current) {
@@ -255,7 +256,7 @@ public final class LevelSelectFragment extends Fragment {
                holder.getCard().setBackground(drawable);
                // A card color of 0 is fully transparent, leaving the accent-tinted fill of the
                // drawable above as the only tint.
-               holder.getCard().setCardBackgroundColor(0);
+               holder.getCard().setCardBackgroundColor(Color.TRANSPARENT);
             } else {
                // Holders are recycled, so a row that was last bound as the current level must drop
                // its outlined drawable and get its plain card color back.
@@ -263,7 +264,7 @@ public final class LevelSelectFragment extends Fragment {
                holder.getCard().setCardBackgroundColor(colors.cardBackground);
             }
 
-            holder.getCard().setOnClickListener(clicked -> onBindViewHolder$lambda$1(this, config, clicked));
+            holder.getCard().setOnClickListener(clicked -> onCardClicked(this, config, clicked));
          } else {
             // The same reset applies to locked rows, since a recycled holder may still carry the
             // current level's drawable.
@@ -275,8 +276,7 @@ public final class LevelSelectFragment extends Fragment {
             holder.getTvName().setTextColor(secondary);
             holder.getTvDesc().setTextColor(LevelSelectFragment.this.adjustAlpha(secondary, 0.6F));
             holder.getTvRequired().setTextColor(LevelSelectFragment.this.adjustAlpha(secondary, 0.6F));
-            // 0 is View.VISIBLE.
-            holder.getIvLock().setVisibility(0);
+            holder.getIvLock().setVisibility(View.VISIBLE);
             holder.getIvLock().setColorFilter(secondary);
             holder.getCard().setAlpha(0.6F);
             holder.getCard().setClickable(false);
@@ -292,7 +292,7 @@ public final class LevelSelectFragment extends Fragment {
          return this.levels.size();
       }
 
-      private static final void onBindViewHolder$lambda$1(LevelSelectFragment.LevelAdapter adapter, LevelConfig config, View view) {
+      private static final void onCardClicked(LevelSelectFragment.LevelAdapter adapter, LevelConfig config, View view) {
          adapter.onClick.invoke(config);
       }
 
@@ -315,22 +315,22 @@ public final class LevelSelectFragment extends Fragment {
             Intrinsics.checkNotNullParameter(view, "view");
             // Each lookup throws if the row layout lacks the view, so a layout mismatch fails when
             // the holder is created rather than at bind time.
-            View found = view.findViewById(2131296410);
+            View found = view.findViewById(R.id.levelCard);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.card = (CardView)found;
-            found = view.findViewById(2131296929);
+            found = view.findViewById(R.id.levelNumber);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.tvNumber = (TextView)found;
-            found = view.findViewById(2131296928);
+            found = view.findViewById(R.id.challLevelName);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.tvName = (TextView)found;
-            found = view.findViewById(2131296927);
+            found = view.findViewById(R.id.levelDescription);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.tvDesc = (TextView)found;
-            found = view.findViewById(2131296931);
+            found = view.findViewById(R.id.levelRequired);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.tvRequired = (TextView)found;
-            found = view.findViewById(2131296588);
+            found = view.findViewById(R.id.levelLock);
             Intrinsics.checkNotNullExpressionValue(found, "findViewById(...)");
             this.ivLock = (ImageView)found;
          }

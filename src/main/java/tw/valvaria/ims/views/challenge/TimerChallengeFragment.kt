@@ -2,7 +2,6 @@ package tw.valvaria.ims.views.challenge
 
 import android.animation.ValueAnimator
 import android.content.DialogInterface
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -152,27 +151,27 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         }
 
         viewModel.correctCount.observe(viewLifecycleOwner) { count ->
-            val d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_checkmark_circle)?.mutate()
+            val icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_checkmark_circle)?.mutate()
             // setCompoundDrawablesRelative needs bounds set in advance. 18 dp is converted to
             // pixels, e.g. 54 px at density 3.0.
-            d?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
+            icon?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
             val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
-            d?.let {
+            icon?.let {
                 DrawableCompat.setTint(it, themeColors.success)
             }
-            tvCorrect.setCompoundDrawablesRelative(d, null, null, null)
+            tvCorrect.setCompoundDrawablesRelative(icon, null, null, null)
             tvCorrect.compoundDrawablePadding = (4 * resources.displayMetrics.density).toInt()
             tvCorrect.text = count.toString()
         }
 
         viewModel.errorCount.observe(viewLifecycleOwner) { count ->
-            val d = ContextCompat.getDrawable(requireContext(), R.drawable.ic_error)?.mutate()
-            d?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
+            val icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_error)?.mutate()
+            icon?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
             val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
-            d?.let {
+            icon?.let {
                 DrawableCompat.setTint(it, themeColors.error)
             }
-            tvError.setCompoundDrawablesRelative(d, null, null, null)
+            tvError.setCompoundDrawablesRelative(icon, null, null, null)
             tvError.compoundDrawablePadding = (4 * resources.displayMetrics.density).toInt()
             tvError.text = count.toString()
         }
@@ -272,7 +271,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
                             put("completedAt", it.completedAt)
                         })
                     }
-                    (celebrationStore.prefs as SharedPreferences)
+                    celebrationStore.prefs
                         .edit()
                         .putString("completion_records", json.toString())
                         .apply()
@@ -290,21 +289,21 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             // Game Center score submit
             if (!viewModel.isDaily) {
                 activity?.let { act ->
-                    val lbId = when (viewModel.timeLimit) {
+                    val leaderboardId = when (viewModel.timeLimit) {
                         30000L -> "ims.timed.30"
                         60000L -> "ims.timed.60"
                         120000L -> "ims.timed.120"
                         else -> null
                     }
-                    val currentPlayer = GameServices.getInstance(act)
+                    val gameServices = GameServices.getInstance(act)
                     // The score submitted is the correct count, and errors do not reduce it.
-                    if (currentPlayer.isSignedIn && lbId != null) {
+                    if (gameServices.isSignedIn && leaderboardId != null) {
                         PlayGames.getLeaderboardsClient(act).submitScore(
-                            lbId,
+                            leaderboardId,
                             result.correctCount.toLong()
                         )
                         Analytics.firebase().logEvent("game_center_score_submitted", Bundle().apply {
-                            putString("leaderboard_id", lbId)
+                            putString("leaderboard_id", leaderboardId)
                             putInt("score", result.correctCount)
                         })
                     }
@@ -384,7 +383,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
     }
 
     private fun showQuitAlert() {
-        val t = ThemeManager.current.value ?: ThemeColors.DEFAULT
+        val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.quit_title)
             .setMessage(R.string.quit_message)
@@ -404,8 +403,8 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             .create()
         dialog.show()
         // Dialog buttons exist only after show(), so they are recoloured afterwards.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(t.accent)
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(t.secondaryText)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(themeColors.accent)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(themeColors.secondaryText)
     }
 
     private fun showResultDialog(result: ChallengeResult) {
@@ -416,10 +415,10 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
 
         // The listener is registered before the dialog is shown so that retry or back results are
         // delivered. It is tied to the view lifecycle.
-        childFragmentManager.setFragmentResultListener("timer_result_request", viewLifecycleOwner) { _, bundle ->
-            when (bundle.getString("action")) {
-                "retry" -> restartChallenge()
-                "back_to_menu" -> findNavController().navigateUp()
+        childFragmentManager.setFragmentResultListener(TimerResultDialogFragment.REQUEST_KEY, viewLifecycleOwner) { _, bundle ->
+            when (bundle.getString(TimerResultDialogFragment.RESULT_ACTION)) {
+                TimerResultDialogFragment.ACTION_RETRY -> restartChallenge()
+                TimerResultDialogFragment.ACTION_BACK_TO_MENU -> findNavController().navigateUp()
             }
         }
 
@@ -485,12 +484,12 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
     }
 
     private fun restartChallenge() {
-        val t = ThemeManager.current.value ?: ThemeColors.DEFAULT
+        val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
         // Clears the critical red state and any pulse alpha left over from the end of the previous
         // round.
-        tvTimer.setTextColor(t.accent)
+        tvTimer.setTextColor(themeColors.accent)
         progressBar.progressDrawable?.setColorFilter(
-            PorterDuffColorFilter(t.accent, PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(themeColors.accent, PorterDuff.Mode.SRC_IN)
         )
         progressBar.alpha = 1f
 

@@ -176,9 +176,9 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         avgTimeLabelTv.setTextColor(colors.text)
 
         // Weak notes hint
-        val weakNores = incorrectNoteNames.distinct()
-        if (weakNores.isNotEmpty()) {
-            val hintText = getString(R.string.result_weak_notes, weakNores.joinToString(", "))
+        val weakNotes = incorrectNoteNames.distinct()
+        if (weakNotes.isNotEmpty()) {
+            val hintText = getString(R.string.result_weak_notes, weakNotes.joinToString(", "))
             val hintTv = TextView(requireContext()).apply {
                 text = hintText
                 setTextColor(colors.error)
@@ -244,7 +244,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         }
 
         // Leaderboard button (inserted between share and retry)
-        val isSignedIn = SignInState.stateFor(requireContext())
+        val signInState = SignInState.stateFor(requireContext())
         val leaderboardBtn = Button(requireContext()).apply {
             val dp = resources.displayMetrics.density
             layoutParams = LinearLayout.LayoutParams(
@@ -260,7 +260,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
             // Gold star icon on the left
             setCompoundDrawablesRelativeWithIntrinsicBounds(android.R.drawable.btn_star_big_on, 0, 0, 0)
             compoundDrawablePadding = (8 * dp).toInt()
-            if (isSignedIn.signedIn) {
+            if (signInState.signedIn) {
                 text = getString(R.string.view_leaderboard)
                 background = GradientDrawable().apply {
                     cornerRadius = 12f * dp
@@ -268,7 +268,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
                 }
                 setTextColor(colors.accent)
                 setOnClickListener {
-                    openLeaderboard(isSignedIn)
+                    openLeaderboard(signInState)
                 }
             } else {
                 // No click listener is attached in this branch, so the disabled button can never
@@ -315,22 +315,21 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         }
     }
 
-    private fun openLeaderboard(isSignedIn: SignInState) {
+    private fun openLeaderboard(signInState: SignInState) {
         // Returns without action if the fragment is no longer attached to an activity.
         val act = activity ?: return
-        val limit = timeLimit
 
-        if (isSignedIn.signedIn) {
+        if (signInState.signedIn) {
             // Leaderboard for this time limit, or all leaderboards for any other limit
-            val lid = when (limit) {
+            val leaderboardId = when (timeLimit) {
                 30000L -> "ims.timed.30"
                 60000L -> "ims.timed.60"
                 120000L -> "ims.timed.120"
                 else -> null
             }
             val intentTask =
-                if (lid != null) {
-                    PlayGames.getLeaderboardsClient(act).getLeaderboardIntent(lid)
+                if (leaderboardId != null) {
+                    PlayGames.getLeaderboardsClient(act).getLeaderboardIntent(leaderboardId)
                 } else {
                     PlayGames.getLeaderboardsClient(act).allLeaderboardsIntent
                 }
@@ -349,8 +348,6 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         val context = requireContext()
         val timeLimitStr = getString(R.string.share_detail_time, (timeLimit / 1000).toInt())
         val avgTimeSec = averageTimeMs / 1000.0
-        val correct = correctCount
-        val error = errorCount
         val acc = accuracy
         val date = java.util.Date()
         val isExcellent = accuracy >= 90.0
@@ -462,8 +459,8 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         // Stats row
         val statX = (width - 280f * 3f) / 2f
         val statsList = listOf(
-            StatRow(colors.success, getString(R.string.correct_count_label), correct.toString()),
-            StatRow(colors.error, getString(R.string.error_count_label), error.toString()),
+            StatRow(colors.success, getString(R.string.correct_count_label), correctCount.toString()),
+            StatRow(colors.error, getString(R.string.error_count_label), errorCount.toString()),
             StatRow(colors.text, getString(R.string.share_result_avg_time), String.format("%.1fs", avgTimeSec))
         )
         statsList.forEachIndexed { i, stat ->
@@ -522,7 +519,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         canvas.drawText(url, (width - urlWidth) / 2f, 1810f, urlPaint)
 
         // Save bitmap to file
-        val accuracy = acc.toInt()
+        val wholeAccuracy = acc.toInt()
 
         // The same file name is reused, so each share overwrites the previous card in the cache.
         val cacheDir = File(context.cacheDir, "share_cards")
@@ -542,7 +539,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         )
 
         val appUrl = "https://play.google.com/store/apps/details?id=tw.valvaria.ims"
-        val shareText = if (accuracy >= 90) {
+        val shareText = if (wholeAccuracy >= 90) {
             getString(
                 R.string.share_excellent,
                 String.format("%.0f%%", acc),
