@@ -576,8 +576,8 @@ class SettingsFragment : Fragment() {
         val density = resources.displayMetrics.density
         FeatureGate.getInstance(requireContext())
         // Insert the subscription section into the card's parent layout, before the section header
-        val clefCard = view.findViewById<LinearLayout>(2131296422).parent as LinearLayout
-        val clefCardIndex = clefCard.indexOfChild(view.findViewById<TextView>(2131296895))
+        val clefCard = view.findViewById<LinearLayout>(R.id.card_practice).parent as LinearLayout
+        val clefCardIndex = clefCard.indexOfChild(view.findViewById<TextView>(R.id.header_about))
 
         // --- Subscription header ---
         val headerResId = resources.getIdentifier("settings_subscription_header", "string", requireContext().packageName)
@@ -770,17 +770,17 @@ class SettingsFragment : Fragment() {
         rootView.findViewById<View>(R.id.settings_root).setBackgroundColor(theme.background)
 
         val textPrimary = theme.textPrimary
-        rootView.findViewById<TextView>(2131296965).setTextColor(textPrimary)
-        rootView.findViewById<TextView>(2131296942).setTextColor(textPrimary)
-        rootView.findViewById<TextView>(2131296895).setTextColor(textPrimary)
+        rootView.findViewById<TextView>(R.id.label_theme).setTextColor(textPrimary)
+        rootView.findViewById<TextView>(R.id.label_practice).setTextColor(textPrimary)
+        rootView.findViewById<TextView>(R.id.header_about).setTextColor(textPrimary)
 
         val cardBg = theme.cardColor
-        rootView.findViewById<MaterialCardView>(2131296422).setCardBackgroundColor(cardBg)
+        rootView.findViewById<MaterialCardView>(R.id.card_practice).setCardBackgroundColor(cardBg)
 
         // Labels
         val textSecondary = theme.textSecondary
         listOf(
-            2131296903, 2131296952, 2131296953, 2131296948, 2131296924, 2131296945
+            R.id.label_clef, R.id.label_sharps, R.id.label_sound, R.id.label_reminder, R.id.label_flame_reminder, R.id.label_range
         ).forEach { id ->
             rootView.findViewById<TextView>(id).setTextColor(textSecondary)
         }
@@ -789,17 +789,17 @@ class SettingsFragment : Fragment() {
         // Divider lines
         val dividerColor = ColorUtils.setAlphaComponent(textPrimary, 77)
         listOf(
-            2131296490, 2131296491, 2131296492, 2131296498, 2131296493, 2131296494, 2131296495
+            R.id.divider1, R.id.divider2, R.id.divider3, R.id.divider9, R.id.divider4, R.id.divider5, R.id.divider6
         ).forEach { id ->
             rootView.findViewById<View>(id).setBackgroundColor(dividerColor)
         }
 
         // Daily goal buttons
-        rootView.findViewById<TextView>(2131296908).setTextColor(textSecondary)
+        rootView.findViewById<TextView>(R.id.label_daily_goal).setTextColor(textSecondary)
         updateDailyGoalSelection(settings.dailyGoal)
 
         // Note naming buttons
-        rootView.findViewById<TextView>(2131296941).setTextColor(textSecondary)
+        rootView.findViewById<TextView>(R.id.label_note_naming).setTextColor(textSecondary)
         updateNoteNamingSelection(settings.noteNaming)
 
         // Range slider colors
@@ -807,10 +807,8 @@ class SettingsFragment : Fragment() {
         rangeSlider.trackActiveTintList = ColorStateList.valueOf(accent)
         rangeSlider.trackInactiveTintList = ColorStateList.valueOf(ColorUtils.setAlphaComponent(accent, 77))
         rangeSlider.thumbTintList = ColorStateList.valueOf(accent)
-        val accentTint = ColorStateList.valueOf(accent)
 
         // Switch tints
-        val switchTrackOn = theme.accent
         // The first matching state wins, so the empty state set must stay last as the unchecked
         // fallback.
         val thumbColors = ColorStateList(
@@ -822,7 +820,7 @@ class SettingsFragment : Fragment() {
         // alpha 77 (about 30%) of the primary text color.
         switchSharps.trackTintList = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-            intArrayOf(ColorUtils.setAlphaComponent(switchTrackOn, 128), ColorUtils.setAlphaComponent(textPrimary, 77))
+            intArrayOf(ColorUtils.setAlphaComponent(accent, 128), ColorUtils.setAlphaComponent(textPrimary, 77))
         )
         // All four switches share the same ColorStateList instances built for switchSharps.
         switchSound.thumbTintList = switchSharps.thumbTintList
@@ -832,27 +830,27 @@ class SettingsFragment : Fragment() {
         switchFlameReminder.thumbTintList = switchSharps.thumbTintList
         switchFlameReminder.trackTintList = switchSharps.trackTintList
 
-        rootView.findViewById<TextView>(2131296925).setTextColor(textPrimary)
+        rootView.findViewById<TextView>(R.id.label_leaderboard).setTextColor(textPrimary)
 
-        rootView.findViewById<MaterialCardView>(2131296409).setCardBackgroundColor(cardBg)
-        rootView.findViewById<TextView>(2131296915).setTextColor(textSecondary)
+        rootView.findViewById<MaterialCardView>(R.id.card_display_name).setCardBackgroundColor(cardBg)
+        rootView.findViewById<TextView>(R.id.label_display_name).setTextColor(textSecondary)
 
         // Edit text
         etDisplayName.setTextColor(theme.accent)
         // Alpha 128 gives the hint about 50% of the primary text color.
         etDisplayName.setHintTextColor(ColorUtils.setAlphaComponent(theme.textPrimary, 128))
 
-        rootView.findViewById<MaterialCardView>(2131296403).setCardBackgroundColor(cardBg)
-        rootView.findViewById<TextView>(2131296947).setTextColor(textSecondary)
-        rootView.findViewById<TextView>(2131296921).setTextColor(textSecondary)
-        rootView.findViewById<TextView>(2131296951).setTextColor(textSecondary)
+        rootView.findViewById<MaterialCardView>(R.id.card_about).setCardBackgroundColor(cardBg)
+        rootView.findViewById<TextView>(R.id.label_rate).setTextColor(textSecondary)
+        rootView.findViewById<TextView>(R.id.label_feedback).setTextColor(textSecondary)
+        rootView.findViewById<TextView>(R.id.label_share).setTextColor(textSecondary)
 
-        rootView.findViewById<ImageView>(2131296564).setColorFilter(accent)
-        rootView.findViewById<ImageView>(2131296563).setColorFilter(accent)
-        rootView.findViewById<ImageView>(2131296565).setColorFilter(accent)
+        rootView.findViewById<ImageView>(R.id.icon_rate).setColorFilter(accent)
+        rootView.findViewById<ImageView>(R.id.icon_feedback).setColorFilter(accent)
+        rootView.findViewById<ImageView>(R.id.icon_share).setColorFilter(accent)
 
-        rootView.findViewById<View>(2131296496).setBackgroundColor(dividerColor)
-        rootView.findViewById<View>(2131296497).setBackgroundColor(dividerColor)
+        rootView.findViewById<View>(R.id.divider7).setBackgroundColor(dividerColor)
+        rootView.findViewById<View>(R.id.divider8).setBackgroundColor(dividerColor)
 
         // Version text
         rootView.findViewById<TextView>(R.id.tv_version).setTextColor(textPrimary)

@@ -64,8 +64,7 @@ class ThemeCarouselView @JvmOverloads constructor(
         removeAllViews()
         cards.clear()
 
-        val scheduler = StorageHolder.reminderScheduler
-        scheduler.refresh(context)
+        StorageHolder.reminderScheduler.refresh(context)
 
         themes.forEachIndexed { i, theme ->
             val card = ThemePreviewCard(context).apply {
@@ -102,8 +101,7 @@ class ThemeCarouselView @JvmOverloads constructor(
 
     private fun selectTheme(index: Int) {
         if (index !in themes.indices) return
-        val scheduler = StorageHolder.reminderScheduler
-        scheduler.refresh(context)
+        StorageHolder.reminderScheduler.refresh(context)
         applyThemeAtIndex(index)
         animateToIndex(index)
         onThemeSelectionFinalized?.invoke(themes[index])
@@ -127,8 +125,7 @@ class ThemeCarouselView @JvmOverloads constructor(
 
     private fun applyThemeAtIndex(index: Int) {
         if (index !in themes.indices) return
-        val scheduler = StorageHolder.reminderScheduler
-        scheduler.refresh(context)
+        StorageHolder.reminderScheduler.refresh(context)
         selectedIndex = index
         cards.forEachIndexed { i, card ->
             card.setSelectedTheme(i == index)

@@ -14,6 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import theme.ThemeColors;
+import tw.valvaria.ims.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -64,7 +65,7 @@ public final class ThemePreviewCard extends View {
       this.isLocked = isLocked;
       String description;
       if(isLocked) {
-         description = this.getContext().getString(2131951905);
+         description = this.getContext().getString(R.string.locked);
       } else {
          description = null;
       }
@@ -128,13 +129,11 @@ public final class ThemePreviewCard extends View {
       // Centres the four gaps of the staff in the given height; a height of 174 with spacing 14
       // puts the first line at (174 − 56) / 2 = 59.
       float firstLineY = (height - lineSpacing * 4.0F) / 2.0F;
-      Paint linePaint = this.linePaint;
-      linePaint.setColor(this.theme.lineColor);
+      this.linePaint.setColor(this.theme.lineColor);
 
       for(int i = 0; i < 5; ++i) {
          float lineY = firstLineY + (float)i * lineSpacing;
-         Paint strokePaint = this.linePaint;
-         strokePaint.setStrokeWidth(this.density * 1.0F);
+         this.linePaint.setStrokeWidth(this.density * 1.0F);
          canvas.drawLine(sidePadding, lineY, width - sidePadding, lineY, this.linePaint);
       }
 
@@ -142,8 +141,7 @@ public final class ThemePreviewCard extends View {
       // Places the note head on the middle line (index 2), raised by 4 dp.
       float noteY = firstLineY + lineSpacing * 2.0F - 4.0F * noteDensity;
       float noteX = width / 2.0F;
-      Paint notePaint = this.notePaint;
-      notePaint.setColor(this.theme.accentColor);
+      this.notePaint.setColor(this.theme.accentColor);
       // The save, rotate and restore keep the −15 degree tilt on the oval alone; the stem is drawn
       // upright afterwards.
       canvas.save();
@@ -196,7 +194,7 @@ public final class ThemePreviewCard extends View {
             RectF overlayRect = this.cardRect;
             float overlayRadius = this.cornerRadius;
             canvas.drawRoundRect(overlayRect, overlayRadius, overlayRadius, this.lockOverlayPaint);
-            Drawable lockDrawable = ContextCompat.getDrawable(this.getContext(), 2131165370);
+            Drawable lockDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.ic_lock);
             Drawable lockIcon = null;
             if(lockDrawable != null) {
                // mutate gives this drawable its own state, so the tint applied next does not
@@ -245,35 +243,35 @@ public final class ThemePreviewCard extends View {
       ThemeColors defaultTheme = ThemeColors.DEFAULT;
       this.theme = defaultTheme;
       // Density must be read before the corner radius, border width and key outline width, which
-      // all scale from it; Paint(1) turns on anti-aliasing for every paint.
+      // all scale from it; Paint.ANTI_ALIAS_FLAG turns on anti-aliasing for every paint.
       this.density = this.getResources().getDisplayMetrics().density;
       this.cornerRadius = this.density * 14.0F;
       this.borderWidth = 2.5F * this.density;
-      Paint backgroundPaint = new Paint(1);
+      Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style fillStyle = Paint.Style.FILL;
       backgroundPaint.setStyle(fillStyle);
       this.bgPaint = backgroundPaint;
-      Paint selectionPaint = new Paint(1);
+      Paint selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style strokeStyle = Paint.Style.STROKE;
       selectionPaint.setStyle(strokeStyle);
       this.borderPaint = selectionPaint;
-      Paint staffLinePaint = new Paint(1);
+      Paint staffLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       staffLinePaint.setStyle(fillStyle);
       this.linePaint = staffLinePaint;
-      Paint noteHeadPaint = new Paint(1);
+      Paint noteHeadPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       noteHeadPaint.setStyle(fillStyle);
       this.notePaint = noteHeadPaint;
-      Paint keyFillPaint = new Paint(1);
+      Paint keyFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       keyFillPaint.setStyle(fillStyle);
       this.keyPaint = keyFillPaint;
-      Paint keyOutlinePaint = new Paint(1);
+      Paint keyOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       keyOutlinePaint.setStyle(strokeStyle);
       keyOutlinePaint.setStrokeWidth(this.density * 0.5F);
       this.keyStrokePaint = keyOutlinePaint;
-      Paint overlayPaint = new Paint(1);
+      Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       overlayPaint.setStyle(fillStyle);
       this.lockOverlayPaint = overlayPaint;
-      this.lockIconPaint = new Paint(1);
+      this.lockIconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.clipPath = new Path();
       this.cardRect = new RectF();
    }

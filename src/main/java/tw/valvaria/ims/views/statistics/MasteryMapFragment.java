@@ -34,6 +34,7 @@ import mastery.MasteryMapViewModel;
 import theme.ThemeColors;
 import theme.ThemeManager;
 
+import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.ClefType;
 import tw.valvaria.ims.services.WeakNoteService.WeakNote;
 
@@ -63,49 +64,49 @@ public final class MasteryMapFragment extends Fragment {
         // Observers use the view lifecycle owner, so callbacks stop when the view is destroyed.
         // They are only attached here, after onCreateView, so the view fields are already set when
         // the first value is delivered.
-        created.notes.observe(getViewLifecycleOwner(), list -> onViewCreated$lambda$11(this, list));
+        created.notes.observe(getViewLifecycleOwner(), list -> onNotesChanged(this, list));
         MasteryMapViewModel masteryMapViewModel2 = this.viewModel;
         if (masteryMapViewModel2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             masteryMapViewModel2 = null;
         }
-        masteryMapViewModel2.insufficient.observe(getViewLifecycleOwner(), insufficient -> onViewCreated$lambda$12(this, insufficient));
+        masteryMapViewModel2.insufficient.observe(getViewLifecycleOwner(), insufficient -> onInsufficientChanged(this, insufficient));
         MasteryMapViewModel masteryMapViewModel3 = this.viewModel;
         if (masteryMapViewModel3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             masteryMapViewModel3 = null;
         }
-        masteryMapViewModel3.clef.observe(getViewLifecycleOwner(), clef -> onViewCreated$lambda$13(this, clef));
+        masteryMapViewModel3.clef.observe(getViewLifecycleOwner(), clef -> onClefChanged(this, clef));
         // If a theme is already set, it is delivered at once. applyTheme then reloads the view
         // model, so every theme emission also rebuilds the grid.
-        ThemeManager.colors.observe(getViewLifecycleOwner(), colors -> onViewCreated$lambda$14(this, colors));
+        ThemeManager.colors.observe(getViewLifecycleOwner(), colors -> onThemeChanged(this, colors));
         // Logged every time the view is created, not once per fragment.
         Analytics.firebase().logEvent("mastery_map_viewed", null);
     }
 
-    private static final void onViewCreated$lambda$11(MasteryMapFragment this$0, List<MasteryCell> list) {
+    private static final void onNotesChanged(MasteryMapFragment this$0, List<MasteryCell> list) {
         Intrinsics.checkNotNull(list);
         this$0.rebuildGrid(list);
     }
 
-    private static final void onViewCreated$lambda$12(MasteryMapFragment this$0, Boolean insufficient) {
+    private static final void onInsufficientChanged(MasteryMapFragment this$0, Boolean insufficient) {
         TextView textView = this$0.insufficientView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("insufficientView");
             textView = null;
         }
         // 0 is View.VISIBLE and 8 is View.GONE. A null value would fail on unboxing.
-        textView.setVisibility(insufficient.booleanValue() ? 0 : 8);
+        textView.setVisibility(insufficient.booleanValue() ? View.VISIBLE : View.GONE);
     }
 
     /**
      * The emitted clef is ignored; updateClefTabs reads the current value from the view model.
      */
-    private static final void onViewCreated$lambda$13(MasteryMapFragment this$0, ClefType clef) {
+    private static final void onClefChanged(MasteryMapFragment this$0, ClefType clef) {
         this$0.updateClefTabs();
     }
 
-    private static final void onViewCreated$lambda$14(MasteryMapFragment this$0, ThemeColors colors) {
+    private static final void onThemeChanged(MasteryMapFragment this$0, ThemeColors colors) {
         Intrinsics.checkNotNull(colors);
         this$0.applyTheme(colors);
     }
@@ -125,7 +126,7 @@ public final class MasteryMapFragment extends Fragment {
         root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         this.rootLayout = root;
         TextView title = new TextView(requireContext());
-        title.setText(getString(2131951948));
+        title.setText(getString(R.string.mastery_map_title));
         title.setTextSize(20.0f);
         // Style 1 is bold. Gravity 17 is CENTER.
         title.setTypeface(title.getTypeface(), 1);
@@ -142,24 +143,24 @@ public final class MasteryMapFragment extends Fragment {
         tabRow.setGravity(17);
         tabRow.setPadding(hPad, 0, hPad, vPad);
         TextView btnTreble = new TextView(requireContext());
-        btnTreble.setText(getString(2131951760));
+        btnTreble.setText(getString(R.string.clef_treble));
         btnTreble.setTextSize(14.0f);
         btnTreble.setTypeface(btnTreble.getTypeface(), 1);
         btnTreble.setGravity(17);
         btnTreble.setPadding(tabHPad, tabVPad, tabHPad, tabVPad);
         // Width 0 with weight 1 on both tabs splits the row evenly, whatever the label lengths.
         btnTreble.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        btnTreble.setOnClickListener(view -> onCreateView$lambda$4$lambda$3(this, view));
+        btnTreble.setOnClickListener(view -> onTrebleTabClicked(this, view));
         this.btnTreble = btnTreble;
         tabRow.addView(btnTreble);
         TextView btnBass = new TextView(requireContext());
-        btnBass.setText(getString(2131951756));
+        btnBass.setText(getString(R.string.clef_bass));
         btnBass.setTextSize(14.0f);
         btnBass.setTypeface(btnBass.getTypeface(), 1);
         btnBass.setGravity(17);
         btnBass.setPadding(tabHPad, tabVPad, tabHPad, tabVPad);
         btnBass.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        btnBass.setOnClickListener(view -> onCreateView$lambda$6$lambda$5(this, view));
+        btnBass.setOnClickListener(view -> onBassTabClicked(this, view));
         this.btnBass = btnBass;
         tabRow.addView(btnBass);
         LinearLayout linearLayout2 = this.rootLayout;
@@ -175,19 +176,19 @@ public final class MasteryMapFragment extends Fragment {
         // The legend colours and labels must stay in step with masteryColor and masteryLevelName.
         // Both use the same four levels and the same string ids.
         int greenColor = masteryColor(MasteryLevel.GREEN);
-        String string = getString(2131951945);
+        String string = getString(R.string.mastery_level_green);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         addLegendItem(legendRow, greenColor, string);
         int yellowColor = masteryColor(MasteryLevel.YELLOW);
-        String string2 = getString(2131951947);
+        String string2 = getString(R.string.mastery_level_yellow);
         Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         addLegendItem(legendRow, yellowColor, string2);
         int redColor = masteryColor(MasteryLevel.RED);
-        String string3 = getString(2131951946);
+        String string3 = getString(R.string.mastery_level_red);
         Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         addLegendItem(legendRow, redColor, string3);
         int grayColor = masteryColor(MasteryLevel.GRAY);
-        String string4 = getString(2131951944);
+        String string4 = getString(R.string.mastery_level_gray);
         Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
         addLegendItem(legendRow, grayColor, string4);
         LinearLayout linearLayout3 = this.rootLayout;
@@ -197,12 +198,12 @@ public final class MasteryMapFragment extends Fragment {
         }
         linearLayout3.addView(legendRow);
         TextView tv2 = new TextView(requireContext());
-        tv2.setText(getString(2131951943));
+        tv2.setText(getString(R.string.mastery_insufficient_data));
         tv2.setTextSize(14.0f);
         tv2.setGravity(17);
         tv2.setPadding((int) (32 * density), (int) (48 * density), (int) (32 * density), (int) (48 * density));
         // Starts out GONE. Only the insufficient observer shows it.
-        tv2.setVisibility(8);
+        tv2.setVisibility(View.GONE);
         this.insufficientView = tv2;
         LinearLayout linearLayout4 = this.rootLayout;
         if (linearLayout4 == null) {
@@ -235,7 +236,7 @@ public final class MasteryMapFragment extends Fragment {
         return linearLayout6;
     }
 
-    private static final void onCreateView$lambda$4$lambda$3(MasteryMapFragment this$0, View it) {
+    private static final void onTrebleTabClicked(MasteryMapFragment this$0, View it) {
         MasteryMapViewModel masteryMapViewModel = this$0.viewModel;
         if (masteryMapViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -250,7 +251,7 @@ public final class MasteryMapFragment extends Fragment {
         }
     }
 
-    private static final void onCreateView$lambda$6$lambda$5(MasteryMapFragment this$0, View it) {
+    private static final void onBassTabClicked(MasteryMapFragment this$0, View it) {
         MasteryMapViewModel masteryMapViewModel = this$0.viewModel;
         if (masteryMapViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -324,7 +325,7 @@ public final class MasteryMapFragment extends Fragment {
             bg.setColor(masteryColor(cell.level));
             cellView.setBackground(bg);
             // cell is captured per iteration, so each tile opens the detail for its own note.
-            cellView.setOnClickListener(view -> rebuildGrid$lambda$21$lambda$17$lambda$16(this, cell, view));
+            cellView.setOnClickListener(view -> onCellClicked(this, cell, view));
             TextView label = new TextView(requireContext());
             label.setText(cell.note.getDisplayName());
             label.setTextSize(2, 13.0f);
@@ -366,8 +367,8 @@ public final class MasteryMapFragment extends Fragment {
         }
     }
 
-    private static final void rebuildGrid$lambda$21$lambda$17$lambda$16(MasteryMapFragment this$0, MasteryCell $cell, View it) {
-        this$0.showNoteDetail($cell);
+    private static final void onCellClicked(MasteryMapFragment this$0, MasteryCell cell, View it) {
+        this$0.showNoteDetail(cell);
     }
 
     private final void showNoteDetail(MasteryCell cell) {
@@ -383,18 +384,18 @@ public final class MasteryMapFragment extends Fragment {
             // value is read as epoch milliseconds.
             if (ns.getLastErrorDate() > 0) {
                 // Style 2 is DateFormat.MEDIUM in the default locale.
-                lastErr = DateFormat.getDateInstance(2).format(new Date(ns.getLastErrorDate()));
+                lastErr = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ns.getLastErrorDate()));
             }
             // trimIndent strips the shared leading indent and the blank first and last lines,
             // which leaves four "label: value" lines.
-            detail = StringsKt.trimIndent("\n            " + getString(2131951942) + ": " + ns.getTotalAttempts() + "\n            " + getString(2131951938) + ": " + ns.getErrorCount() + "\n            " + getString(2131951937) + ": " + ((int) (ns.getAccuracy() * 100)) + "%\n            " + getString(2131951939) + ": " + lastErr + "\n            ");
+            detail = StringsKt.trimIndent("\n            " + getString(R.string.mastery_detail_total) + ": " + ns.getTotalAttempts() + "\n            " + getString(R.string.mastery_detail_errors) + ": " + ns.getErrorCount() + "\n            " + getString(R.string.mastery_detail_accuracy) + ": " + ((int) (ns.getAccuracy() * 100)) + "%\n            " + getString(R.string.mastery_detail_last_error) + ": " + lastErr + "\n            ");
         } else {
-            String string = getString(2131951940);
+            String string = getString(R.string.mastery_detail_no_data);
             Intrinsics.checkNotNull(string);
             detail = string;
         }
         // The positive button has no listener, so it only dismisses the dialog.
-        new AlertDialog.Builder(requireContext()).setTitle(cell.note.getDisplayName() + " - " + masteryLevelName(cell.level)).setMessage(detail).setPositiveButton(getString(2131952132), null).show();
+        new AlertDialog.Builder(requireContext()).setTitle(cell.note.getDisplayName() + " - " + masteryLevelName(cell.level)).setMessage(detail).setPositiveButton(getString(R.string.dialog_ok), null).show();
     }
 
     private final void updateClefTabs() {
@@ -477,19 +478,19 @@ public final class MasteryMapFragment extends Fragment {
     private final String masteryLevelName(MasteryLevel lvl) {
         switch (lvl) {
             case GREEN:
-                String string = getString(2131951945);
+                String string = getString(R.string.mastery_level_green);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             case YELLOW:
-                String string2 = getString(2131951947);
+                String string2 = getString(R.string.mastery_level_yellow);
                 Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 return string2;
             case RED:
-                String string3 = getString(2131951946);
+                String string3 = getString(R.string.mastery_level_red);
                 Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 return string3;
             case GRAY:
-                String string4 = getString(2131951944);
+                String string4 = getString(R.string.mastery_level_gray);
                 Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 return string4;
             default:
@@ -501,7 +502,7 @@ public final class MasteryMapFragment extends Fragment {
      * Adds one legend entry, a round colour dot followed by its label, to the end of the given
      * row.
      */
-    private final void addLegendItem(LinearLayout $this$addLegendItem, int color, String label) {
+    private final void addLegendItem(LinearLayout row, int color, String label) {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout item = new LinearLayout(requireContext());
         item.setOrientation(0);
@@ -524,6 +525,6 @@ public final class MasteryMapFragment extends Fragment {
         tv2.setTextSize(2, 11.0f);
         tv2.setPadding((int) (4 * density), 0, 0, 0);
         item.addView(tv2);
-        $this$addLegendItem.addView(item);
+        row.addView(item);
     }
 }

@@ -428,7 +428,7 @@ class StatisticsFragment : Fragment() {
     // -- Achievement gallery --
 
     private fun loadAchievementGallery() {
-        val unlockedAchievements = AchievementService.ALL_ACHIEVEMENTS.map { a ->
+        val achievements = AchievementService.ALL_ACHIEVEMENTS.map { a ->
             val key = AchievementService.keyFor(a.type)
             // A stored value of -1 means no unlock time is stored. Any value of 0 or more,
             // including 0, becomes unlockedAt.
@@ -436,14 +436,14 @@ class StatisticsFragment : Fragment() {
             a.copy(unlockedAt = if (ts >= 0) ts else null)
         }
 
-        val unlockedCount = unlockedAchievements.count { it.isUnlocked }
-        val totalCount = unlockedAchievements.size
+        val unlockedCount = achievements.count { it.isUnlocked }
+        val totalCount = achievements.size
         tvAchievementCount.text = "$unlockedCount/$totalCount"
 
         // When collapsed, only the first four achievements, in AchievementService.all order, are
         // drawn.
-        val displayList = if (showAllAchievements) unlockedAchievements
-            else unlockedAchievements.take(4)
+        val displayList = if (showAllAchievements) achievements
+            else achievements.take(4)
 
         gridAchievements.removeAllViews()
 
@@ -641,8 +641,8 @@ class StatisticsFragment : Fragment() {
 
         // The button appears only when collapsed with more than four achievements, and its label
         // gets the total count.
-        if (!showAllAchievements && unlockedAchievements.size > 4) {
-            btnViewAll.text = String.format(getString(R.string.achievement_view_all), unlockedAchievements.size)
+        if (!showAllAchievements && achievements.size > 4) {
+            btnViewAll.text = String.format(getString(R.string.achievement_view_all), achievements.size)
             btnViewAll.visibility = View.VISIBLE
         } else {
             btnViewAll.visibility = View.GONE
