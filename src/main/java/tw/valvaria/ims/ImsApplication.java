@@ -7,7 +7,6 @@ import android.app.Application;
 import effects.CelebrationLauncher;
 
 import com.google.android.gms.ads.MobileAds;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import managers.ReminderScheduler;
 
@@ -41,8 +40,7 @@ public class ImsApplication extends Application {
         PracticeSettings settings = PracticeSettings.Companion.getInstance(this);
         ClefType clefType = settings.getClefType();
         String selectedTheme = settings.getSelectedTheme();
-        FirebaseAnalytics analytics = Analytics.firebase();
-        analytics.setUserProperty("preferred_clef", clefType.name());
+        Analytics.firebase().setUserProperty("preferred_clef", clefType.name());
         Analytics.firebase().setUserProperty("preferred_theme", selectedTheme);
 
         // 若使用者已啟用每日提醒，重新排程

@@ -64,11 +64,11 @@ public enum FlameLevel {
         switch (this) {
             // NONE has its own drawable. All lit levels share one, so only name and colour tell
             // them apart.
-            case NONE:    return 2131165362;
+            case NONE:    return R.drawable.ic_flame_off;
             case SPARK:
             case STEADY:
             case BLAZING:
-            case ETERNAL: return 2131165363;
+            case ETERNAL: return R.drawable.ic_flame;
             default:      throw new RuntimeException();
         }
     }

@@ -73,7 +73,7 @@ data class MusicNote(
             }
 
             return if (preferFlat) {
-                val ns = NoteName.entries.first { it.semitone == semitone + 1 }
+                val noteName = NoteName.entries.first { it.semitone == semitone + 1 }
                 val flatOctave =
                     if (semitone + 1 ==
                         0
@@ -82,10 +82,10 @@ data class MusicNote(
                     } else {
                         octave
                     }
-                MusicNote(pitch, ns, flatOctave, Accidental.FLAT)
+                MusicNote(pitch, noteName, flatOctave, Accidental.FLAT)
             } else {
-                val ns = NoteName.entries.last { it.semitone == semitone - 1 }
-                MusicNote(pitch, ns, octave, Accidental.SHARP)
+                val noteName = NoteName.entries.last { it.semitone == semitone - 1 }
+                MusicNote(pitch, noteName, octave, Accidental.SHARP)
             }
         }
     }

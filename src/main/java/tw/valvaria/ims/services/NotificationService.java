@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationCompat;
 
@@ -15,6 +14,7 @@ import managers.ReminderScheduler;
 import services.FlameStreak;
 
 import tw.valvaria.ims.MainActivity;
+import tw.valvaria.ims.R;
 import tw.valvaria.ims.models.PracticeSettings;
 
 /**
@@ -58,19 +58,19 @@ public final class NotificationService {
             // the next reminder is scheduled last.
             ReminderScheduler.cancelDaily(context);
             Intent intentOpenApp = new Intent(context, MainActivity.class);
-            intentOpenApp.setFlags(335544320);
-            PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, 201326592);
-            NotificationCompat.Builder builderNotificationBuild = new NotificationCompat.Builder(context, "daily_reminder");
-            builderNotificationBuild.setSmallIcon(2131165383);
-            builderNotificationBuild.setContentTitle(context.getString(2131952047));
-            builderNotificationBuild.setContentText(context.getString(2131952046));
-            builderNotificationBuild.setAutoCancel(true);
-            builderNotificationBuild.setContentIntent(pendingIntentOpenApp);
-            Notification notificationBuild = builderNotificationBuild.build();
+            intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "daily_reminder");
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(context.getString(R.string.notification_reminder_title));
+            builder.setContentText(context.getString(R.string.notification_reminder_body));
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntentOpenApp);
+            Notification notification = builder.build();
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // Fixed id 1001: each day's notification replaces the previous one. It is distinct from
             // the flame reminder's 1002.
-            notificationManager.notify(1001, notificationBuild);
+            notificationManager.notify(1001, notification);
             ReminderScheduler.scheduleDaily(context);
         }
     }
@@ -93,21 +93,21 @@ public final class NotificationService {
             int streakDays = flameStreak.getCurrentStreak();
             // Notifies only with a streak of at least one day and no practice stored under today's
             // key.
-            if (streakDays > 0 && ((SharedPreferences) flameStreak.prefs).getLong("streak_last_practice_date", 0L) != FlameStreak.dayKey(0)) {
+            if (streakDays > 0 && flameStreak.prefs.getLong("streak_last_practice_date", 0L) != FlameStreak.dayKey(0)) {
                 Intent intentOpenApp = new Intent(context, MainActivity.class);
-                intentOpenApp.setFlags(335544320);
-                PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, 201326592);
-                NotificationCompat.Builder builderNotificationBuild = new NotificationCompat.Builder(context, "flame_reminder");
-                builderNotificationBuild.setSmallIcon(2131165383);
-                builderNotificationBuild.setContentTitle(context.getString(2131952045));
-                builderNotificationBuild.setContentText(context.getString(2131952043, Integer.valueOf(streakDays)));
-                builderNotificationBuild.setAutoCancel(true);
-                builderNotificationBuild.setContentIntent(pendingIntentOpenApp);
-                Notification notificationBuild = builderNotificationBuild.build();
+                intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "flame_reminder");
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setContentTitle(context.getString(R.string.notification_flame_title));
+                builder.setContentText(context.getString(R.string.notification_flame_body, Integer.valueOf(streakDays)));
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntentOpenApp);
+                Notification notification = builder.build();
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 // Fixed id 1002: a repeat replaces the earlier flame notification instead of stacking.
                 // It is distinct from the daily reminder's 1001.
-                notificationManager.notify(1002, notificationBuild);
+                notificationManager.notify(1002, notification);
             }
             ReminderScheduler.scheduleFlame(context);
         }

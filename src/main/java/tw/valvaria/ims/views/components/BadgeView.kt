@@ -2,6 +2,7 @@ package tw.valvaria.ims.views.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.RadialGradient
@@ -80,7 +81,7 @@ class BadgeView @JvmOverloads constructor(
         // Glow layer
         if (bc.rings >= 3) {
             glowPaint.shader = RadialGradient(cx, cy, diameter * 0.6f,
-                withAlpha(bc.glowColor, 0x26), 0x00000000, Shader.TileMode.CLAMP)
+                withAlpha(bc.glowColor, 0x26), Color.TRANSPARENT, Shader.TileMode.CLAMP)
             canvas.drawCircle(cx, cy, diameter * 0.6f, glowPaint)
             // Shaders are cleared after use so the paints shared with onDraw hold no gradient
             // between draws.
@@ -146,7 +147,7 @@ class BadgeView @JvmOverloads constructor(
             // A locked badge draws no glow and no rings. The glow fades from glowColor at alpha
             // 0x26 to transparent at 0.6 × size.
             glowPaint.shader = RadialGradient(
-                cx, cy, s * 0.6f, withAlpha(bc.glowColor, 0x26), 0x00000000, Shader.TileMode.CLAMP
+                cx, cy, s * 0.6f, withAlpha(bc.glowColor, 0x26), Color.TRANSPARENT, Shader.TileMode.CLAMP
             )
             canvas.drawCircle(cx, cy, s * 0.6f, glowPaint)
             glowPaint.shader = null

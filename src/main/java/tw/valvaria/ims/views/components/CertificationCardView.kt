@@ -72,8 +72,8 @@ object CertificationCardView {
      * @param context Android Context
      * @param levelNumber 等級數字
      * @param levelTitle 玩家等級
-     * @param totalPoints 總點數
-     * @param merchantCount 廠商數
+     * @param totalXp 總點數
+     * @param notesRead 音符數
      * @param displayName 暱稱
      * @param date 認證日期（預設當天）
      * @param topPercentage 百分比（可為 null）
@@ -83,8 +83,8 @@ object CertificationCardView {
         context: Context,
         levelNumber: Int,
         levelTitle: PlayerLevel,
-        totalPoints: Int,
-        merchantCount: Int,
+        totalXp: Int,
+        notesRead: Int,
         displayName: String,
         date: Date = Date(),
         topPercentage: Int? = null
@@ -119,7 +119,7 @@ object CertificationCardView {
         y += 50f
 
         // 4. 數據區塊
-        y = drawStatsSection(context, canvas, totalPoints, merchantCount, topPercentage, y)
+        y = drawStatsSection(context, canvas, totalXp, notesRead, topPercentage, y)
         y += 40f
 
         // 5. 金色裝飾線與圖示
@@ -378,14 +378,14 @@ object CertificationCardView {
     // ===== 數據區塊 =====
 
     /**
-     * 繪製數據區塊 (點數 / 廠商數 / 百分比)
+     * 繪製數據區塊 (點數 / 音符數 / 百分比)
      * @return 下一個 y 座標
      */
     private fun drawStatsSection(
         context: Context,
         canvas: Canvas,
-        totalPoints: Int,
-        merchantCount: Int,
+        totalXp: Int,
+        notesRead: Int,
         topPercentage: Int?,
         y: Float
     ): Float {
@@ -424,12 +424,12 @@ object CertificationCardView {
 
         // 點數
         canvas.drawText(context.getString(R.string.cert_card_stats_label_s), labelX, rowY, labelPaint)
-        canvas.drawText(formatNumber(totalPoints), valueX, rowY, valuePaint)
+        canvas.drawText(formatNumber(totalXp), valueX, rowY, valuePaint)
         rowY += 50f
 
-        // 廠商數
+        // 音符數
         canvas.drawText(context.getString(R.string.cert_card_stats_label_merchants), labelX, rowY, labelPaint)
-        canvas.drawText(context.getString(R.string.cert_card_merchant_count, merchantCount), valueX, rowY, valuePaint)
+        canvas.drawText(context.getString(R.string.cert_card_merchant_count, notesRead), valueX, rowY, valuePaint)
         rowY += 50f
 
         // 百分比 (若有)
@@ -591,8 +591,8 @@ object CertificationCardView {
         }
         // The two parts are joined with no separator, so any spacing has to come from the string
         // resource.
-        val allTag = "#iMS" + context.getString(R.string.cert_card_hashtag)
-        canvas.drawText(allTag, textX, qrTop + 60f, labelPaint)
+        val hashtag = "#iMS" + context.getString(R.string.cert_card_hashtag)
+        canvas.drawText(hashtag, textX, qrTop + 60f, labelPaint)
     }
 
     // ===== 工具函式 =====

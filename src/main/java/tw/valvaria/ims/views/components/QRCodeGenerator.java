@@ -68,7 +68,7 @@ public final class QRCodeGenerator {
         drawAlignmentPattern(modules, gridSize - 7, gridSize - 7);
 
         // Fill data cells using hash of input
-        char[] d = hashData(data);
+        char[] hash = hashData(data);
         // Counts only the cells actually written, so skipped reserved cells do not consume hash
         // bits.
         int bitIndex = 0;
@@ -86,8 +86,8 @@ public final class QRCodeGenerator {
                     if (isReserved(modules, row, colIdx, gridSize)) continue;
 
                     // Cell number bitIndex reads bit (bitIndex % 8) of byte (bitIndex % 256). For
-                    // example, bitIndex 10 reads bit 2 of d[10].
-                    boolean dark = (d[bitIndex % d.length] & (1 << (bitIndex % 8))) != 0;
+                    // example, bitIndex 10 reads bit 2 of hash[10].
+                    boolean dark = (hash[bitIndex % hash.length] & (1 << (bitIndex % 8))) != 0;
                     modules[row][colIdx] = dark;
                     bitIndex++;
                 }

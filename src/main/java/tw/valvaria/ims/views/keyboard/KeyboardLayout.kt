@@ -17,7 +17,7 @@ class KeyboardLayout(
         val whiteKeys = mutableListOf<PianoKey>()
         val blackKeys = mutableListOf<PianoKey>()
 
-        val whitePitches = listOf(
+        val whiteNames = listOf(
             NoteName.C, NoteName.D, NoteName.E, NoteName.F,
             NoteName.G, NoteName.A, NoteName.B
         )
@@ -38,7 +38,7 @@ class KeyboardLayout(
         for (octave in octaveRange.first..octaveRange.last) {
             val octaveX = (octave - octaveRange.first) * 7 * whiteKeyWidth
 
-            whitePitches.forEachIndexed { index, name ->
+            whiteNames.forEachIndexed { index, name ->
                 val pitch = name.semitone + (octave + 1) * 12
                 val note = MusicNote.fromPitch(pitch)
                 val left = octaveX + index * whiteKeyWidth

@@ -233,7 +233,7 @@ class PianoKeyboardView @JvmOverloads constructor(
 
         for (key in whiteKeys) {
             val highlightColor = keyHighlights[key.note.pitch]
-            val shakeDp = keyShakeOffsets[key.note.pitch] ?: 0f
+            val shakePx = keyShakeOffsets[key.note.pitch] ?: 0f
             val scale = keyScales[key.note.pitch] ?: 1f
             // Colour precedence is: feedback highlight, then key.isPressed, then the key under the
             // current touch, then the default colour.
@@ -256,7 +256,7 @@ class PianoKeyboardView @JvmOverloads constructor(
                 rect.set(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2)
             }
             // The shake offset moves the key only horizontally and is already in pixels.
-            if (shakeDp != 0f) rect.offset(shakeDp, 0f)
+            if (shakePx != 0f) rect.offset(shakePx, 0f)
 
             val path = roundedBottomRectPath(rect, radius)
             whiteKeyPaint.color = fillColor
@@ -281,7 +281,7 @@ class PianoKeyboardView @JvmOverloads constructor(
 
         for (key in blackKeys) {
             val highlightColor = keyHighlights[key.note.pitch]
-            val shakeDp = keyShakeOffsets[key.note.pitch] ?: 0f
+            val shakePx = keyShakeOffsets[key.note.pitch] ?: 0f
             val scale = keyScales[key.note.pitch] ?: 1f
             val fillColor = if (highlightColor != null) highlightColor
             else if (key.isPressed) blackKeyPressedColor
@@ -296,7 +296,7 @@ class PianoKeyboardView @JvmOverloads constructor(
                 val newH = rect.height() * scale
                 rect.set(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2)
             }
-            if (shakeDp != 0f) rect.offset(shakeDp, 0f)
+            if (shakePx != 0f) rect.offset(shakePx, 0f)
 
             val path = roundedBottomRectPath(rect, radius)
             blackKeyPaint.color = fillColor
@@ -398,9 +398,9 @@ class PianoKeyboardView @JvmOverloads constructor(
         return null
     }
 
-    fun highlightKey(keyIndex: Int, correct: Boolean) {
-        // The layout turns the index into a pitch, and all feedback state is stored by pitch.
-        val pitch = layout.keyPitchFor(keyIndex)
+    fun highlightKey(notePitch: Int, correct: Boolean) {
+        // The layout moves the pitch into its octaves, and all feedback state is stored by pitch.
+        val pitch = layout.keyPitchFor(notePitch)
         keyHighlights[pitch] = if (correct) correctColor else errorColor
         invalidate()
         // Apply animation
@@ -466,7 +466,7 @@ class PianoKeyboardView @JvmOverloads constructor(
 
     private fun applyPopAnimation(pitch: Int) {
         // Scale: 1.0 → 0.95 → 1.05 → 1.0 over 300ms
-        val animator = android.animation.ValueAnimator.ofFloat(0f, 1f)
+        val animator = ValueAnimator.ofFloat(0f, 1f)
         // The scale is piecewise linear over t: from 1.0 to 0.95 during t 0–0.2, from 0.95 to 1.05
         // during t 0.2–0.6, then from 1.05 to 1.0 during t 0.6–1.
         animator.duration = 300L
@@ -496,7 +496,7 @@ class PianoKeyboardView @JvmOverloads constructor(
 
     private fun applyShakeAnimation(pitch: Int) {
         val density = resources.displayMetrics.density
-        val animator = android.animation.ValueAnimator.ofFloat(0f, 1f)
+        val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 400L
         // These keyframes are in dp and evenly spaced, giving five 80 ms segments across the 400
         // ms run.

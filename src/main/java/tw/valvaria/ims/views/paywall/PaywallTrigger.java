@@ -23,8 +23,8 @@ public enum PaywallTrigger {
     public static final Companion Companion = new Companion();
     private final String titleResName;
 
-    private PaywallTrigger(String str) {
-        this.titleResName = str;
+    private PaywallTrigger(String titleResName) {
+        this.titleResName = titleResName;
     }
 
     public static EnumEntries getEntries() {

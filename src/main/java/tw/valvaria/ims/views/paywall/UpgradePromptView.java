@@ -10,6 +10,7 @@ package tw.valvaria.ims.views.paywall;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -32,7 +33,7 @@ public final class UpgradePromptView extends FrameLayout {
         this.onDismiss = onDismiss;
         // When the theme holder has no value yet, DEFAULT colors are used so the card can still be
         // built.
-        ThemeColors colors = (ThemeColors) ThemeManager.current.getValue();
+        ThemeColors colors = ThemeManager.current.getValue();
         if (colors == null) {
             colors = ThemeColors.DEFAULT;
         }
@@ -40,19 +41,17 @@ public final class UpgradePromptView extends FrameLayout {
         // density 1.5, for example, 14 dp becomes 21 px and 12 dp becomes 18 px.
         float density = getResources().getDisplayMetrics().density;
         LinearLayout container = new LinearLayout(context);
-        // 0 is a horizontal orientation. Gravity 16 centres the children vertically so the star,
-        // text and buttons line up.
-        container.setOrientation(0);
-        container.setGravity(16);
+        // The children are centred vertically so the star, text and buttons line up.
+        container.setOrientation(LinearLayout.HORIZONTAL);
+        container.setGravity(Gravity.CENTER_VERTICAL);
         int padding12 = (int) (12 * density);
         container.setPadding(padding12, padding12, padding12, padding12);
         GradientDrawable containerBackground = new GradientDrawable();
         containerBackground.setCornerRadius(density * 12.0f);
         containerBackground.setColor(colors.background);
         container.setBackground(containerBackground);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card spans the parent's width minus
-        // 16 dp side margins and sits 8 dp above the bottom.
-        android.widget.FrameLayout.LayoutParams containerParams = new android.widget.FrameLayout.LayoutParams(-1, -2);
+        // The card spans the parent's width minus 16 dp side margins and sits 8 dp above the bottom.
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int horizontal = (int) (16 * density);
         int padding8 = (int) (8 * density);
         containerParams.setMargins(horizontal, 0, horizontal, padding8);
@@ -62,13 +61,13 @@ public final class UpgradePromptView extends FrameLayout {
         starView.setText("★");
         starView.setTextSize(20.0f);
         starView.setTextColor(colors.accent);
-        starView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        starView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.addView(starView);
         LinearLayout textColumn = new LinearLayout(context);
-        textColumn.setOrientation(1);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         // A width of 0 with weight 1 gives the text column all leftover width, which pushes the
         // upgrade and close buttons to the right end.
-        LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         textColumnParams.setMarginStart(padding12);
         textColumn.setLayoutParams(textColumnParams);
         // Strings are looked up by name; built-in text is used when a resource is missing
@@ -109,7 +108,7 @@ public final class UpgradePromptView extends FrameLayout {
         dismissButton.setText("✕");
         dismissButton.setTextSize(10.0f);
         dismissButton.setTextColor(colors.subtitleText);
-        LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dismissParams.setMarginStart(padding8);
         dismissButton.setLayoutParams(dismissParams);
         dismissButton.setOnClickListener(clicked -> onDismissClicked(this, clicked));

@@ -19,7 +19,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import tw.valvaria.ims.models.ClefType;
@@ -123,9 +122,9 @@ public final class NoteRenderer {
       // Positive counts use the sharp tables and negative ones the flat tables with the count
       // negated; every clef but BASS uses the treble tables, and zero returns an empty array.
       if(accidentals > 0) {
-         positions = CollectionsKt.toIntArray((Collection)ArraysKt.take(clef == ClefType.BASS ? sharpPositionsBass : sharpPositionsTreble, accidentals));
+         positions = CollectionsKt.toIntArray(ArraysKt.take(clef == ClefType.BASS ? sharpPositionsBass : sharpPositionsTreble, accidentals));
       } else if(accidentals < 0) {
-         positions = CollectionsKt.toIntArray((Collection)ArraysKt.take(clef == ClefType.BASS ? flatPositionsBass : flatPositionsTreble, -accidentals));
+         positions = CollectionsKt.toIntArray(ArraysKt.take(clef == ClefType.BASS ? flatPositionsBass : flatPositionsTreble, -accidentals));
       } else {
          positions = new int[0];
       }
@@ -136,7 +135,7 @@ public final class NoteRenderer {
    public final List<Integer> ledgerLinePositionsForInterval(int position, int otherPosition, ClefType clef) {
       List<Integer> first = this.ledgerLinePositions(position, clef);
       List<Integer> second = this.ledgerLinePositions(otherPosition, clef);
-      return CollectionsKt.sorted((Iterable)CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus((Collection)first, (Iterable)second))));
+      return CollectionsKt.sorted(CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus(first, second))));
    }
 
    public final StemDirection stemDirectionForInterval(int position, int otherPosition, ClefType clef) {
