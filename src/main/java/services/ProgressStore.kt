@@ -18,7 +18,7 @@ class ProgressStore private constructor(private val context: Context) {
 
     /** Asks for the permission over [activity] when the pacing allows; returns whether it asked. */
     fun canRequestPermission(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return false
         val asked = prefs.getInt("permission_asked_count", 0)
         val now = System.currentTimeMillis()

@@ -58,7 +58,7 @@ import tw.valvaria.ims.views.keyboard.PianoKey;
 import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 import viewmodels.TimerChallengeViewModel;
 
-/** The challenge tab (issue 6) and its daily check-in (issue 7), driven as a user does. */
+/** The challenge tab and its daily check-in, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTabTest {
 
@@ -75,7 +75,7 @@ public class ChallengeTabTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    // ---- issue 6 ----
+    // ---- the challenge tab ----
 
     @Test
     public void menuShowsCardsFlameCheckinAndLeaderboard() {
@@ -203,7 +203,7 @@ public class ChallengeTabTest {
         assertEquals("ims.timed.30", board.getStringExtra("leaderboard_id"));
     }
 
-    // ---- issue 7 ----
+    // ---- the daily check-in ----
 
     @Test
     public void checkinDialogShowsStreakRewardsCalendarAndButton() {

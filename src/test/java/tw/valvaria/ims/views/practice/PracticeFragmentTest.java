@@ -55,7 +55,7 @@ import tw.valvaria.ims.views.keyboard.PianoKey;
 import tw.valvaria.ims.views.keyboard.PianoKeyboardView;
 import viewmodels.PracticeViewModel;
 
-/** The practice tab (issues 4 and 13), driven like a user on a tablet-size screen. */
+/** The practice tab, driven like a user on a tablet-size screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w800dp-h1280dp")
 public class PracticeFragmentTest {
