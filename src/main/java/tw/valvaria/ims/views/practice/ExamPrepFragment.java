@@ -12,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -60,13 +64,12 @@ public final class ExamPrepFragment extends Fragment {
         StorageHolder.INSTANCE.init(context);
 
         ScrollView scrollView = new ScrollView(context);
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         scrollView.setBackgroundColor(theme.background);
 
         LinearLayout layout = new LinearLayout(context);
-        // Orientation 1 is vertical. In layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layout.setOrientation(1);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setPadding(dp(16, density), dp(16, density), dp(16, density), dp(16, density));
         // Stored in a field because later clicks add and remove the detail card on this layout.
         this.contentLayout = layout;
@@ -74,16 +77,15 @@ public final class ExamPrepFragment extends Fragment {
         TextView heading = new TextView(context);
         heading.setText(getString(R.string.exam_prep_title));
         heading.setTextSize(22.0f);
-        // Style 1 is bold.
-        heading.setTypeface(heading.getTypeface(), 1);
+        heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         heading.setTextColor(theme.textPrimary);
-        heading.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        heading.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.contentLayout.addView(heading);
         this.contentLayout.addView(buildSystemPicker(theme, density));
         GridLayout gridLayout = new GridLayout(context);
         // Must agree with the "% 5" and "/ 5" placement in refreshGradeGrid.
         gridLayout.setColumnCount(5);
-        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gridParams.topMargin = dp(16, density);
         gridLayout.setLayoutParams(gridParams);
         this.gradeGridLayout = gridLayout;
@@ -100,8 +102,8 @@ public final class ExamPrepFragment extends Fragment {
      */
     private final LinearLayout buildSystemPicker(ThemeColors theme, float density) {
         LinearLayout row = new LinearLayout(requireContext());
-        row.setOrientation(0);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = dp(16, density);
         row.setLayoutParams(rowParams);
         Iterator<ExamSystem> it = ExamSystem.getEntries().iterator();
@@ -121,8 +123,8 @@ public final class ExamPrepFragment extends Fragment {
             background.setCornerRadius(12.0f * density);
             background.setColor(isSelected ? theme.primary : theme.surface);
             button.setBackground(background);
-            // -1 is opaque white, used for text on the primary-coloured selected button.
-            button.setTextColor(isSelected ? -1 : theme.textPrimary);
+            // White text on the primary-coloured selected button.
+            button.setTextColor(isSelected ? Color.WHITE : theme.textPrimary);
             button.setOnClickListener(view -> onSystemClicked(this, system, view));
             row.addView(button);
         }
@@ -168,9 +170,8 @@ public final class ExamPrepFragment extends Fragment {
             int i = index + 1;
             ExamLevel level = (ExamLevel) obj;
             LinearLayout cell = new LinearLayout(requireContext());
-            cell.setOrientation(1);
-            // Gravity 17 centres content both ways.
-            cell.setGravity(17);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            cell.setGravity(Gravity.CENTER);
             cell.setPadding(dp(4, density), dp(8, density), dp(4, density), dp(8, density));
             boolean isSelected = this.selectedLevel != null && this.selectedLevel.getGrade() == level.getGrade();
             GradientDrawable background = new GradientDrawable();
@@ -191,10 +192,10 @@ public final class ExamPrepFragment extends Fragment {
             boolean isSelectedGrade = this.selectedLevel != null && this.selectedLevel.getGrade() == level.getGrade();
             TextView gradeNumber = new TextView(requireContext());
             gradeNumber.setText(String.valueOf(level.getGrade()));
-            gradeNumber.setTextSize(2, 20.0f);
-            gradeNumber.setTypeface(gradeNumber.getTypeface(), 1);
-            gradeNumber.setTextColor(isSelectedGrade ? -1 : theme.textPrimary);
-            gradeNumber.setGravity(17);
+            gradeNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
+            gradeNumber.setTypeface(gradeNumber.getTypeface(), Typeface.BOLD);
+            gradeNumber.setTextColor(isSelectedGrade ? Color.WHITE : theme.textPrimary);
+            gradeNumber.setGravity(Gravity.CENTER);
             cell.addView(gradeNumber);
             GridLayout.LayoutParams cellParams = new GridLayout.LayoutParams();
             cellParams.columnSpec = GridLayout.spec(index % 5, 1.0f);
@@ -236,7 +237,7 @@ public final class ExamPrepFragment extends Fragment {
             this.contentLayout.removeView(materialCardView);
         }
         MaterialCardView card = new MaterialCardView(requireContext(), null);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(16, density);
         card.setLayoutParams(cardParams);
         card.setRadius(12.0f * density);
@@ -244,13 +245,13 @@ public final class ExamPrepFragment extends Fragment {
         card.setStrokeWidth(0);
         card.setCardBackgroundColor(theme.surface);
         LinearLayout detailLayout = new LinearLayout(requireContext());
-        detailLayout.setOrientation(1);
+        detailLayout.setOrientation(LinearLayout.VERTICAL);
         detailLayout.setPadding(dp(16, density), dp(16, density), dp(16, density), dp(16, density));
         TextView trackHeading = new TextView(requireContext());
         String string2 = getString(R.string.exam_track_heading);
         trackHeading.setText(String.format(string2, Arrays.copyOf(new Object[]{Integer.valueOf(level.getGrade())}, 1)));
         trackHeading.setTextSize(18.0f);
-        trackHeading.setTypeface(trackHeading.getTypeface(), 1);
+        trackHeading.setTypeface(trackHeading.getTypeface(), Typeface.BOLD);
         trackHeading.setTextColor(theme.textPrimary);
         detailLayout.addView(trackHeading);
         TextView rangeText = new TextView(requireContext());
@@ -260,7 +261,7 @@ public final class ExamPrepFragment extends Fragment {
         rangeText.setText(String.format(string3, Arrays.copyOf(new Object[]{StringsKt.split(level.rangeDescription(), new String[]{" - "}, false, 0).get(0), StringsKt.split(level.rangeDescription(), new String[]{" - "}, false, 0).get(1)}, 2)));
         rangeText.setTextColor(theme.textPrimary);
         rangeText.setTextSize(14.0f);
-        LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rangeParams.topMargin = dp(8, density);
         rangeText.setLayoutParams(rangeParams);
         detailLayout.addView(rangeText);
@@ -269,7 +270,7 @@ public final class ExamPrepFragment extends Fragment {
         pointsText.setText(String.format(string4, Arrays.copyOf(new Object[]{Integer.valueOf(level.getRequiredCorrect())}, 1)));
         pointsText.setTextColor(theme.textPrimary);
         pointsText.setTextSize(14.0f);
-        LinearLayout.LayoutParams pointsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pointsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pointsParams.topMargin = dp(4, density);
         pointsText.setLayoutParams(pointsParams);
         detailLayout.addView(pointsText);
@@ -277,12 +278,12 @@ public final class ExamPrepFragment extends Fragment {
         startButton.setText(getString(R.string.exam_start_practice));
         startButton.setAllCaps(false);
         startButton.setTextSize(16.0f);
-        startButton.setTextColor(-1);
+        startButton.setTextColor(Color.WHITE);
         GradientDrawable buttonBg = new GradientDrawable();
         buttonBg.setCornerRadius(12.0f * density);
         buttonBg.setColor(theme.primary);
         startButton.setBackground(buttonBg);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(48, density));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48, density));
         buttonParams.topMargin = dp(16, density);
         startButton.setLayoutParams(buttonParams);
         startButton.setOnClickListener(v -> onStartClicked(this, level, v));

@@ -929,12 +929,12 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         }
         TextView xpLabel = new TextView(context);
         xpLabel.setText("+" + points + " XP");
-        xpLabel.setTextSize(2, 16.0f);
+        xpLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         xpLabel.setTextColor(colors.noteColor);
         xpLabel.setTypeface(null, Typeface.BOLD);
         xpLabel.setShadowLayer(4.0f, 0.0f, 2.0f, adjustAlpha(colors.clefTextColor, 0.3f));
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
         // The label starts 30 px above the staff's top edge, but never less than 60 px from the
@@ -1423,30 +1423,30 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
 
         TextView congrats = new TextView(context);
         congrats.setText(getString(R.string.level_up_congrats));
-        congrats.setTextSize(2, 18.0f);
-        congrats.setTextColor(-1);
-        congrats.setGravity(17);
+        congrats.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        congrats.setTextColor(Color.WHITE);
+        congrats.setGravity(Gravity.CENTER);
         congrats.setTypeface(null, Typeface.BOLD);
         card.addView(congrats);
 
         TextView levelNum = new TextView(context);
         levelNum.setText("Lv." + newLevel);
-        levelNum.setTextSize(2, 48.0f);
+        levelNum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48.0f);
         levelNum.setTextColor(tc.noteColor);
-        levelNum.setGravity(17);
+        levelNum.setGravity(Gravity.CENTER);
         levelNum.setTypeface(Typeface.create("sans-serif", Typeface.BOLD), Typeface.BOLD);
         levelNum.setPadding(0, dp(12), 0, dp(8));
         card.addView(levelNum);
 
         TextView titleText = new TextView(context);
         titleText.setText(levelName);
-        titleText.setTextSize(2, 22.0f);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
         titleText.setTextColor(tc.noteColor);
-        titleText.setGravity(17);
+        titleText.setGravity(Gravity.CENTER);
         titleText.setTypeface(null, Typeface.BOLD);
         card.addView(titleText);
 
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.gravity = 17;
         overlay.addView(card, cardParams);
 
@@ -1457,7 +1457,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         card.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(300L).start();
 
         ViewGroup container = rootLayout;
-        container.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // After 2 s the overlay fades out over 300 ms and is removed; only then does the
         // certification card open, so the two never overlap.

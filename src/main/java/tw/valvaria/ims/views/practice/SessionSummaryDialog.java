@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.Gravity;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -86,42 +89,41 @@ public final class SessionSummaryDialog extends DialogFragment {
         analytics.logEvent("session_summary_shown", eventParams);
 
         LinearLayout container = new LinearLayout(requireContext());
-        container.setOrientation(1);
-        // Gravity 1 centres children horizontally.
-        container.setGravity(1);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER_HORIZONTAL);
         container.setBackgroundColor(theme.background);
         container.setPadding(dp(24), dp(28), dp(24), dp(24));
 
         TextView header = new TextView(requireContext());
         header.setText(getString(R.string.exam_summary_title));
-        header.setTextSize(2, 24.0f);
-        header.setTypeface(null, 1);
+        header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
+        header.setTypeface(null, Typeface.BOLD);
         header.setTextColor(theme.textPrimary);
-        header.setGravity(17);
-        LinearLayout.LayoutParams headerParams = createLayoutParams(-1, -2);
+        header.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams headerParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.bottomMargin = dp(24);
         container.addView(header, headerParams);
 
         LinearLayout statsRow = new LinearLayout(requireContext());
-        statsRow.setOrientation(0);
-        statsRow.setGravity(17);
+        statsRow.setOrientation(LinearLayout.HORIZONTAL);
+        statsRow.setGravity(Gravity.CENTER);
         statsRow.addView(statItem(String.valueOf(correct), getString(R.string.exam_summary_correct), theme.success, theme));
         statsRow.addView(statItem(String.valueOf(errors), getString(R.string.exam_summary_errors), theme.error, theme));
         statsRow.addView(statItem(accuracy + "%", getString(R.string.exam_summary_accuracy), theme.primary, theme));
         statsRow.addView(statItem(durationFormatted, getString(R.string.exam_summary_duration), theme.textSecondary, theme));
-        LinearLayout.LayoutParams statsRowParams = createLayoutParams(-1, -2);
+        LinearLayout.LayoutParams statsRowParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statsRowParams.bottomMargin = dp(32);
         container.addView(statsRow, statsRowParams);
 
         MaterialButton button = new MaterialButton(requireContext(), null);
         button.setText(getString(R.string.exam_summary_done));
-        button.setTextSize(2, 18.0f);
-        button.setTypeface(null, 1);
-        button.setTextColor(-1);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+        button.setTypeface(null, Typeface.BOLD);
+        button.setTextColor(Color.WHITE);
         button.setBackgroundColor(theme.primary);
         button.setCornerRadius(dp(12));
         button.setOnClickListener(v -> onDoneClicked(this, v));
-        container.addView(button, createLayoutParams(-1, dp(48)));
+        container.addView(button, createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         return container;
     }
 
@@ -131,34 +133,34 @@ public final class SessionSummaryDialog extends DialogFragment {
 
     private final View statItem(String value, String label, int valueColor, ThemeColors theme) {
         LinearLayout col = new LinearLayout(requireContext());
-        col.setOrientation(1);
-        col.setGravity(17);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER);
 
         TextView valueTv = new TextView(requireContext());
         valueTv.setText(value);
-        valueTv.setTextSize(2, 24.0f);
-        valueTv.setTypeface(null, 1);
+        valueTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
+        valueTv.setTypeface(null, Typeface.BOLD);
         valueTv.setTextColor(valueColor);
-        valueTv.setGravity(17);
+        valueTv.setGravity(Gravity.CENTER);
 
         TextView labelTv = new TextView(requireContext());
         labelTv.setText(label);
-        labelTv.setTextSize(2, 12.0f);
+        labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         labelTv.setTextColor(theme.textSecondary);
-        labelTv.setGravity(17);
+        labelTv.setGravity(Gravity.CENTER);
 
         col.addView(valueTv);
         col.addView(labelTv);
         // Width 0 with weight 1 gives each of the four stat columns an equal share of the row.
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         return col;
     }
 
     /**
-     * Unit 1 is dip, so the value is scaled by screen density and then truncated to int.
+     * The value is scaled by screen density and then truncated to int.
      */
     private final int dp(int value) {
-        return (int) TypedValue.applyDimension(1, value, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     private final LinearLayout.LayoutParams createLayoutParams(int width, int height) {

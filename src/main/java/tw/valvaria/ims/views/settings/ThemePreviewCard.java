@@ -24,6 +24,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.graphics.Color;
 
 public final class ThemePreviewCard extends View {
 
@@ -203,7 +204,7 @@ public final class ThemePreviewCard extends View {
             }
 
             if(lockIcon != null) {
-               DrawableCompat.setTint(lockIcon, -1);
+               DrawableCompat.setTint(lockIcon, Color.WHITE);
                // The icon is a 20 dp square centred in the card; integer truncation can shift it
                // by less than a pixel.
                int iconSize = (int)(20.0F * this.density);

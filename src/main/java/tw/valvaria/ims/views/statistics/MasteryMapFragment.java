@@ -11,6 +11,9 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
@@ -95,7 +98,7 @@ public final class MasteryMapFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("insufficientView");
             textView = null;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. A null value would fail on unboxing.
+        // A null value would fail on unboxing.
         textView.setVisibility(insufficient.booleanValue() ? View.VISIBLE : View.GONE);
     }
 
@@ -121,16 +124,15 @@ public final class MasteryMapFragment extends Fragment {
         int tabHPad = (int) (24 * density);
         int tabVPad = (int) (10 * density);
         LinearLayout root = new LinearLayout(requireContext());
-        // 1 is vertical. Children stack in the order they are added below.
-        root.setOrientation(1);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // Children stack in the order they are added below.
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.rootLayout = root;
         TextView title = new TextView(requireContext());
         title.setText(getString(R.string.mastery_map_title));
         title.setTextSize(20.0f);
-        // Style 1 is bold. Gravity 17 is CENTER.
-        title.setTypeface(title.getTypeface(), 1);
-        title.setGravity(17);
+        title.setTypeface(title.getTypeface(), Typeface.BOLD);
+        title.setGravity(Gravity.CENTER);
         title.setPadding(0, hPad, 0, vPad);
         LinearLayout linearLayout = this.rootLayout;
         if (linearLayout == null) {
@@ -139,27 +141,27 @@ public final class MasteryMapFragment extends Fragment {
         }
         linearLayout.addView(title);
         LinearLayout tabRow = new LinearLayout(requireContext());
-        tabRow.setOrientation(0);
-        tabRow.setGravity(17);
+        tabRow.setOrientation(LinearLayout.HORIZONTAL);
+        tabRow.setGravity(Gravity.CENTER);
         tabRow.setPadding(hPad, 0, hPad, vPad);
         TextView btnTreble = new TextView(requireContext());
         btnTreble.setText(getString(R.string.clef_treble));
         btnTreble.setTextSize(14.0f);
-        btnTreble.setTypeface(btnTreble.getTypeface(), 1);
-        btnTreble.setGravity(17);
+        btnTreble.setTypeface(btnTreble.getTypeface(), Typeface.BOLD);
+        btnTreble.setGravity(Gravity.CENTER);
         btnTreble.setPadding(tabHPad, tabVPad, tabHPad, tabVPad);
         // Width 0 with weight 1 on both tabs splits the row evenly, whatever the label lengths.
-        btnTreble.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        btnTreble.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         btnTreble.setOnClickListener(view -> onTrebleTabClicked(this, view));
         this.btnTreble = btnTreble;
         tabRow.addView(btnTreble);
         TextView btnBass = new TextView(requireContext());
         btnBass.setText(getString(R.string.clef_bass));
         btnBass.setTextSize(14.0f);
-        btnBass.setTypeface(btnBass.getTypeface(), 1);
-        btnBass.setGravity(17);
+        btnBass.setTypeface(btnBass.getTypeface(), Typeface.BOLD);
+        btnBass.setGravity(Gravity.CENTER);
         btnBass.setPadding(tabHPad, tabVPad, tabHPad, tabVPad);
-        btnBass.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        btnBass.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         btnBass.setOnClickListener(view -> onBassTabClicked(this, view));
         this.btnBass = btnBass;
         tabRow.addView(btnBass);
@@ -170,8 +172,8 @@ public final class MasteryMapFragment extends Fragment {
         }
         linearLayout2.addView(tabRow);
         LinearLayout legendRow = new LinearLayout(requireContext());
-        legendRow.setOrientation(0);
-        legendRow.setGravity(17);
+        legendRow.setOrientation(LinearLayout.HORIZONTAL);
+        legendRow.setGravity(Gravity.CENTER);
         legendRow.setPadding(0, (int) (4 * density), 0, vPad);
         // The legend colours and labels must stay in step with masteryColor and masteryLevelName.
         // Both use the same four levels and the same string ids.
@@ -200,7 +202,7 @@ public final class MasteryMapFragment extends Fragment {
         TextView tv2 = new TextView(requireContext());
         tv2.setText(getString(R.string.mastery_insufficient_data));
         tv2.setTextSize(14.0f);
-        tv2.setGravity(17);
+        tv2.setGravity(Gravity.CENTER);
         tv2.setPadding((int) (32 * density), (int) (48 * density), (int) (32 * density), (int) (48 * density));
         // Starts out GONE. Only the insufficient observer shows it.
         tv2.setVisibility(View.GONE);
@@ -214,7 +216,7 @@ public final class MasteryMapFragment extends Fragment {
         ScrollView scrollView = new ScrollView(requireContext());
         // Height 0 with weight 1 lets the scroll view fill whatever height the rows above leave
         // over.
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         GridLayout grid = new GridLayout(requireContext());
         // Must match the divisor 7 used for row and column in rebuildGrid.
         grid.setColumnCount(7);
@@ -315,8 +317,8 @@ public final class MasteryMapFragment extends Fragment {
             }
             final MasteryCell cell = (MasteryCell) item;
             LinearLayout cellView = new LinearLayout(requireContext());
-            cellView.setOrientation(1);
-            cellView.setGravity(17);
+            cellView.setOrientation(LinearLayout.VERTICAL);
+            cellView.setGravity(Gravity.CENTER);
             int cellHPad = (int) (4 * density);
             int cellVPad = (int) (10 * density);
             cellView.setPadding(cellHPad, cellVPad, cellHPad, cellVPad);
@@ -328,11 +330,10 @@ public final class MasteryMapFragment extends Fragment {
             cellView.setOnClickListener(view -> onCellClicked(this, cell, view));
             TextView label = new TextView(requireContext());
             label.setText(cell.note.getDisplayName());
-            label.setTextSize(2, 13.0f);
-            label.setTypeface(label.getTypeface(), 1);
-            // -1 is opaque white (0xFFFFFFFF).
-            label.setTextColor(-1);
-            label.setGravity(17);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+            label.setTypeface(label.getTypeface(), Typeface.BOLD);
+            label.setTextColor(Color.WHITE);
+            label.setGravity(Gravity.CENTER);
             cellView.addView(label);
             WeakNote ns = cell.stats;
             // Cells with no stats, or with fewer than 3 attempts, show only the note name.
@@ -341,10 +342,10 @@ public final class MasteryMapFragment extends Fragment {
                 // Truncates, not rounds. An accuracy of 0.876 shows as 87%.
                 int acc = (int) (ns.getAccuracy() * 100);
                 subtitle.setText(String.valueOf(acc) + "%");
-                subtitle.setTextSize(2, 10.0f);
+                subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
                 // Alpha 217 of 255 is about 85% opaque white.
                 subtitle.setTextColor(Color.argb(217, 255, 255, 255));
-                subtitle.setGravity(17);
+                subtitle.setGravity(Gravity.CENTER);
                 cellView.addView(subtitle);
             }
             // seven cells per row, each column weighted equally
@@ -383,7 +384,7 @@ public final class MasteryMapFragment extends Fragment {
             // A last error date of 0 or less counts as "no error yet" and shows "-". Otherwise the
             // value is read as epoch milliseconds.
             if (ns.getLastErrorDate() > 0) {
-                // Style 2 is DateFormat.MEDIUM in the default locale.
+                // The medium date style of the default locale.
                 lastErr = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ns.getLastErrorDate()));
             }
             // trimIndent strips the shared leading indent and the blank first and last lines,
@@ -419,8 +420,8 @@ public final class MasteryMapFragment extends Fragment {
         selectedBg.setColor(adjustAlpha(themeColors.accent, 0.12f));
         GradientDrawable unselectedBg = new GradientDrawable();
         unselectedBg.setCornerRadius(8.0f * density);
-        // Colour 0 is fully transparent, so an unselected tab shows only its text.
-        unselectedBg.setColor(0);
+        // An unselected tab is transparent and shows only its text.
+        unselectedBg.setColor(Color.TRANSPARENT);
         TextView textView = this.btnTreble;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnTreble");
@@ -505,24 +506,24 @@ public final class MasteryMapFragment extends Fragment {
     private final void addLegendItem(LinearLayout row, int color, String label) {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout item = new LinearLayout(requireContext());
-        item.setOrientation(0);
-        // 16 is CENTER_VERTICAL, which lines the dot up with the text.
-        item.setGravity(16);
+        item.setOrientation(LinearLayout.HORIZONTAL);
+        // Centring vertically lines the dot up with the text.
+        item.setGravity(Gravity.CENTER_VERTICAL);
         int itemHPad = (int) (6 * density);
         item.setPadding(itemHPad, 0, itemHPad, 0);
         View dot = new View(requireContext());
         int dotSize = (int) (10 * density);
         dot.setLayoutParams(new LinearLayout.LayoutParams(dotSize, dotSize));
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // Shape 1 is OVAL. On the square dotSize view it draws a circle.
-        gradientDrawable.setShape(1);
+        // On the square dotSize view the oval draws a circle.
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(color);
         dot.setBackground(gradientDrawable);
         item.addView(dot);
         TextView tv2 = new TextView(requireContext());
         tv2.setText(label);
-        // Unit 2 is sp, so the label follows the user's font scale.
-        tv2.setTextSize(2, 11.0f);
+        // In sp, so the label follows the user's font scale.
+        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
         tv2.setPadding((int) (4 * density), 0, 0, 0);
         item.addView(tv2);
         row.addView(item);
