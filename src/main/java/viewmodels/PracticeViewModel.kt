@@ -24,7 +24,7 @@ class PracticeViewModel(application: Application) : AndroidViewModel(application
     @JvmField val currentNote = MutableLiveData<MusicNote?>()
     @JvmField val correctCount = MutableLiveData(0)
     @JvmField val errorCount = MutableLiveData(0)
-    @JvmField val answerOption = MutableLiveData<Pair<Boolean, MusicNote>?>()
+    @JvmField val answerResult = MutableLiveData<Pair<Boolean, MusicNote>?>()
     @JvmField val achievementEvent = MutableLiveData<Achievement?>()
     @JvmField val challengeModePrompt = MutableLiveData(false)
     @JvmField val permissionRequest = MutableLiveData(false)
@@ -58,7 +58,7 @@ class PracticeViewModel(application: Application) : AndroidViewModel(application
     fun begin() {
         resetSession()
         missedNotes.clear()
-        answerOption.value = null
+        answerResult.value = null
         sessionCompleted.value = null
         nextQuestion()
     }

@@ -232,7 +232,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         Function1<Integer, Unit> onError = count -> onErrorCountChanged(this, count);
         getViewModel().errorCount.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onError));
         Function1<Pair<Boolean, MusicNote>, Unit> onAnswer = answer -> onAnswerEvent(this, answer);
-        getViewModel().answerOption.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onAnswer));
+        getViewModel().answerResult.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onAnswer));
         Function1<Boolean, Unit> onCompleted = completed -> onSessionCompleted(this, completed);
         getViewModel().sessionCompleted.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onCompleted));
         Function1<ThemeColors, Unit> onTheme = theme -> onThemeChanged(this, theme);
@@ -372,7 +372,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
                 keyboard.showAnswerFeedback(pressed, note, false);
             }
         }
-        fragment.getViewModel().answerOption.setValue(null);
+        fragment.getViewModel().answerResult.setValue(null);
         return unit;
     }
 
@@ -540,7 +540,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             }
         }
         // Posted after the counts change, so the observer reads updated totals.
-        examViewModel.answerOption.setValue(new Pair<>(correct, current));
+        examViewModel.answerResult.setValue(new Pair<>(correct, current));
         Integer correctValue = (Integer) correctCount.getValue();
         int correctTotal = correctValue != null ? correctValue.intValue() : 0;
         if (correctTotal >= level.getRequiredCorrect()) {

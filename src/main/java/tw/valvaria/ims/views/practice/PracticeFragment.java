@@ -147,7 +147,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
     private TextView tvLevel;
     private ProgressBar progressLevel;
     /**
-     * Holds the key most recently pressed, so the answerOption observer can highlight the actual
+     * Holds the key most recently pressed, so the answerResult observer can highlight the actual
      * key even though the pair it receives holds only the target note.
      */
     private MusicNote lastPressedNote;
@@ -650,7 +650,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         }
         // Published last, so the observer sees counts and state that are already updated. The pair
         // holds the result and the target note.
-        viewModel.answerOption.setValue(new Pair<>(correct, target));
+        viewModel.answerResult.setValue(new Pair<>(correct, target));
     }
 
     /**
@@ -756,7 +756,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             }
         }));
 
-        getViewModel().answerOption.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
+        getViewModel().answerResult.observe(getViewLifecycleOwner(), new ClickActionObserver(new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object p1) {
                 Pair<?, ?> answer = (Pair<?, ?>) p1;
@@ -815,7 +815,7 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 }
                 // Cleared so the event is handled only once; the refreshes below run for both
                 // outcomes.
-                getViewModel().answerOption.setValue(null);
+                getViewModel().answerResult.setValue(null);
                 updateStreakDisplay();
                 updateDailyGoalProgress();
                 updateAchievementProgress();
