@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         navController.addOnDestinationChangedListener { _, destination, _ ->
             bottomNav.menu.findItem(destination.id)?.isChecked = true
         }
-        ThemeManager.current.observe(this) { theme ->
+        ThemeManager.currentTheme.observe(this) { theme ->
             findViewById<View>(R.id.main_root).setBackgroundColor(theme.background)
             bottomNav.setBackgroundColor(theme.card)
             val tint = ColorStateList(

@@ -139,7 +139,7 @@ public class AppStartTest {
         app.onCreate();
 
         Activity main = launch().get();
-        assertEquals("dark", ThemeManager.current.getValue().id);
+        assertEquals("dark", ThemeManager.currentTheme.getValue().id);
         View root = main.findViewById(R.id.main_root);
         assertEquals(ThemeColors.ALL_THEMES.get(1).background, ((ColorDrawable) root.getBackground()).getColor());
         assertFalse(ThemeColors.LIGHT.background == ((ColorDrawable) root.getBackground()).getColor());

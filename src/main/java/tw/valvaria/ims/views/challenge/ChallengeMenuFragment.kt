@@ -294,7 +294,7 @@ class ChallengeMenuFragment : Fragment() {
 
         // The observer is tied to the view lifecycle, so it stops with the view and is not left
         // pointing at destroyed views; every colour delivered is passed to applyTheme.
-        ThemeManager.colors.observe(viewLifecycleOwner) { colors ->
+        ThemeManager.currentTheme.observe(viewLifecycleOwner) { colors ->
             applyTheme(colors)
         }
     }
@@ -307,7 +307,7 @@ class ChallengeMenuFragment : Fragment() {
     private fun setupFlameDisplay(view: View) {
         val ctx = context ?: return
         val dp = resources.displayMetrics.density
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         val flame = FlameStreak.getInstance(ctx)
         flame.checkAndResetStreak()
         val streak = flame.currentStreak
@@ -379,7 +379,7 @@ class ChallengeMenuFragment : Fragment() {
     private fun setupCheckinCard(view: View) {
         val ctx = context ?: return
         val dp = resources.displayMetrics.density
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
 
         // Insert daily checkin card before daily challenge card
         val parentLayout = cardDaily.parent as LinearLayout
@@ -459,7 +459,7 @@ class ChallengeMenuFragment : Fragment() {
      */
     private fun setupLeaderboardCard(view: View) {
         val dp = resources.displayMetrics.density
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
 
         // Insert leaderboard card after level card
         val parentLayout = cardLevel.parent as LinearLayout
@@ -537,7 +537,7 @@ class ChallengeMenuFragment : Fragment() {
     private fun updateCheckinCard() {
         val ctx = context ?: return
         val checkin = CheckinStore.getInstance(ctx)
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
 
         if (checkin.isCheckedInToday()) {
             val checkIcon = ContextCompat.getDrawable(ctx, R.drawable.ic_check)?.mutate()
@@ -564,7 +564,7 @@ class ChallengeMenuFragment : Fragment() {
     private fun updateDailyChallenge() {
         val ctx = context ?: return
         val daily = FlameStreak.daily.getInstance(ctx)
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
 
         if (daily.isCompletedToday()) {
             val today = FlameStreak.todayKey()
@@ -621,7 +621,7 @@ class ChallengeMenuFragment : Fragment() {
      * transparent fill, a faded sub-text outline and sub-text text.
      */
     private fun updateTimeSelection() {
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         for ((button, time) in getTimeButtons()) {
             // Exact comparison against selectedTime, so a value outside the three mapped durations
             // leaves every button unselected.
@@ -699,7 +699,7 @@ class ChallengeMenuFragment : Fragment() {
         btnDailyStart.setTextColor(Color.WHITE)
         // The daily, check-in and time-selection states choose their colours from the current
         // state, so they are recomputed here rather than recoloured directly; they read
-        // ThemeManager.colors.value, not the colors parameter.
+        // ThemeManager.currentTheme.value, not the colors parameter.
         updateDailyChallenge()
 
         // The code-built cards are recoloured only when setup has created them, hence the safe

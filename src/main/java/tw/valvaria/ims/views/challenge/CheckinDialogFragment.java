@@ -254,7 +254,7 @@ public final class CheckinDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context ctx = requireContext();
-        ThemeColors theme = (ThemeColors) ThemeManager.currentTheme.getValue();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         // Falls back to the default palette when no theme has been published yet.
         if (theme == null) theme = ThemeColors.DEFAULT;
         float density = getResources().getDisplayMetrics().density;

@@ -69,10 +69,10 @@ public final class LeaderboardFragment extends Fragment {
         // Converts dp to pixels. For example, 16 dp at density 2.0 gives 32 px; the int cast
         // truncates any fraction.
         float density = getResources().getDisplayMetrics().density;
-        ThemeColors themeColors = ThemeManager.currentColors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         // Falls back to the default palette when the theme has not been published yet.
         if (themeColors == null) {
-            themeColors = ThemeColors.Default;
+            themeColors = ThemeColors.DEFAULT;
         }
 
         rootLayout = new LinearLayout(ctx);
@@ -175,7 +175,7 @@ public final class LeaderboardFragment extends Fragment {
             currentType = type;
             // Reads the theme again at click time rather than reusing the colors from when the
             // view was created.
-            updatePillSelection(ThemeManager.currentColors.getValue() != null ? ThemeManager.currentColors.getValue() : ThemeColors.Default);
+            updatePillSelection(ThemeManager.currentTheme.getValue() != null ? ThemeManager.currentTheme.getValue() : ThemeColors.DEFAULT);
             FirebaseAnalytics analytics = Analytics.firebase();
             Bundle bundle = new Bundle();
             bundle.putString("tab", type.getKey());
@@ -271,9 +271,9 @@ public final class LeaderboardFragment extends Fragment {
         Context ctx = getContext();
         if (ctx == null) return;
         float density = getResources().getDisplayMetrics().density;
-        ThemeColors themeColors = ThemeManager.currentColors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
-            themeColors = ThemeColors.Default;
+            themeColors = ThemeColors.DEFAULT;
         }
         String currentUserId = LeaderboardService.Companion.getInstance(ctx).getCurrentUserId();
 
@@ -392,9 +392,9 @@ public final class LeaderboardFragment extends Fragment {
         Context ctx = getContext();
         if (ctx == null) return;
         float density = getResources().getDisplayMetrics().density;
-        ThemeColors themeColors = ThemeManager.currentColors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
-            themeColors = ThemeColors.Default;
+            themeColors = ThemeColors.DEFAULT;
         }
         entriesContainer.removeAllViews();
 

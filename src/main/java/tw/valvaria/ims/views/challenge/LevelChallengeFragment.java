@@ -311,7 +311,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
      * is set.
      */
     private final void onBackPressed() {
-        ThemeColors themeColors = (ThemeColors) ThemeManager.currentTheme.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
             themeColors = ThemeColors.DEFAULT;
         }
@@ -529,7 +529,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // own bounds.
             mutatedIcon.setBounds(0, 0, (int) (18 * fragment.getResources().getDisplayMetrics().density), (int) (18 * fragment.getResources().getDisplayMetrics().density));
         }
-        ThemeColors themeColors = (ThemeColors) ThemeManager.currentTheme.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
             themeColors = ThemeColors.DEFAULT;
         }
@@ -573,7 +573,7 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
                 musicNote = targetNote;
             }
             keyboardView.showAnswerFeedback(musicNote, targetNote, true);
-            ThemeColors themeColors = (ThemeColors) ThemeManager.currentTheme.getValue();
+            ThemeColors themeColors = ThemeManager.currentTheme.getValue();
             if (themeColors == null) {
                 themeColors = ThemeColors.DEFAULT;
             }

@@ -100,7 +100,7 @@ class LevelResultDialogFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Falls back to the default palette while no theme colors have been emitted yet.
-        val c = ThemeManager.currentColors.value ?: ThemeColors.DEFAULT
+        val c = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         val density = resources.displayMetrics.density
 
         val container = view.findViewById<LinearLayout>(R.id.resultContainer)

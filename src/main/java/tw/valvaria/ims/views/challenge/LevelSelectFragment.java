@@ -101,7 +101,7 @@ public final class LevelSelectFragment extends Fragment {
       }
 
       list.setAdapter(levelAdapter);
-      LiveData themeColors = ThemeManager.themeColors;
+      LiveData themeColors = ThemeManager.currentTheme;
       LifecycleOwner owner = this.getViewLifecycleOwner();
       Function1<ThemeColors, Unit> themeListener = colors -> onThemeChanged(this, colors);
       // Observing with the view lifecycle owner stops callbacks once the view is destroyed, so
@@ -208,7 +208,7 @@ public final class LevelSelectFragment extends Fragment {
          Intrinsics.checkNotNullParameter(holder, "holder");
          LevelConfig config = this.levels.get(position);
          Context context = holder.itemView.getContext();
-         ThemeColors colors = (ThemeColors)ThemeManager.themeColors.getValue();
+         ThemeColors colors = ThemeManager.currentTheme.getValue();
          // The LiveData may not hold a value yet, so rows fall back to ThemeColors.DEFAULT.
          if (colors == null) {
             colors = ThemeColors.DEFAULT;

@@ -155,7 +155,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
             // setCompoundDrawablesRelative needs bounds set in advance. 18 dp is converted to
             // pixels, e.g. 54 px at density 3.0.
             icon?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
-            val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+            val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
             icon?.let {
                 DrawableCompat.setTint(it, themeColors.success)
             }
@@ -167,7 +167,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         viewModel.errorCount.observe(viewLifecycleOwner) { count ->
             val icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_error)?.mutate()
             icon?.setBounds(0, 0, (18 * resources.displayMetrics.density).toInt(), (18 * resources.displayMetrics.density).toInt())
-            val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+            val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
             icon?.let {
                 DrawableCompat.setTint(it, themeColors.error)
             }
@@ -179,7 +179,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
         viewModel.timeRemaining.observe(viewLifecycleOwner) { timeMs ->
             tvTimer.text = formatTime(timeMs)
 
-            val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+            val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
             val seconds = timeMs / 1000
             // Times are truncated to whole seconds, so 10,999 ms already counts as critical. At 0
             // the bar stays red but no longer pulses.
@@ -212,7 +212,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
                 )
                 // Falls back to the target when no key has been recorded.
                 keyboardView.showAnswerFeedback(lastPressedNote ?: result.second, result.second, true)
-                val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+                val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
                 staffView.animateCorrect(
                     themeColors.success,
                     listOf(
@@ -319,7 +319,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
 
         viewModel.isRunning.observe(viewLifecycleOwner) { updatePauseButtonIcon() }
 
-        ThemeManager.current.observe(viewLifecycleOwner) { applyTheme(it) }
+        ThemeManager.currentTheme.observe(viewLifecycleOwner) { applyTheme(it) }
     }
 
     override fun onKeyPressed(key: PianoKey) {
@@ -383,7 +383,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
     }
 
     private fun showQuitAlert() {
-        val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+        val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.quit_title)
             .setMessage(R.string.quit_message)
@@ -484,7 +484,7 @@ class TimerChallengeFragment : Fragment(), PianoKeyboardView.OnKeyPressListener 
     }
 
     private fun restartChallenge() {
-        val themeColors = ThemeManager.current.value ?: ThemeColors.DEFAULT
+        val themeColors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         // Clears the critical red state and any pulse alpha left over from the end of the previous
         // round.
         tvTimer.setTextColor(themeColors.accent)

@@ -108,7 +108,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val colors = ThemeManager.shared.current() ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         // The same 90.0 threshold is used again in shareScoreCard, so the dialog and the shared
         // image agree on the excellent state.
         val isExcellent = accuracy >= 90.0
@@ -351,7 +351,7 @@ class TimerResultDialogFragment : BaseDialogFragment() {
         val acc = accuracy
         val date = java.util.Date()
         val isExcellent = accuracy >= 90.0
-        val colors = ThemeManager.shared.current() ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
 
         // Create bitmap
         val width = 1080

@@ -51,7 +51,7 @@ class OnboardingActivity : AppCompatActivity() {
         ThemeManager.applyTheme(this)
 
         // This throws if the theme has no current value, so it must run after applyTheme.
-        val theme = ThemeManager.current.value!!
+        val theme = ThemeManager.currentTheme.value!!
 
         val rootLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

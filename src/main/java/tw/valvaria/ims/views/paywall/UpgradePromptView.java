@@ -33,7 +33,7 @@ public final class UpgradePromptView extends FrameLayout {
         this.onDismiss = onDismiss;
         // When the theme holder has no value yet, DEFAULT colors are used so the card can still be
         // built.
-        ThemeColors colors = ThemeManager.current.getValue();
+        ThemeColors colors = ThemeManager.currentTheme.getValue();
         if (colors == null) {
             colors = ThemeColors.DEFAULT;
         }

@@ -236,7 +236,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         Function1<Boolean, Unit> onCompleted = completed -> onSessionCompleted(this, completed);
         getViewModel().sessionCompleted.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onCompleted));
         Function1<ThemeColors, Unit> onTheme = theme -> onThemeChanged(this, theme);
-        ThemeManager.getCurrentTheme().observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onTheme));
+        ThemeManager.currentTheme.observe(getViewLifecycleOwner(), new LifecycleObserverAdapter(onTheme));
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             icon.setBounds(0, 0, (int) (fragment.getResources().getDisplayMetrics().density * size),
                     (int) (size * fragment.getResources().getDisplayMetrics().density));
         }
-        ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }
@@ -344,7 +344,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             }
             MusicNote pressed = fragment.lastPressedNote;
             keyboard.showAnswerFeedback(pressed == null ? note : pressed, note, true);
-            ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
+            ThemeColors theme = ThemeManager.currentTheme.getValue();
             if (theme == null) {
                 theme = ThemeColors.DEFAULT;
             }
@@ -601,7 +601,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
      * dismisses.
      */
     private final void onBackPressed() {
-        ThemeColors theme = ThemeManager.getCurrentTheme().getValue();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }

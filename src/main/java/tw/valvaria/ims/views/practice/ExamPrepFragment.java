@@ -56,7 +56,7 @@ public final class ExamPrepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         Context context = requireContext();
         android.content.res.Resources resources = getResources();
-        ThemeColors theme = ThemeManager.themeColors.getValue();
+        ThemeColors theme = ThemeManager.currentTheme.getValue();
         if (theme == null) {
             theme = ThemeColors.DEFAULT;
         }

@@ -131,7 +131,7 @@ class SettingsFragment : Fragment() {
         setupVersion(view)
 
         // Observe theme changes
-        ThemeManager.selectedTheme.observe(viewLifecycleOwner) { theme ->
+        ThemeManager.currentTheme.observe(viewLifecycleOwner) { theme ->
             applyTheme(theme)
         }
     }
@@ -161,7 +161,7 @@ class SettingsFragment : Fragment() {
     // --- Theme Carousel ---
 
     private fun setupThemeCarousel() {
-        val currentTheme = ThemeManager.selectedTheme.value
+        val currentTheme = ThemeManager.currentTheme.value
         // The LiveData value is null until a theme has been set, so "light" is used for the
         // carousel's initial selection.
         val currentThemeId = currentTheme?.id ?: "light"
@@ -172,11 +172,11 @@ class SettingsFragment : Fragment() {
         themeCarousel.onThemeSelectedListener = (object : ThemeCarouselView.OnThemeSelectedListener {
             override fun onThemeSelected(theme: ThemeColors, position: Int) {
                 val context = requireContext()
-                val currentId = ThemeManager.selectedTheme.value?.id
+                val currentId = ThemeManager.currentTheme.value?.id
                 // Only pushes to the LiveData and prefs when the id actually changes. Re-selecting
                 // the current theme therefore does not re-run applyTheme through the observer.
                 if (currentId != theme.id) {
-                    ThemeManager.selectedTheme.value = theme
+                    ThemeManager.currentTheme.value = theme
                     context.getSharedPreferences("ims_prefs", Context.MODE_PRIVATE)
                         .edit().putString("selected_theme", theme.id).apply()
                 }
@@ -232,7 +232,7 @@ class SettingsFragment : Fragment() {
     private fun updateClefSelection(type: ClefType) {
         // Falls back to the light theme so clef buttons are styled even before a theme is emitted.
         // The goal and naming selectors instead return without styling in that case.
-        val theme = ThemeManager.selectedTheme.value ?: ThemeColors.LIGHT
+        val theme = ThemeManager.currentTheme.value ?: ThemeColors.LIGHT
         val clefTypes = listOf(ClefType.TREBLE, ClefType.BASS, ClefType.MIXED)
         for ((i, btn) in clefButtons.withIndex()) {
             if (clefTypes[i] == type) {
@@ -391,7 +391,7 @@ class SettingsFragment : Fragment() {
 
     private fun updateDailyGoalSelection(current: Int) {
         // With no theme yet, nothing is styled. applyTheme calls this again once a theme arrives.
-        val theme = ThemeManager.selectedTheme.value ?: return
+        val theme = ThemeManager.currentTheme.value ?: return
         val goalValues = listOf(0, 20, 50, 100)
         for ((i, btn) in dailyGoalButtons.withIndex()) {
             if (goalValues[i] == current) {
@@ -425,7 +425,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun updateNoteNamingSelection(current: String) {
-        val theme = ThemeManager.selectedTheme.value ?: return
+        val theme = ThemeManager.currentTheme.value ?: return
         val namings = listOf("letter", "solfege")
         for ((i, btn) in noteNamingButtons.withIndex()) {
             if (namings[i] == current) {
@@ -572,7 +572,7 @@ class SettingsFragment : Fragment() {
     // --- Subscription Section ---
 
     private fun setupSubscriptionSection(view: View) {
-        val theme = ThemeManager.selectedTheme.value ?: ThemeColors.LIGHT
+        val theme = ThemeManager.currentTheme.value ?: ThemeColors.LIGHT
         val density = resources.displayMetrics.density
         FeatureGate.getInstance(requireContext())
         // Insert the subscription section into the card's parent layout, before the section header

@@ -47,7 +47,7 @@ class DetailedAnalyticsFragment : Fragment() {
 
         // Falls back to the default palette when the theme LiveData has no value yet, so the first
         // render never waits on it.
-        val theme = ThemeManager.themeLiveData.value ?: ThemeColors.DEFAULT
+        val theme = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         val density = resources.displayMetrics.density
         StorageHolder.init(context)
 

@@ -82,7 +82,7 @@ public final class MasteryMapFragment extends Fragment {
         masteryMapViewModel3.clef.observe(getViewLifecycleOwner(), clef -> onClefChanged(this, clef));
         // If a theme is already set, it is delivered at once. applyTheme then reloads the view
         // model, so every theme emission also rebuilds the grid.
-        ThemeManager.colors.observe(getViewLifecycleOwner(), colors -> onThemeChanged(this, colors));
+        ThemeManager.currentTheme.observe(getViewLifecycleOwner(), colors -> onThemeChanged(this, colors));
         // Logged every time the view is created, not once per fragment.
         Analytics.firebase().logEvent("mastery_map_viewed", null);
     }
@@ -304,7 +304,7 @@ public final class MasteryMapFragment extends Fragment {
         // leaves the grid empty.
         gridLayout.removeAllViews();
         float density = getResources().getDisplayMetrics().density;
-        ThemeColors themeColors = ThemeManager.colors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         ThemeColors colors = themeColors != null ? themeColors : ThemeColors.DEFAULT;
         int index = 0;
         for (Object item : cells) {
@@ -373,7 +373,7 @@ public final class MasteryMapFragment extends Fragment {
     }
 
     private final void showNoteDetail(MasteryCell cell) {
-        ThemeColors themeColors = ThemeManager.colors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
             themeColors = ThemeColors.DEFAULT;
         }
@@ -400,7 +400,7 @@ public final class MasteryMapFragment extends Fragment {
     }
 
     private final void updateClefTabs() {
-        ThemeColors themeColors = ThemeManager.colors.getValue();
+        ThemeColors themeColors = ThemeManager.currentTheme.getValue();
         if (themeColors == null) {
             themeColors = ThemeColors.DEFAULT;
         }

@@ -88,7 +88,7 @@ class StatisticsFragment : Fragment() {
 
         // The observer delivers the current value once the view lifecycle starts, and again on
         // every theme change.
-        ThemeManager.colors.observe(viewLifecycleOwner) { colors ->
+        ThemeManager.currentTheme.observe(viewLifecycleOwner) { colors ->
             applyTheme(view, colors)
             chartView.setThemeColors(colors)
         }
@@ -288,7 +288,7 @@ class StatisticsFragment : Fragment() {
     }
 
     private fun loadNeedsImprovementData() {
-        val colors = ThemeManager.colors.value ?: ThemeColors.DEFAULT
+        val colors = ThemeManager.currentTheme.value ?: ThemeColors.DEFAULT
         val d = resources.displayMetrics.density
 
         // Clear existing dynamic rows
@@ -450,7 +450,7 @@ class StatisticsFragment : Fragment() {
         // If no theme has been emitted yet, the grid is left empty after removeAllViews, while the
         // count text is already set. The ThemeManager observer calls applyTheme, and that rebuilds
         // the gallery once colors arrive.
-        val colors = ThemeManager.colors.value ?: return
+        val colors = ThemeManager.currentTheme.value ?: return
         val d = resources.displayMetrics.density
 
         for ((index, ach) in displayList.withIndex()) {

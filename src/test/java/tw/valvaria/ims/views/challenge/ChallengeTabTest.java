@@ -91,7 +91,7 @@ public class ChallengeTabTest {
         for (int id : new int[] {R.id.cardTimedChallenge, R.id.cardExamPrep, R.id.cardModeGradeOne, R.id.cardModeRead, R.id.cardModeWrite}) {
             assertEquals(View.VISIBLE, find(id).getVisibility());
         }
-        assertEquals(theme.ThemeManager.current.getValue().background,
+        assertEquals(theme.ThemeManager.currentTheme.getValue().background,
                 ((android.graphics.drawable.ColorDrawable) find(R.id.rootScrollView).getBackground()).getColor());
     }
 
@@ -113,7 +113,7 @@ public class ChallengeTabTest {
         ShadowLooper.idleMainLooper(108, TimeUnit.SECONDS);
         assertTrue(text(R.id.tvTimer).matches("\\d"));
         // the last 10 s: the countdown turns red and the bar pulses
-        assertEquals(theme.ThemeManager.current.getValue().error, ((TextView) find(R.id.tvTimer)).getCurrentTextColor());
+        assertEquals(theme.ThemeManager.currentTheme.getValue().error, ((TextView) find(R.id.tvTimer)).getCurrentTextColor());
         click(R.id.btnPause);
         TimerChallengeViewModel vm = timerViewModel();
         long left = vm.getTimeRemaining().getValue();

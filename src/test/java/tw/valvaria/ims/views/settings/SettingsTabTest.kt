@@ -64,7 +64,7 @@ class SettingsTabTest {
         val x = carousel.width / 2f
         touch(carousel, MotionEvent.ACTION_DOWN, x, 0)
         touch(carousel, MotionEvent.ACTION_MOVE, x - 150, 500)
-        assertEquals("dark", ThemeManager.selectedTheme.value!!.id)
+        assertEquals("dark", ThemeManager.currentTheme.value!!.id)
         assertEquals(ThemeColors.DARK.background, (activity.findViewById<View>(R.id.settings_root).background as ColorDrawable).color)
         touch(carousel, MotionEvent.ACTION_UP, x - 150, 1000)
         shadowOf(Looper.getMainLooper()).idle()
@@ -89,7 +89,7 @@ class SettingsTabTest {
         })
 
         root = openSettings()
-        val accent = ThemeManager.selectedTheme.value!!.accent
+        val accent = ThemeManager.currentTheme.value!!.accent
         for (id in listOf(R.id.clef_bass, R.id.goal_50, R.id.naming_solfege)) {
             assertEquals(accent, (root.findViewById<View>(id).background as ColorDrawable).color)
         }
@@ -204,8 +204,8 @@ class SettingsTabTest {
         touch(carousel, MotionEvent.ACTION_UP, x, 1050)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("dark", settings.selectedTheme)
-        ThemeManager.selectedTheme.value = ThemeColors.LIGHT // a new process starts with the default
+        ThemeManager.currentTheme.value = ThemeColors.LIGHT // a new process starts with the default
         ThemeManager.apply(app)
-        assertEquals("dark", ThemeManager.selectedTheme.value!!.id)
+        assertEquals("dark", ThemeManager.currentTheme.value!!.id)
     }
 }
