@@ -64,8 +64,6 @@ import tw.valvaria.ims.models.CheckinReward;
  */
 public final class CheckinDialogFragment extends DialogFragment {
 
-    private static final int WHITE = 0xFFFFFFFF;
-
     /**
      * Scales only the alpha channel and keeps RGB. For example, alpha 255 with factor 0.3 gives
      * 76, because 76.5 is truncated. The clamp keeps factors above 1 or below 0 within 0..255.
@@ -77,22 +75,6 @@ public final class CheckinDialogFragment extends DialogFragment {
         int b = Color.blue(color);
         int newAlpha = (int) (a * factor);
         return Color.argb(MathUtils.clamp(newAlpha, 0, 255), r, g, b);
-    }
-
-    // Entry points used by the click and reward callbacks created in onCreateDialog.
-    public static Unit handleMakeupReward(CheckinStore store, Context context, CheckinDialogFragment fragment,
-            MaterialButton button, boolean rewarded) {
-        return onMakeupRewardResult(store, context, fragment, button, rewarded);
-    }
-
-    public static void handleMakeupClick(MaterialButton button, CheckinDialogFragment fragment, Context context,
-            CheckinStore store, View view) {
-        onMakeupClick(button, fragment, context, store, view);
-    }
-
-    public static void handleCheckinClick(CheckinStore store, Context context, CheckinDialogFragment fragment,
-            View view) {
-        onCheckinClick(store, context, fragment, view);
     }
 
     /**
@@ -188,7 +170,7 @@ public final class CheckinDialogFragment extends DialogFragment {
         button.setEnabled(false);
         FragmentActivity activity = fragment.requireActivity();
         AdManager adManager = AdManager.Companion.getInstance(context);
-        Function1<Boolean, Unit> onResult = rewarded -> handleMakeupReward(store, context, fragment, button, rewarded);
+        Function1<Boolean, Unit> onResult = rewarded -> onMakeupRewardResult(store, context, fragment, button, rewarded);
         RewardedAd rewardedAd = adManager.rewardedAd;
         // With no ad loaded, the callback runs at once with false, which re-enables the button.
         if (rewardedAd == null) {
@@ -341,7 +323,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                 dayBg.setStroke((int) (2 * density), adjustAlpha(theme.getTextColor(), 0.3f));
             }
             dayLabel.setBackground(dayBg);
-            dayLabel.setTextColor(isCompleted || isCurrent ? WHITE : theme.getTextColor());
+            dayLabel.setTextColor(isCompleted || isCurrent ? Color.WHITE : theme.getTextColor());
             dayCol.addView(dayLabel);
 
             TextView xpLabel = new TextView(ctx);
@@ -389,10 +371,10 @@ public final class CheckinDialogFragment extends DialogFragment {
         } else {
             checkinBtn.setText(getString(R.string.checkin_btn));
             checkinBtn.setBackgroundColor(theme.getAccentColor());
-            checkinBtn.setTextColor(WHITE);
+            checkinBtn.setTextColor(Color.WHITE);
         }
 
-        checkinBtn.setOnClickListener(v -> handleCheckinClick(store, ctx, this, v));
+        checkinBtn.setOnClickListener(v -> onCheckinClick(store, ctx, this, v));
         root.addView(checkinBtn);
 
         TextView calTitle = new TextView(ctx);
@@ -464,7 +446,7 @@ public final class CheckinDialogFragment extends DialogFragment {
                     checkmark.setBounds(0, 0, cmSize, cmSize);
                 }
                 if (checkmark != null) {
-                    DrawableCompat.setTint(checkmark, WHITE);
+                    DrawableCompat.setTint(checkmark, Color.WHITE);
                 }
                 // The relative compound-drawable setter draws with the bounds set above, not the
                 // intrinsic size, so the checkmark stays 10dp.
@@ -508,7 +490,7 @@ public final class CheckinDialogFragment extends DialogFragment {
             makeUpBtn.setIconTint(ColorStateList.valueOf(theme.getAccentColor()));
             makeUpBtn.setIconGravity(MaterialButton.ICON_GRAVITY_START);
 
-            makeUpBtn.setOnClickListener(v -> handleMakeupClick(makeUpBtn, this, ctx, store, v));
+            makeUpBtn.setOnClickListener(v -> onMakeupClick(makeUpBtn, this, ctx, store, v));
             root.addView(makeUpBtn);
         }
 
