@@ -87,7 +87,6 @@ class ThemeColors(
             staffLine = 0xFFE5E5EA.toInt(), whiteKey = 0xFFE8E8EC.toInt(), blackKey = 0xFF2C2C30.toInt()
         )
         @JvmField val DEFAULT = LIGHT
-        @JvmField val Default = LIGHT
         @JvmField val ALL_THEMES = listOf(LIGHT, DARK)
     }
 }
