@@ -167,10 +167,9 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // 音域全在中央 C（60）以上用高音譜號，全在其下用低音譜號，跨越則混合
             ClefType clefType = config.getNoteRange().getFirst() >= 60 ? ClefType.TREBLE : (config.getNoteRange().getLast() >= 60 ? ClefType.MIXED : ClefType.BASS);
             getViewModel().clefType = clefType;
-            NoteDatabase noteDatabase = NoteDatabase.INSTANCE;
             // The pool depends on the clef and on whether the level includes sharps;
             // advanceTargetNote draws every later target from it.
-            List notes = noteDatabase.notes(clefType, config.getIncludeSharps(), config.getNoteRange());
+            List notes = NoteDatabase.INSTANCE.notes(clefType, config.getIncludeSharps(), config.getNoteRange());
             getViewModel().notePool = notes;
         }
         // Start and screen-view events are logged before the config check, so they are sent even
@@ -184,12 +183,9 @@ public final class LevelChallengeFragment extends Fragment implements PianoKeybo
             // The level name is a string resource looked up by name; when getIdentifier returns 0,
             // the raw key is shown instead.
             int identifier = getResources().getIdentifier(levelConfig.getNameKey(), "string", requireContext().getPackageName());
-            TextView textView = this.tvLevelName;
-            textView.setText(identifier != 0 ? getString(identifier) : levelConfig.getNameKey());
-            StaffView staffView = this.staffView;
-            staffView.setClefType(getViewModel().clefType);
-            View view2 = this.btnBack;
-            view2.setOnClickListener(clicked -> onBackClicked(this, clicked));
+            this.tvLevelName.setText(identifier != 0 ? getString(identifier) : levelConfig.getNameKey());
+            this.staffView.setClefType(getViewModel().clefType);
+            this.btnBack.setOnClickListener(clicked -> onBackClicked(this, clicked));
             // The observers are bound to the view lifecycle, so values published by startLevel are
             // delivered once the view is started.
             setupObservers();

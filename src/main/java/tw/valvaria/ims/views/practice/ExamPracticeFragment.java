@@ -168,10 +168,8 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             }
         }
         if (system != null) {
-            ExamLevel.Companion companion = ExamLevel.Companion;
-            Bundle arguments2 = getArguments();
             // A missing grade argument becomes 0. find() may still return null.
-            level = companion.find(system, arguments2 != null ? arguments2.getInt("examGrade") : 0);
+            level = ExamLevel.Companion.find(system, arguments != null ? arguments.getInt("examGrade") : 0);
         }
 
         // Without a level the screen closes at once. No observers are bound and no session starts.
@@ -333,11 +331,10 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             if (label == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("noteNameLabel");
             }
-            PracticeSettings.Companion companion = PracticeSettings.Companion;
             Context context = fragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             // Note name uses the naming style from the user's settings.
-            label.setText(note.displayNameForNaming(companion.getInstance(context).getNoteNaming()));
+            label.setText(note.displayNameForNaming(PracticeSettings.Companion.getInstance(context).getNoteNaming()));
             PianoKeyboardView keyboard = fragment.keyboardView;
             if (keyboard == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("keyboardView");
@@ -611,15 +608,15 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         DialogInterface.OnClickListener exitListener = (dialog, which) -> onExitConfirmed(this, dialog, which);
         builder.setPositiveButton(R.string.level_challenge_exit_confirm, exitListener);
         builder.setNegativeButton(R.string.level_challenge_exit_cancel, null);
-        AlertDialog alertDialogCreate = builder.create();
-        alertDialogCreate.show();
+        AlertDialog exitDialog = builder.create();
+        exitDialog.show();
         // Button colors are set after show(), because the dialog's buttons exist only once it is
         // shown.
-        TextView positiveButton = alertDialogCreate.getButton(DialogInterface.BUTTON_POSITIVE);
+        TextView positiveButton = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null) {
             positiveButton.setTextColor(theme.getSecondary());
         }
-        TextView negativeButton = alertDialogCreate.getButton(DialogInterface.BUTTON_NEGATIVE);
+        TextView negativeButton = exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negativeButton != null) {
             negativeButton.setTextColor(theme.getText());
         }
@@ -643,7 +640,6 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         getChildFragmentManager().setFragmentResultListener("level_result_request", getViewLifecycleOwner(),
                 (requestKey, bundle) -> onLevelResult(this, requestKey, bundle));
 
-        LevelResultDialogFragment.Companion companion = LevelResultDialogFragment.Companion;
         String title = examTitle(level);
         Integer correctValue = getViewModel().correctCount.getValue();
         int correct = correctValue != null ? correctValue.intValue() : 0;
@@ -657,7 +653,7 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
             missedNames.add(((MusicNote) it.next()).getDisplayName());
         }
         // toSet drops repeated names and keeps first-seen order.
-        companion.newInstance(title, correct, requiredCorrect, errors, true, false, CollectionsKt.toList(CollectionsKt.toSet(missedNames))).show(getChildFragmentManager(), "exam_result");
+        LevelResultDialogFragment.Companion.newInstance(title, correct, requiredCorrect, errors, true, false, CollectionsKt.toList(CollectionsKt.toSet(missedNames))).show(getChildFragmentManager(), "exam_result");
     }
 
     private static void onLevelResult(ExamPracticeFragment fragment, String requestKey, Bundle bundle) {
@@ -735,9 +731,9 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
         // The string resource is looked up by the system's display key. If it is not found (id 0),
         // the enum name is used, for example "ABRSM" followed by the formatted grade.
         int identifier = getResources().getIdentifier(level.getSystem().getDisplayNameKey(), "string", requireContext().getPackageName());
-        String str = identifier != 0 ? getString(identifier) : level.getSystem().name();
-        Intrinsics.checkNotNull(str);
-        return str + " " + getString(R.string.exam_track_heading, Integer.valueOf(level.getGrade()));
+        String systemName = identifier != 0 ? getString(identifier) : level.getSystem().name();
+        Intrinsics.checkNotNull(systemName);
+        return systemName + " " + getString(R.string.exam_track_heading, Integer.valueOf(level.getGrade()));
     }
 
     /**
@@ -752,17 +748,17 @@ public final class ExamPracticeFragment extends Fragment implements PianoKeyboar
      * a branch here.
      */
     private final String analyticsConfig(ExamLevel level) {
-        String str;
+        String systemKey;
         ExamSystem system = level.getSystem();
         if (system == ExamSystem.CENTRAL_CONSERVATORY) {
-            str = "centralConservatory";
+            systemKey = "centralConservatory";
         } else {
             if (system != ExamSystem.ABRSM) {
                 throw new NoWhenBranchMatchedException();
             }
-            str = "abrsm";
+            systemKey = "abrsm";
         }
-        return str + "_grade" + level.getGrade();
+        return systemKey + "_grade" + level.getGrade();
     }
 
 }

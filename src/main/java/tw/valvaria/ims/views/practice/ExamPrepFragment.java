@@ -110,8 +110,8 @@ public final class ExamPrepFragment extends Fragment {
         while (it.hasNext()) {
             ExamSystem system = it.next();
             Button button = new Button(requireContext());
-            int localStringRes = system == ExamSystem.ABRSM ? R.string.exam_system_abrsm : R.string.exam_system_central;
-            button.setText(getString(localStringRes));
+            int labelRes = system == ExamSystem.ABRSM ? R.string.exam_system_abrsm : R.string.exam_system_central;
+            button.setText(getString(labelRes));
             button.setAllCaps(false);
             button.setTextSize(14.0f);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(48, density), 1.0f);
@@ -166,9 +166,8 @@ public final class ExamPrepFragment extends Fragment {
     private final void refreshGradeGrid(ThemeColors theme, float density, boolean isPremium) {
         this.gradeGridLayout.removeAllViews();
         int index = 0;
-        for (Object obj : ExamLevel.Companion.levels(this.selectedSystem)) {
+        for (ExamLevel level : ExamLevel.Companion.levels(this.selectedSystem)) {
             int i = index + 1;
-            ExamLevel level = (ExamLevel) obj;
             LinearLayout cell = new LinearLayout(requireContext());
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER);

@@ -327,13 +327,13 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
         if (vmClefType == null) {
             vmClefType = ClefType.TREBLE;
         }
-        PracticeSettings vmAnalyticsPrefs = PracticeSettings.Companion.getInstance(requireContext());
-        boolean includeSharps = vmAnalyticsPrefs.getIncludeSharps();
-        FirebaseAnalytics vmAnalyticsInstance = Analytics.firebase();
-        Bundle vmAnalyticsBundle = new Bundle();
-        vmAnalyticsBundle.putString("clef", vmClefType.name());
-        vmAnalyticsBundle.putBoolean("include_sharps", includeSharps);
-        vmAnalyticsInstance.logEvent("practice_start", vmAnalyticsBundle);
+        PracticeSettings settings = PracticeSettings.Companion.getInstance(requireContext());
+        boolean includeSharps = settings.getIncludeSharps();
+        FirebaseAnalytics analytics = Analytics.firebase();
+        Bundle startParams = new Bundle();
+        startParams.putString("clef", vmClefType.name());
+        startParams.putBoolean("include_sharps", includeSharps);
+        analytics.logEvent("practice_start", startParams);
     }
 
     @Override
@@ -1036,11 +1036,11 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
             duration
         );
         PracticeRecordRepository.Companion.getInstance(requireContext()).addRecord(record);
-        ClefType vmAnalyticsType = getViewModel().clefType.getValue();
-        if (vmAnalyticsType == null) vmAnalyticsType = ClefType.TREBLE;
+        ClefType endClef = getViewModel().clefType.getValue();
+        if (endClef == null) endClef = ClefType.TREBLE;
         FirebaseAnalytics endAnalytics = Analytics.firebase();
         Bundle endBundle = new Bundle();
-        endBundle.putString("clef", vmAnalyticsType.name());
+        endBundle.putString("clef", endClef.name());
         endBundle.putInt("correct", record.getCorrectCount());
         endBundle.putInt("errors", record.getErrorCount());
         // The duration is truncated to whole seconds, so 95400 ms gives 95.

@@ -58,10 +58,8 @@ public final class SessionSummaryDialog extends DialogFragment {
         Bundle arguments = getArguments();
         // With no arguments, every value is 0, and the dialog shows 0, 0, 0% and 0:00.
         int correct = arguments != null ? arguments.getInt(ARG_CORRECT, 0) : 0;
-        Bundle arguments2 = getArguments();
-        int errors = arguments2 != null ? arguments2.getInt(ARG_ERRORS, 0) : 0;
-        Bundle arguments3 = getArguments();
-        long durationMs = arguments3 != null ? arguments3.getLong(ARG_DURATION_MS, 0L) : 0L;
+        int errors = arguments != null ? arguments.getInt(ARG_ERRORS, 0) : 0;
+        long durationMs = arguments != null ? arguments.getLong(ARG_DURATION_MS, 0L) : 0L;
 
         int totalQuestions = correct + errors;
         // Whole-number percentage of correct answers

@@ -454,9 +454,9 @@ class SettingsFragment : Fragment() {
         rangeSlider.addOnChangeListener { slider, value, fromUser ->
             onRangeSliderChanged(slider, value, fromUser)
         }
-        rangeSlider.addOnSliderTouchListener(object : com.google.android.material.slider.RangeSlider.OnSliderTouchListener {
-            override fun onStartTrackingTouch(slider: com.google.android.material.slider.RangeSlider) {}
-            override fun onStopTrackingTouch(slider: com.google.android.material.slider.RangeSlider) {
+        rangeSlider.addOnSliderTouchListener(object : RangeSlider.OnSliderTouchListener {
+            override fun onStartTrackingTouch(slider: RangeSlider) {}
+            override fun onStopTrackingTouch(slider: RangeSlider) {
                 // values[0] is the low thumb and values[1] the high one. Logging once when the
                 // drag ends keeps analytics to one pair of events per gesture rather than one per
                 // step.
@@ -466,7 +466,7 @@ class SettingsFragment : Fragment() {
         })
     }
 
-    private fun onRangeSliderChanged(slider: com.google.android.material.slider.RangeSlider, value: Float, fromUser: Boolean) {
+    private fun onRangeSliderChanged(slider: RangeSlider, value: Float, fromUser: Boolean) {
         // Both thumbs are re-read on every change, whichever one moved. toInt truncates toward
         // zero, so a value of 60.7 is stored as 60.
         settings.noteRangeLow = slider.values[0].toInt()

@@ -199,20 +199,20 @@ public final class MasteryMapFragment extends Fragment {
             linearLayout3 = null;
         }
         linearLayout3.addView(legendRow);
-        TextView tv2 = new TextView(requireContext());
-        tv2.setText(getString(R.string.mastery_insufficient_data));
-        tv2.setTextSize(14.0f);
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setPadding((int) (32 * density), (int) (48 * density), (int) (32 * density), (int) (48 * density));
+        TextView insufficientText = new TextView(requireContext());
+        insufficientText.setText(getString(R.string.mastery_insufficient_data));
+        insufficientText.setTextSize(14.0f);
+        insufficientText.setGravity(Gravity.CENTER);
+        insufficientText.setPadding((int) (32 * density), (int) (48 * density), (int) (32 * density), (int) (48 * density));
         // Starts out GONE. Only the insufficient observer shows it.
-        tv2.setVisibility(View.GONE);
-        this.insufficientView = tv2;
+        insufficientText.setVisibility(View.GONE);
+        this.insufficientView = insufficientText;
         LinearLayout linearLayout4 = this.rootLayout;
         if (linearLayout4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
             linearLayout4 = null;
         }
-        linearLayout4.addView(tv2);
+        linearLayout4.addView(insufficientText);
         ScrollView scrollView = new ScrollView(requireContext());
         // Height 0 with weight 1 lets the scroll view fill whatever height the rows above leave
         // over.
@@ -520,12 +520,12 @@ public final class MasteryMapFragment extends Fragment {
         gradientDrawable.setColor(color);
         dot.setBackground(gradientDrawable);
         item.addView(dot);
-        TextView tv2 = new TextView(requireContext());
-        tv2.setText(label);
+        TextView labelView = new TextView(requireContext());
+        labelView.setText(label);
         // In sp, so the label follows the user's font scale.
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
-        tv2.setPadding((int) (4 * density), 0, 0, 0);
-        item.addView(tv2);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
+        labelView.setPadding((int) (4 * density), 0, 0, 0);
+        item.addView(labelView);
         row.addView(item);
     }
 }

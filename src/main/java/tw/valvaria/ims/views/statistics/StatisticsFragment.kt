@@ -57,16 +57,16 @@ class StatisticsFragment : Fragment() {
     private lateinit var btnViewAll: Button
 
     // Mastery Map
-    private lateinit var cardMasteryMap: com.google.android.material.card.MaterialCardView
+    private lateinit var cardMasteryMap: MaterialCardView
     private lateinit var progressMastery: ProgressBar
     private lateinit var tvMasteryPercent: TextView
 
     // Detailed Analysis
-    private lateinit var cardDetailedAnalysis: com.google.android.material.card.MaterialCardView
+    private lateinit var cardDetailedAnalysis: MaterialCardView
     private lateinit var tvDetailedCrown: ImageView
 
     // Needs Improvement
-    private lateinit var cardNeedsImprovement: com.google.android.material.card.MaterialCardView
+    private lateinit var cardNeedsImprovement: MaterialCardView
     private lateinit var layoutNeedsImprovement: LinearLayout
 
     /**
@@ -249,9 +249,9 @@ class StatisticsFragment : Fragment() {
 
         // Only records with at least 10 notes compete for best accuracy. If none qualifies, the
         // value is 0.0.
-        val bestEntry = scoreService.records().filter { it.totalCount >= 10 }.maxOfOrNull { it.accuracy } ?: 0.0
+        val bestAccuracy = scoreService.records().filter { it.totalCount >= 10 }.maxOfOrNull { it.accuracy } ?: 0.0
         // A best accuracy of exactly 0 also shows "-", the same as having no qualifying record.
-        tvBestAccuracy.text = if (bestEntry > 0) formatPercent(bestEntry) else "-"
+        tvBestAccuracy.text = if (bestAccuracy > 0) formatPercent(bestAccuracy) else "-"
 
         val streak = scoreService.currentStreak
         tvStreak.text = streak.toString()
@@ -263,9 +263,9 @@ class StatisticsFragment : Fragment() {
         loadAchievementGallery()
 
         // Sync progress
-        val gProgress = ProgressStore.getInstance(requireContext())
+        val progressStore = ProgressStore.getInstance(requireContext())
         // Progress is synced on every load, so it also runs on each resume.
-        gProgress.flush()
+        progressStore.flush()
     }
 
     private fun loadMasteryMapData() {
