@@ -51,10 +51,12 @@ class SrsRepository private constructor(@JvmField val context: Context) {
 
         /** Today as a yyyyMMdd number, the form of [SrsCard.dueDate]. */
         @JvmStatic
-        fun today(): Int {
-            val cal = Calendar.getInstance()
-            return cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
-        }
+        fun today(): Int = dateNumber(Calendar.getInstance())
+
+        /** The day of [cal] as a yyyyMMdd number; Calendar's month is zero-based, hence the +1. */
+        @JvmStatic
+        fun dateNumber(cal: Calendar): Int =
+            cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
 
         /** A new card's interval in days: 1 from 5 errors, 2 from 3, else 3. */
         @JvmStatic

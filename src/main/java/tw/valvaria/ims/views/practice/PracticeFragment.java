@@ -440,10 +440,9 @@ public final class PracticeFragment extends Fragment implements PianoKeyboardVie
                 // 日期以 yyyyMMdd 整數保存
                 Calendar dueCal = Calendar.getInstance();
                 // The due date is today plus the interval, and a negative interval is never used
-                // to move it backwards. Calendar's month is zero-based, hence the +1 when the date
-                // is packed into yyyyMMdd.
+                // to move it backwards.
                 dueCal.add(Calendar.DAY_OF_YEAR, Math.max(0, card.intervalDays));
-                card.dueDate = dueCal.get(Calendar.YEAR) * 10000 + (dueCal.get(Calendar.MONTH) + 1) * 100 + dueCal.get(Calendar.DAY_OF_MONTH);
+                card.dueDate = SrsRepository.dateNumber(dueCal);
                 card.lastReviewed = SrsRepository.today();
                 cards.put(noteKey, card);
                 srs.prefs.edit().putString("srs_schedule", srs.gson.toJson(cards)).apply();
