@@ -207,6 +207,9 @@ public class PracticeFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.srsReviewCard).getVisibility());
         List<MusicNote> missed = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
+            // A weak note's key has no octave, so the second miss needs a note of another name.
+            while (i == 1 && SrsRepository.keyFor(vm().currentNote.getValue(), ClefType.TREBLE)
+                    .equals(SrsRepository.keyFor(missed.get(0), ClefType.TREBLE))) answerRight();
             MusicNote note = vm().currentNote.getValue();
             missed.add(note);
             press(wrongFor(note, 0));
